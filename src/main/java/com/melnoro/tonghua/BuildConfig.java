@@ -1,0 +1,5 @@
+package com.melnoro.tonghua;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,153 @@
+package com.melnoro.tonghua.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.baidu.mobstat.StatService;
+import com.melnoro.tonghua.R;
+import com.melnoro.tonghua.adapter.ChannelListAdapter;
+import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.TApi;
+import com.melnoro.tonghua.ui.FlipperLayout;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * Channel menu. A tapped row is turned into a changeView code for the listener, but only while
+ * root is in screen state 1.
+ */
+public class SettingView extends BaseView implements AdapterView.OnItemClickListener {
+
+	private static final String TAG = "SettingView";
+	private ChannelListAdapter adapter;
+	private ListView channelList;
+	private OnChangeViewListener mListener;
+	private FlipperLayout root;
+
+	public SettingView(Context context) {
+		super(context);
+		setUpViews();
+	}
+
+	public SettingView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setUpViews();
+	}
+
+	private void setUpViews() {
+		setContentView(R.layout.setting_view);
+		channelList = (ListView) findViewById(R.id.channel_list);
+		adapter = new ChannelListAdapter(mContext);
+		channelList.setAdapter(adapter);
+		channelList.setOnItemClickListener(this);
+		// Registers for UI message 32, which switches the message row icon to the read state.
+		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
+	}
+
+	public void setOnChangeViewListener(OnChangeViewListener l) {
+		mListener = l;
+	}
+
+	public interface OnChangeViewListener {
+
+		/**
+		 * 改变View的状态
+		 * 
+		 * @param type
+		 *            int
+		 */
+		public void changeView(int type);
+	}
+
+	/**
+	 * Only this constructor sets root. A view built with either of the others throws in
+	 * onItemClick when root.getmScreenState() is called on the null root.
+	 */
+	public SettingView(Context context, FlipperLayout root2) {
+		super(context);
+		setUpViews();
+		root = root2;
+	}
+
+	@SuppressLint("ResourceAsColor")
+	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
+
+		@Override
+		public Bundle handleImMsg(Message msg) {
+			switch (msg.what) {
+			// getChildAt counts the visible children, so index 2 is the message row only while the
+			// list is not scrolled.
+			case 32:
+				// 为了消除小红点
+				((ChannelListItemView) channelList.getChildAt(2))
+						.getImageView().setImageResource(
+								R.drawable.ic_message_read);
+				((ChannelListItemView) channelList.getChildAt(2))
+						.getImageView().invalidate();
+				break;
+
+			}
+			return null;
+		}
+
+	};
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
+
+		// Taps are ignored in every other screen state.
+		if (root.getmScreenState() == 1) {
+			switch (position) {
+			// Row positions map to changeView codes: 0 gives 0, 1 gives 4, 2 gives 2, and 3 gives
+			// 3.
+			case 0:
+				StatService.onEvent(mContext, "messagepage", "pass", 1);
+				MobclickAgent.onEvent(mContext, "messagepage");
+				// 如果还没有登陆，到登陆界面
+				if (TApi.getInstance().isNotLogin()) {
+					goToLoginActivityinVisit();
+					return;
+				}
+				if (mListener != null)
+					mListener.changeView(0);
+				break;
+			case 1:
+				if (mListener != null)
+					mListener.changeView(4);
+				break;
+			case 2:
+				StatService.onEvent(mContext, "messagepage", "pass", 1);
+				MobclickAgent.onEvent(mContext, "messagepage");
+				((ChannelListItemView) channelList.getChildAt(2))
+						.getImageView().setImageResource(
+								R.drawable.ic_message);
+				((ChannelListItemView) channelList.getChildAt(2))
+						.getImageView().invalidate();
+				if (TApi.getInstance().isNotLogin()) {
+					goToLoginActivityinVisit();
+					return;
+				}
+				if (mListener != null)
+					mListener.changeView(2);
+				break;
+			case 3:
+				StatService.onEvent(mContext, "moresettingpage", "pass", 1);
+				MobclickAgent.onEvent(mContext, "moresettingpage");
+				if (mListener != null)
+					mListener.changeView(3);
+				break;
+			}
+		}
+	}
+
+	private void gotoUserPage() {
+	}
+
+}
