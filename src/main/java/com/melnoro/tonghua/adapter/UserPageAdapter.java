@@ -1,0 +1,60 @@
+package com.melnoro.tonghua.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.melnoro.tonghua.util.JSONUtil;
+import com.melnoro.tonghua.view.UserPageItemView;
+
+import org.json.JSONArray;
+
+/**
+ * A user's works two to a row: row i shows actions 2i and 2i+1 in a UserPageItemView. With an odd
+ * number of actions the last row's right side gets null.
+ */
+public class UserPageAdapter extends BaseAdapter {
+	private Context mContext;
+	private JSONArray arrays;
+
+	public UserPageAdapter(Context mContext) {
+		this.mContext = mContext;
+	}
+
+	/**
+	 * The array may be null or empty; the list then shows no rows.
+	 */
+	public void setData(JSONArray arrays) {
+		this.arrays = arrays;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return arrays == null ? 0 : (arrays.length() + 1) / 2;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		UserPageItemView itemView;
+		if (convertView == null) {
+			itemView = new UserPageItemView(mContext);
+		} else {
+			itemView = (UserPageItemView) convertView;
+		}
+		itemView.ajaxData(JSONUtil.getJsonObjByIndex(arrays, position * 2),
+				JSONUtil.getJsonObjByIndex(arrays, position * 2 + 1));
+		return itemView;
+	}
+}

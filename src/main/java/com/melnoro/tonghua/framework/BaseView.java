@@ -1,0 +1,158 @@
+package com.melnoro.tonghua.framework;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.ImageOptions;
+import com.melnoro.tonghua.R;
+import com.melnoro.tonghua.activity.LoginActivity;
+import com.melnoro.tonghua.util.JSONUtil;
+import com.melnoro.tonghua.util.MD5Util;
+import com.melnoro.tonghua.util.UICore;
+
+import org.json.JSONObject;
+
+/**
+ * View基类: a vertical LinearLayout that inflates its own layout and shares the helpers of
+ * BaseActivity. The context is always the host Activity.
+ */
+public class BaseView extends LinearLayout implements View.OnClickListener {
+
+	protected Context mContext;
+	protected Activity mActivity;
+	protected AQuery mAq;
+	/** Click feedback: shrinks the tapped view a little and back, then ends. */
+	protected Animation scaleAnimation;
+
+	public BaseView(Context context) {
+		super(context);
+		init(context);
+	}
+
+	public BaseView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+
+	private void init(Context context) {
+		setOrientation(VERTICAL);
+		mContext = context;
+		mActivity = (Activity) context;
+		mAq = new AQuery(context);
+		scaleAnimation = new ScaleAnimation(1.0f, 0.9f, 1.0f, 0.9f,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		scaleAnimation.setDuration(100);
+		scaleAnimation.setRepeatCount(1);
+		scaleAnimation.setRepeatMode(Animation.REVERSE);
+	}
+
+	/** 将布局加载到本View中 */
+	protected void setContentView(int layoutResId) {
+		LayoutInflater.from(mContext).inflate(layoutResId, this, true);
+	}
+
+	@Override
+	public void onClick(View v) {
+
+	}
+
+	public void ajaxImage(ImageView imageview, String url) {
+		((AQuery) mAq.id(imageview)).image(url, false, true, 0,
+				R.drawable.default_detail_pic, new BitmapAjaxCallback() {
+					@Override
+					protected void callback(String url, ImageView iv,
+							Bitmap bm, AjaxStatus status) {
+						iv.setImageBitmap(bm);
+						super.callback(url, iv, bm, status);
+					}
+
+				});
+	}
+
+	public void ajaxCornerImage(ImageView imageview, String url, int px) {
+		ImageOptions options = new ImageOptions();
+		options.round = px;
+		options.memCache = false;
+		options.fileCache = true;
+		((AQuery) mAq.id(imageview)).image(url, options);
+	}
+
+	/**
+	 * Returns a copy of the bitmap with its corners rounded by radius px, or null for a null
+	 * bitmap (a failed load).
+	 */
+	public static Bitmap cornerBitmap(Bitmap bitmap, int radius) {
+		if (bitmap == null) {
+			return null;
+		}
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
+				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		canvas.drawRoundRect(new RectF(rect), radius, radius, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, rect, rect, paint);
+		return output;
+	}
+
+	protected void goToLoginActivityinVisit() {
+		openActivity(LoginActivity.class);
+		UICore.getInstance().showToast(mContext, "请先登录!");
+	}
+
+	protected void openActivity(Class<? extends Activity> activityClazz) {
+		openActivity(activityClazz, null);
+	}
+
+	/** Unlike BaseActivity's, the host activity stays open. */
+	protected void openActivity(Class<? extends Activity> activityClazz,
+			Bundle bundle) {
+		Intent intent = new Intent(mActivity, activityClazz);
+		if (bundle != null) {
+			intent.putExtras(bundle);
+		}
+		mActivity.startActivity(intent);
+	}
+
+	protected JSONObject getDataFromCache(String url) {
+		String content = TApplication.diskCacheUtil
+				.getContentFromFile(MD5Util.getMD5String(url));
+		JSONObject jsonObj = null;
+		if (!TextUtils.isEmpty(content)) {
+			jsonObj = JSONUtil.createJSONObject(content);
+		}
+		return jsonObj;
+	}
+
+	/**
+	 * 如果Dailog不为空并正在显示 则消失
+	 */
+	protected void closeDialog(ProgressDialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.melnoro.tonghua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.melnoro.tonghua.activity.EducationActivity;
+import com.melnoro.tonghua.activity.LoginActivity;
+import com.melnoro.tonghua.activity.SplashActivity;
+import com.melnoro.tonghua.framework.TApplication;
+import com.melnoro.tonghua.util.JSONUtil;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** App start, splash and the education screen. */
+public class AppStartTest extends ServerCase {
+
+	@Test
+	public void appStartLoadsIndexLinksAndSendsOpenEvent() throws Exception {
+		waitFor(() -> TApplication.indexLinks != null);
+		assertNotNull(JSONUtil.getHrefByRel(TApplication.indexLinks, "version"));
+		boolean open = false;
+		for (JSONObject e : server.store.events) {
+			open |= "open".equals(e.optString("e"));
+		}
+		assertTrue(open);
+	}
+
+	@Test
+	public void splashOpensEducationOnFirstLaunchThenLogin() {
+		ActivityController<SplashActivity> first = Robolectric.buildActivity(SplashActivity.class).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(null, shadowOf(first.get()).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(EducationActivity.class.getName(),
+				shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
+		first.pause().stop();
+
+		SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void educationShowsPictureAndItsButtonOpensLogin() {
+		EducationActivity activity = Robolectric.buildActivity(EducationActivity.class).setup().get();
+		assertNotNull(((ImageView) activity.findViewById(R.id.img)).getDrawable());
+		activity.findViewById(R.id.edua_btn).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+}
