@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melnoro.tonghua.framework.TApi;
+import com.melnoro.tonghua.util.UICore;
+import com.melnoro.tonghua.view.HomePageListItem;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +34,17 @@ public abstract class ServerCase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Each test is a fresh start of the app, as in a new process: its singletons keep nothing from the test before. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (Object[] field : new Object[][] {{UICore.class, "instance"}, {TApi.class, "instance"},
+				{HomePageListItem.class, "prevAudioPath"}}) {
+			Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/** Lets the app's network callbacks reach the main looper until the condition holds. */

@@ -106,11 +106,10 @@ public class InstitutionsDetailActivity extends BaseActivity implements Toptitle
 	 */
 	@Override
 	public void onPostExecute(JSONObject object) {
-		// The cached copy for this url wins over the object passed in; the argument is used only
-		// when nothing is cached, so a fresh response does not replace older cached data here.
-		JSONObject dataObj = getDataFromCache(url);
-		if(dataObj == null && object != null) {
-			dataObj = object;
+		// The answer passed in is shown; the cached copy for this url only stands in for a missing one.
+		JSONObject dataObj = object;
+		if(dataObj == null) {
+			dataObj = getDataFromCache(url);
 		}
 		
 		if(dataObj != null) {

@@ -204,11 +204,10 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 	 */
 	@Override
 	public void onPostExecute(JSONObject object) {
-		// The cached copy for this url is preferred over the passed object, which is used only
-		// when the cache is empty.
-		JSONObject dataObj = getDataFromCache(url);
-		if(dataObj == null && object != null) {
-			dataObj = object;
+		// The answer passed in is shown; the cached copy for this url only stands in for a missing one.
+		JSONObject dataObj = object;
+		if(dataObj == null) {
+			dataObj = getDataFromCache(url);
 		}
 		
 		if(dataObj != null) {

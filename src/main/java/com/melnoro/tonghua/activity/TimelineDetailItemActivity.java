@@ -252,6 +252,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 
 	private void onLoadFinish() {
 		commentList.stopRefresh();
+		commentList.stopLoadMore();
 	}
 
 	/**
@@ -379,8 +380,8 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	@Override
 	public void onLeftBtnClck() {
 
-		// The keyboard is hidden before finishing. This uses whichever view currently has focus.
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		// The keyboard is hidden before finishing.
+		imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 		finish();
 
 	}
@@ -483,7 +484,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 			switch (msg.what) {
 			case 4: {
 				ajaxData2();
-				imm.hideSoftInputFromWindow(TimelineDetailItemActivity.this.getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 				commentTextEdit.setText("");
 				// 评论之后列表滚到评论区域
 				commentList.setSelection(2);
@@ -548,7 +549,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 
 	private void hideInput() {
 		commentTextEdit.clearFocus();
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 	}
 
 	/**

@@ -267,6 +267,9 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 	        // Example: an empty "actions" array sets hasMore false and stops the footer; the
 	        // adapter is still handed the array below, so the list shows no rows.
 	        if(arrays != null && arrays.length() > 0) {
+	            // A new first page (a reload or the other list) pages again after an earlier end.
+	            hasMore = true;
+	            userDynamicList.getFooterView().setState(4, "");
 	        } else {
 	            hasMore = false;
 	            onLoadFinish();

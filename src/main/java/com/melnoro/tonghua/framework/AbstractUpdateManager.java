@@ -207,7 +207,7 @@ public abstract class AbstractUpdateManager {
 					apkFile = saveFileName;
 				}
 				if (TextUtils.isEmpty(apkFile)) {
-					mHandler.sendEmptyMessage(SDCARD_NOT_NOUNTED);
+					TApi.getInstance().handleMessage(SDCARD_NOT_NOUNTED, null);
 				}
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
@@ -215,7 +215,7 @@ public abstract class AbstractUpdateManager {
 				byte buf[] = new byte[1024];
 				do {
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					// 计算进度条位置
 					progress = (int) (((float) count / length) * 100);
 					// 更新进度

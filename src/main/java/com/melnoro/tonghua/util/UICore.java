@@ -75,7 +75,7 @@ public class UICore {
 	 * 获得水平滑动页签ID
 	 */
 	public String getTopicItems() {
-		return mSp.getString("topicitems", "");
+		return mSp.getString("topicitems", null);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class UICore {
 	 * 获得水平滑动页签ID ,故事
 	 */
 	public String getItems() {
-		return mSp.getString("items", "");
+		return mSp.getString("items", null);
 	}
 	
 	/**

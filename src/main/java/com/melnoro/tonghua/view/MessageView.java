@@ -75,9 +75,8 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 	}
 	
 	public void ajaxData(){
-		// The array is cleared before the request, so the list data is null until the response
-		// arrives.
-		jsonArray = null;
+		// The array stays the one the list shows until the response replaces it, so a tap on a row
+		// while the page reloads still finds its message.
 		mAq.ajax(msgUrl, JSONObject.class, new AjaxCallBackWithToken<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject jsonObj, AjaxStatus status) {

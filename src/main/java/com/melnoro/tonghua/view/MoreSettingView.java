@@ -300,11 +300,11 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 	}
 
 	private void gotoAboutPage() {
-		Intent toAboutPage = new Intent(mActivity,FeedBackActivity.class);
+		Intent toAboutPage = new Intent(mActivity,AboutActivity.class);
 		mActivity.startActivity(toAboutPage);
 	}
 	private void gotoFeedbackPage() {
-		Intent toFeedbackPage = new Intent(mActivity,AboutActivity.class);
+		Intent toFeedbackPage = new Intent(mActivity,FeedBackActivity.class);
 		mActivity.startActivity(toFeedbackPage);
 	}
 	private void openQuitDalog() {
@@ -362,7 +362,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 	private void clearCache() {
 		// Cleaning runs in the background, so the toast below appears before the files are
 		// actually gone.
-		AQUtility.cleanCacheAsync(mContext);
+		AQUtility.cleanCacheAsync(mContext, 0, 0);
 		UICore.getInstance().showToast(mContext,"缓存已经清除");
 	}
 	

@@ -249,6 +249,10 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			if (arrays == null || arrays.length() <= 0) {
 				hasMore = false;
 				onLoadFinish();
+			} else {
+				// A new first page (a reload or the other list) pages again after an earlier end.
+				hasMore = true;
+				userDynamicList.getFooterView().setState(4, "");
 			}
 			adapter.setData(arrays);
 

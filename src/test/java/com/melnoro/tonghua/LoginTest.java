@@ -1,0 +1,164 @@
+package com.melnoro.tonghua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.melnoro.tonghua.activity.AuthActivity;
+import com.melnoro.tonghua.activity.LoginActivity;
+import com.melnoro.tonghua.activity.MainActivity;
+import com.melnoro.tonghua.framework.TApi;
+import com.melnoro.tonghua.framework.TApplication;
+import com.melnoro.tonghua.model.UserInfo;
+import com.melnoro.tonghua.util.MD5Util;
+import com.melnoro.tonghua.util.UICore;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Visitor and third-party login, and the login screen's shortcuts to the main screen. */
+public class LoginTest extends ServerCase {
+
+	private static LoginActivity login() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	private static String started(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	private static AuthActivity auth(LoginActivity login, int button, String type) {
+		login.findViewById(button).performClick();
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertEquals(type, intent.getStringExtra("type"));
+		return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+	}
+
+	/** Plays the browser: the WebView reaches url. */
+	private static void browse(AuthActivity auth, String url) {
+		WebView web = (WebView) auth.findViewById(R.id.auth_webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+	}
+
+	private static String loaded(AuthActivity auth) {
+		return shadowOf((WebView) auth.findViewById(R.id.auth_webview)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void visitorLoginDropsStoredUserAndOpensMainScreen() throws Exception {
+		UserInfo old = new UserInfo();
+		old.setNick("旧用户");
+		UICore.getInstance().saveUserInfo(old);
+		LoginActivity login = login();
+		login.findViewById(R.id.visit_login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(MainActivity.class.getName(), started(login));
+		assertEquals("游客", UICore.getInstance().getVisitorNickName());
+		assertTrue(UICore.getInstance().getVisitorPortrait().endsWith("/files/avatar_visitor.png"));
+		assertEquals("", UICore.getInstance().getNickName());
+		assertTrue(TApi.getInstance().isNotLogin());
+	}
+
+	@Test
+	public void visitorLoginWithServerDownUsesCachedAnswerElseWarns() throws Exception {
+		String visitUrl = TApplication.indexUrl + "/auth/visit";
+		TApplication.diskCacheUtil.clear(visitUrl);
+		server.stop();
+		try {
+			LoginActivity first = login();
+			first.findViewById(R.id.visit_login).performClick();
+			waitFor(() -> "你的网络不给力!".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(first.isFinishing());
+			assertNull(started(first));
+		} finally {
+			server = StubServer.start(80);
+		}
+		LoginActivity online = login();
+		online.findViewById(R.id.visit_login).performClick();
+		waitFor(online::isFinishing);
+		waitFor(() -> TApplication.diskCacheUtil.getContentFromFile(
+				MD5Util.getMD5String(visitUrl)).contains("游客"));
+		UICore.getInstance().removeVisitorInfo();
+		server.stop();
+		try {
+			LoginActivity offline = login();
+			offline.findViewById(R.id.visit_login).performClick();
+			waitFor(offline::isFinishing);
+			assertEquals(MainActivity.class.getName(), started(offline));
+			assertEquals("游客", UICore.getInstance().getVisitorNickName());
+		} finally {
+			server = StubServer.start(80);
+		}
+	}
+
+	@Test
+	public void thirdPartyLoginSavesUserAndOpensMainScreen() throws Exception {
+		LoginActivity login = login();
+		AuthActivity auth = auth(login, R.id.qq_login, "qq");
+		assertEquals(TApplication.indexUrl + "/auth/qq", loaded(auth));
+		// the sign-in page leads to its own URL with the code of the account chosen
+		String page = new String(new URL(loaded(auth)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher account = Pattern.compile("href=\"([^\"]+)\">小明<").matcher(page);
+		assertTrue(account.find());
+		browse(auth, account.group(1));
+		waitFor(auth::isFinishing);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("token-xiaoming", UICore.getInstance().getToken());
+		assertEquals(TApplication.indexUrl + "/user/1", UICore.getInstance().getUserUrl());
+		assertEquals(TApplication.indexUrl + "/score", UICore.getInstance().getScoreUrl());
+		assertEquals("小明", UICore.getInstance().getNickName());
+		assertEquals(MainActivity.class.getName(), started(auth));
+		assertTrue(login.isFinishing());
+		JSONObject xiaoming = server.store.users.get(0);
+		waitFor(() -> xiaoming.optInt("popularized") == 1);
+	}
+
+	@Test
+	public void authPagesPerProviderAndARefusedCodeFails() throws Exception {
+		LoginActivity login = login();
+		assertEquals(TApplication.indexUrl + "/auth/sina", loaded(auth(login, R.id.sina_login, "sina")));
+		AuthActivity auth = auth(login, R.id.qqaccount_login, "qqweibo");
+		assertEquals(TApplication.indexUrl + "/auth/tqq", loaded(auth));
+		// the provider's own pages (no code yet) are left to the WebView
+		browse(auth, loaded(auth));
+		browse(auth, "http://www.provider.example/authorize?code=xiaoming");
+		browse(auth, loaded(auth) + "?code=nobody");
+		waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(auth.isFinishing());
+		assertTrue(TApi.getInstance().isNotLogin());
+	}
+
+	@Test
+	public void storedTokenAndBackButtonGoToMainScreen() {
+		LoginActivity fresh = login();
+		fresh.findViewById(R.id.user_flip).performClick();
+		assertEquals(MainActivity.class.getName(), started(fresh));
+		assertTrue(fresh.isFinishing());
+
+		UserInfo user = new UserInfo();
+		user.setToken("token-xiaohong");
+		UICore.getInstance().saveUserInfo(user);
+		LoginActivity stored = login();
+		assertEquals(MainActivity.class.getName(), started(stored));
+		assertTrue(stored.isFinishing());
+	}
+}
