@@ -12,7 +12,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,20 +21,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxStatus;
-import com.androidquery.callback.BitmapAjaxCallback;
-import com.androidquery.callback.ImageOptions;
-import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.activity.LoginActivity;
-import com.melnoro.tonghua.util.JSONUtil;
-import com.melnoro.tonghua.util.MD5Util;
 import com.melnoro.tonghua.util.UICore;
 
 import org.json.JSONObject;
 
 /**
- * View基类: a vertical LinearLayout that inflates its own layout and shares the helpers of
- * BaseActivity. The context is always the host Activity.
+ * View基类: a vertical LinearLayout that inflates its own layout and uses the helpers of
+ * its host BaseActivity. The context is always the host Activity.
  */
 public class BaseView extends LinearLayout implements View.OnClickListener {
 
@@ -77,25 +70,13 @@ public class BaseView extends LinearLayout implements View.OnClickListener {
 
 	}
 
+	/** The host activity's image loading: the file cache, no memory cache, default_detail_pic on failure. */
 	public void ajaxImage(ImageView imageview, String url) {
-		((AQuery) mAq.id(imageview)).image(url, false, true, 0,
-				R.drawable.default_detail_pic, new BitmapAjaxCallback() {
-					@Override
-					protected void callback(String url, ImageView iv,
-							Bitmap bm, AjaxStatus status) {
-						iv.setImageBitmap(bm);
-						super.callback(url, iv, bm, status);
-					}
-
-				});
+		((BaseActivity) mActivity).ajaxImage(imageview, url);
 	}
 
 	public void ajaxCornerImage(ImageView imageview, String url, int px) {
-		ImageOptions options = new ImageOptions();
-		options.round = px;
-		options.memCache = false;
-		options.fileCache = true;
-		((AQuery) mAq.id(imageview)).image(url, options);
+		((BaseActivity) mActivity).ajaxCornerImage(imageview, url, px);
 	}
 
 	/**
@@ -138,21 +119,10 @@ public class BaseView extends LinearLayout implements View.OnClickListener {
 	}
 
 	protected JSONObject getDataFromCache(String url) {
-		String content = TApplication.diskCacheUtil
-				.getContentFromFile(MD5Util.getMD5String(url));
-		JSONObject jsonObj = null;
-		if (!TextUtils.isEmpty(content)) {
-			jsonObj = JSONUtil.createJSONObject(content);
-		}
-		return jsonObj;
+		return ((BaseActivity) mActivity).getDataFromCache(url);
 	}
 
-	/**
-	 * 如果Dailog不为空并正在显示 则消失
-	 */
 	protected void closeDialog(ProgressDialog dialog) {
-		if (dialog != null && dialog.isShowing()) {
-			dialog.dismiss();
-		}
+		((BaseActivity) mActivity).closeDialog(dialog);
 	}
 }
