@@ -303,6 +303,8 @@ public class StubServer {
 		Reply reply = result instanceof Reply ? (Reply) result
 				: new Reply("application/json; charset=utf-8", result.toString().getBytes(StandardCharsets.UTF_8));
 		exchange.getResponseHeaders().set("Content-Type", reply.type);
+		// No kept-alive connections: a client's pool then holds none to a server that has stopped.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);

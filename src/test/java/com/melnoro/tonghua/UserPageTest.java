@@ -157,12 +157,13 @@ public class UserPageTest extends ServerCase {
 		assertEquals(url, next.getStringExtra("url"));
 	}
 
-	/** Opens the side menu and taps its first row, "my page"; waits for the header. */
+	/** Opens the side menu and taps its first row, "my page"; waits for the header and the first works. */
 	private static UserView openMyPage(MainActivity main) throws Exception {
 		main.open();
 		((ListView) main.findViewById(R.id.channel_list)).performItemClick(null, 0, 0);
 		UserView page = main.getUserPage();
-		waitFor(() -> text(page, R.id.pic_count_text).startsWith("共有"));
+		XListView list = (XListView) page.findViewById(R.id.user_dynamic_list);
+		waitFor(() -> text(page, R.id.pic_count_text).startsWith("共有") && rows(list).getCount() > 0);
 		return page;
 	}
 
