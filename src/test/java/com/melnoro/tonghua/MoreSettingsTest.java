@@ -104,8 +104,8 @@ public class MoreSettingsTest extends ServerCase {
 		press(atStart, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(atStart.isShowing());
 
-		AlertDialog notice = click(page, R.id.check_update_container);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
+		click(page, R.id.check_update_container);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != atStart);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("下载", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		press(offer, AlertDialog.BUTTON_POSITIVE);
