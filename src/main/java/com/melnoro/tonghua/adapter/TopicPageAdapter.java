@@ -3,38 +3,28 @@ package com.melnoro.tonghua.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.melnoro.tonghua.bitmapful.util.ImageFetcher;
 import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.view.TopicPageListItem;
-
-import org.json.JSONArray;
 
 /**
  * A topic's works two to a row: row i shows items 2i and 2i+1 in a TopicPageListItem. With an odd
  * number of items the last row's right side gets null and is hidden. The adapter owns the image
  * fetcher that TopicActivity drives through its lifecycle.
  */
-public class TopicPageAdapter extends BaseAdapter {
+public class TopicPageAdapter extends JSONArrayAdapter {
 	/** Rows load their pictures at 200x200. */
 	private static final int IMAGE_SIZE = 200;
-	private Context mContext;
-	private JSONArray arrays;
 	private ImageFetcher mImageFetcher;
 
 	public TopicPageAdapter(Context mContext) {
-		this.mContext = mContext;
+		super(mContext);
 		mImageFetcher = new ImageFetcher(mContext, IMAGE_SIZE);
 	}
 
 	public ImageFetcher getImageFetcher() {
 		return mImageFetcher;
-	}
-
-	public void setData(JSONArray arrays) {
-		this.arrays = arrays;
-		notifyDataSetChanged();
 	}
 
 	@Override
@@ -44,11 +34,6 @@ public class TopicPageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
 		return position;
 	}
 

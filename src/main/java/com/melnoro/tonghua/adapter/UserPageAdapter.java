@@ -3,31 +3,18 @@ package com.melnoro.tonghua.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.view.UserPageItemView;
-
-import org.json.JSONArray;
 
 /**
  * A user's works two to a row: row i shows actions 2i and 2i+1 in a UserPageItemView. With an odd
  * number of actions the last row's right side gets null.
  */
-public class UserPageAdapter extends BaseAdapter {
-	private Context mContext;
-	private JSONArray arrays;
+public class UserPageAdapter extends JSONArrayAdapter {
 
 	public UserPageAdapter(Context mContext) {
-		this.mContext = mContext;
-	}
-
-	/**
-	 * The array may be null or empty; the list then shows no rows.
-	 */
-	public void setData(JSONArray arrays) {
-		this.arrays = arrays;
-		notifyDataSetChanged();
+		super(mContext);
 	}
 
 	@Override
@@ -37,11 +24,6 @@ public class UserPageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
 		return position;
 	}
 
