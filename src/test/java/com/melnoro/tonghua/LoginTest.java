@@ -8,26 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.os.Looper;
 
 import com.melnoro.tonghua.activity.AuthActivity;
 import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.activity.MainActivity;
+import com.melnoro.tonghua.activity.PublishSelectActivity;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.model.UserInfo;
 import com.melnoro.tonghua.util.MD5Util;
 import com.melnoro.tonghua.util.UICore;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -42,24 +38,6 @@ public class LoginTest extends ServerCase {
 	private static String started(Activity activity) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
-	}
-
-	private static AuthActivity auth(LoginActivity login, int button, String type) {
-		login.findViewById(button).performClick();
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		assertEquals(type, intent.getStringExtra("type"));
-		return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
-	}
-
-	/** Plays the browser: the WebView reaches url. */
-	private static void browse(AuthActivity auth, String url) {
-		WebView web = (WebView) auth.findViewById(R.id.auth_webview);
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageStarted(web, url, null);
-	}
-
-	private static String loaded(AuthActivity auth) {
-		return shadowOf((WebView) auth.findViewById(R.id.auth_webview)).getLastLoadedUrl();
 	}
 
 	@Test
@@ -112,14 +90,8 @@ public class LoginTest extends ServerCase {
 	@Test
 	public void thirdPartyLoginSavesUserAndOpensMainScreen() throws Exception {
 		LoginActivity login = login();
-		AuthActivity auth = auth(login, R.id.qq_login, "qq");
+		AuthActivity auth = signInAs(login, "小明");
 		assertEquals(TApplication.indexUrl + "/auth/qq", loaded(auth));
-		// the sign-in page leads to its own URL with the code of the account chosen
-		String page = new String(new URL(loaded(auth)).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		Matcher account = Pattern.compile("href=\"([^\"]+)\">小明<").matcher(page);
-		assertTrue(account.find());
-		browse(auth, account.group(1));
-		waitFor(auth::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("token-xiaoming", UICore.getInstance().getToken());
 		assertEquals(TApplication.indexUrl + "/user/1", UICore.getInstance().getUserUrl());
@@ -160,5 +132,26 @@ public class LoginTest extends ServerCase {
 		LoginActivity stored = login();
 		assertEquals(MainActivity.class.getName(), started(stored));
 		assertTrue(stored.isFinishing());
+	}
+
+	@Test
+	public void aRefusedTokenKeepsTheLoginScreenUntilANewSignIn() throws Exception {
+		UserInfo user = new UserInfo();
+		user.setToken("token-expired");
+		UICore.getInstance().saveUserInfo(user);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> UICore.getInstance().isTokenState());
+		main.get().findViewById(R.id.take_photo).performClick();
+		Intent toLogin = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		assertFalse(login.isFinishing());
+		assertNull(started(login));
+
+		main.newIntent(shadowOf(signInAs(login, "小明")).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("token-xiaoming", UICore.getInstance().getToken());
+		main.get().findViewById(R.id.take_photo).performClick();
+		assertEquals(PublishSelectActivity.class.getName(), started(main.get()));
 	}
 }

@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -371,6 +372,24 @@ public class MainScreenTest extends ServerCase {
 			assertEquals("请先登录!", ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(root.getChildAt(1) instanceof HomepageListInVp);
+	}
+
+	@Test
+	public void aVisitorWhoSignsInComesBackToAMainScreenBuiltForTheUser() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		click(controller.get().findViewById(R.id.take_photo));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				opened(controller.get(), LoginActivity.class)).setup().get();
+		controller.newIntent(opened(signInAs(login, "小明"), MainActivity.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = controller.get();
+		ListView menu = (ListView) main.findViewById(R.id.channel_list);
+		ImageView messageIcon = (ImageView) menu.getChildAt(2).findViewById(R.id.channle_icon);
+		waitFor(() -> resourceOf(messageIcon.getDrawable()) == R.drawable.ic_message_read);
+		main.open();
+		menu.performItemClick(menu.getChildAt(3), 3, 3);
+		assertEquals(main.getString(R.string.quit_login_btn_text),
+				((TextView) main.findViewById(R.id.quit)).getText().toString());
 	}
 
 	@Test

@@ -1,21 +1,32 @@
 package com.melnoro.tonghua;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.melnoro.tonghua.activity.AuthActivity;
+import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.HomePageListItem;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -54,5 +65,34 @@ public abstract class ServerCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not reached", condition.call());
+	}
+
+	static AuthActivity auth(LoginActivity login, int button, String type) {
+		login.findViewById(button).performClick();
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertEquals(type, intent.getStringExtra("type"));
+		return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+	}
+
+	/** Plays the browser: the WebView reaches url. */
+	static void browse(AuthActivity auth, String url) {
+		WebView web = (WebView) auth.findViewById(R.id.auth_webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+	}
+
+	static String loaded(AuthActivity auth) {
+		return shadowOf((WebView) auth.findViewById(R.id.auth_webview)).getLastLoadedUrl();
+	}
+
+	/** Signs in with QQ as the account of that nick: its sign-in page leads to its own URL with the account's code. */
+	static AuthActivity signInAs(LoginActivity login, String nick) throws Exception {
+		AuthActivity auth = auth(login, R.id.qq_login, "qq");
+		String page = new String(new URL(loaded(auth)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher account = Pattern.compile("href=\"([^\"]+)\">" + nick + "<").matcher(page);
+		assertTrue(account.find());
+		browse(auth, account.group(1));
+		waitFor(auth::isFinishing);
+		return auth;
 	}
 }

@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		instance = this;
 		TApplication.getInstance().getUIMsgHandler().reset();
 		
-		//判断是否已登录
-		if (!TextUtils.isEmpty(UICore.getInstance().getToken())) {
+		//判断是否已登录; a token the server refused keeps this screen for a new sign-in
+		if (!TextUtils.isEmpty(UICore.getInstance().getToken()) && !UICore.getInstance().isTokenState()) {
 			Tlog.info("LoginActivity", "onCreat");
 
 			Intent mIntent = new Intent(LoginActivity.this, MainActivity.class);

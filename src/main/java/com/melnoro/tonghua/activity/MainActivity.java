@@ -21,6 +21,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.framework.AbstractUpdateManager;
 import com.melnoro.tonghua.framework.TApi;
+import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.framework.UpdateManagerForDialog;
 import com.melnoro.tonghua.ui.FlipperLayout;
 import com.melnoro.tonghua.util.Config;
@@ -221,6 +222,16 @@ public class MainActivity extends WakeUpActivity implements FlipperLayout.OnOpen
 		super.onDestroy();
 		ShareSDK.stopSDK(this);
 
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// LoginActivity's reset() dropped the pages' observers: a sign-in comes back to a screen
+		// built anew for the user.
+		if (!TApplication.getInstance().getUIMsgHandler().isRegisterObserver(mListInVp.dispatch)) {
+			recreate();
+		}
 	}
 
 	@Override

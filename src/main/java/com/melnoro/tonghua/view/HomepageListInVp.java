@@ -144,7 +144,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
         setBitmapByData(uri, img, "publish.png");
 	}
 	
-	private ImMsgDispatch dispatch = new ImMsgDispatch() {
+	public ImMsgDispatch dispatch = new ImMsgDispatch() {
 		
 		@Override
 		public Bundle handleImMsg(Message msg) {
