@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.melnoro.tonghua.activity.EducationActivity;
 import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.activity.SplashActivity;
 import com.melnoro.tonghua.framework.TApplication;
+import com.melnoro.tonghua.util.DensityUtil;
 import com.melnoro.tonghua.util.JSONUtil;
 
 import java.util.concurrent.TimeUnit;
@@ -54,9 +58,12 @@ public class AppStartTest extends ServerCase {
 	}
 
 	@Test
-	public void educationShowsPictureAndItsButtonOpensLogin() {
+	public void educationShowsPictureAcrossTheScreenAndItsButtonOpensLogin() {
 		EducationActivity activity = Robolectric.buildActivity(EducationActivity.class).setup().get();
-		assertNotNull(((ImageView) activity.findViewById(R.id.img)).getDrawable());
+		Bitmap pic = BitmapFactory.decodeResource(activity.getResources(), R.drawable.education_pic);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img)).getDrawable()).getBitmap();
+		assertEquals(DensityUtil.getScreenWidth(), shown.getWidth());
+		assertEquals(pic.getHeight() * shown.getWidth() / (float) pic.getWidth(), shown.getHeight(), 1);
 		activity.findViewById(R.id.edua_btn).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

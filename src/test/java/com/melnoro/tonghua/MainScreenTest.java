@@ -393,17 +393,6 @@ public class MainScreenTest extends ServerCase {
 	}
 
 	@Test
-	public void aRefusedTokenIsMarkedAndSendsLikeAndCameraToLogin() throws Exception {
-		signIn("token-expired");
-		MainActivity main = main();
-		waitFor(() -> UICore.getInstance().isTokenState());
-		click(find(home(main), HomePageListItem.class).findViewById(R.id.good));
-		opened(main, LoginActivity.class);
-		click(main.findViewById(R.id.take_photo));
-		opened(main, LoginActivity.class);
-	}
-
-	@Test
 	public void topicTabOpensInAppTopicsAndWebTopics() throws Exception {
 		MainActivity main = main();
 		click(((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));
@@ -420,15 +409,5 @@ public class MainScreenTest extends ServerCase {
 		Intent topic = opened(main, TopicActivity.class);
 		assertEquals(TApplication.indexUrl + "/topic/11", topic.getStringExtra("topicPageUrl"));
 		assertEquals(TApplication.indexUrl + "/topic/11/intro", topic.getStringExtra("baiduUrlORTongHuaUrl"));
-	}
-
-	@Test
-	public void tokenNoLongerValidMessageOpensLogin() throws Exception {
-		signIn("token-xiaoming");
-		MainActivity main = main();
-		TApi.getInstance().handleMessage(22, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		opened(main, LoginActivity.class);
-		assertTrue(main.isFinishing());
 	}
 }

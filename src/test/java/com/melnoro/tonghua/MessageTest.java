@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
-import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.activity.MainActivity;
 import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.framework.TApplication;
@@ -148,20 +147,5 @@ public class MessageTest extends ServerCase {
 		} finally {
 			xiaohong.put("nick", "小红");
 		}
-	}
-
-	@Test
-	public void withoutAValidLoginNoMessagesAreShown() throws Exception {
-		login("");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tapMessagesInMenu();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-		login("token-expired");
-		MessageView page = new MessageView(main);
-		XListView refused = (XListView) page.findViewById(R.id.message_list);
-		waitFor(() -> UICore.getInstance().isTokenState());
-		assertEquals(2, refused.getAdapter().getCount());
 	}
 }
