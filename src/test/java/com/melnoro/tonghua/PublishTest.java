@@ -413,6 +413,35 @@ public class PublishTest extends ServerCase {
 	}
 
 	@Test
+	public void severalPicturesKeepTheAddTileAfterGoingOnOrIntoTheAlbumAndBack() throws Exception {
+		picture("g0.jpg");
+		picture("g1.jpg");
+		PublishSelectActivity select = publishSelect();
+		click(select.findViewById(R.id.multi_pic));
+		click(select.findViewById(R.id.pic_btn));
+		AlbumActivity album = next(select, AlbumActivity.class);
+		tap(album.findViewById(R.id.myGrid), 0);
+		tap(album.findViewById(R.id.myGrid), 1);
+		click(album.findViewById(R.id.ok_button));
+		SelectedPicBrowerActivity pictures = next(album, SelectedPicBrowerActivity.class);
+		AdapterView<?> grid = pictures.findViewById(R.id.select_pic_grid);
+		record(pictures.findViewById(R.id.up_page_record_btn), 1500);
+		title(pictures, R.id.up_multi_pic_top_title, true);
+		assertEquals(2, next(pictures, PublishMulPicActivity.class).getIntent().getStringArrayListExtra("dataList").size());
+		// back from the book, then into the album by the title and back out of it without a choice
+		title(pictures, R.id.up_multi_pic_top_title, false);
+		ShadowActivity.IntentForResult request = forResult(pictures);
+		assertEquals(2, request.intent.getStringArrayListExtra("dataList").size());
+		shadowOf(pictures).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		tap(grid, 2);
+		assertEquals(View.VISIBLE, pictures.findViewById(R.id.up_btn_select_container).getVisibility());
+		click(pictures.findViewById(R.id.up_camera_btn));
+		camera(pictures, 2);
+		assertEquals(4, grid.getCount());
+		assertEquals("camera_default", grid.getItemAtPosition(3));
+	}
+
+	@Test
 	public void albumTicksUpToFivePicturesAndHandsThemOn() throws Exception {
 		for (int i = 0; i < 6; i++) {
 			picture("e" + i + ".jpg");

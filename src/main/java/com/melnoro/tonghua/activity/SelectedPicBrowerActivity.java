@@ -187,10 +187,9 @@ public class SelectedPicBrowerActivity extends BaseActivity implements ToptitleV
     public void onLeftBtnClck() {
         Intent intent = new Intent(this, AlbumActivity.class);
         Bundle bundle = new Bundle();
-        // Removes the placeholder from the field list itself before handing it to the album, which
-        // is started for result code 8 so its answer replaces the list.
-        removeDefaltImg(selectedDataList);
-        bundle.putStringArrayList("dataList", selectedDataList);
+        // Hands the album a filtered copy without the placeholder, as the add tile's album button
+        // does; it is started for result code 8 so its answer replaces the list.
+        bundle.putStringArrayList("dataList", getIntentArrayList(selectedDataList));
         bundle.putString("Activity", "SelectedPicBrowerActivity");
         intent.putExtras(bundle);
         startActivityForResult(intent, 8);
@@ -200,36 +199,22 @@ public class SelectedPicBrowerActivity extends BaseActivity implements ToptitleV
     @Override
     public void onRightBtnClick() {
         if (audioPath != null) {
-            removeDefaltImg(selectedDataList);
-            // After the placeholder is removed, an empty list means no image was chosen, so the
-            // placeholder is added back to keep the list in its usual form before the warning
-            // toast.
-            if (selectedDataList.size() <= 0) {
-                selectedDataList.add("camera_default");
+            // The filtered copy leaves the grid's list with its placeholder; an empty copy means
+            // no image was chosen.
+            ArrayList<String> dataList = getIntentArrayList(selectedDataList);
+            if (dataList.size() <= 0) {
                 UICore.getInstance().showToast(this, "请先选择图片");
             } else {
                 Intent intent = new Intent(this, PublishMulPicActivity.class);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("audioPath", audioPath);
-                bundle.putStringArrayList("dataList", selectedDataList);
+                bundle.putStringArrayList("dataList", dataList);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
         } else {
             UICore.getInstance().showToast(this, "请先录音");
-        }
-
-    }
-
-    /**
-     * Changes the given list in place, removing entries whose text contains "camera_default".
-     */
-    private void removeDefaltImg(ArrayList<String> selectedDataList) {
-        for (int i = 0; i < selectedDataList.size(); i++) {
-            if (selectedDataList.get(i).contains("camera_default")) {
-                selectedDataList.remove(i);
-            }
         }
 
     }
