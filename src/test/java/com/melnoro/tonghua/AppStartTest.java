@@ -20,7 +20,6 @@ import com.melnoro.tonghua.util.JSONUtil;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,13 +30,10 @@ public class AppStartTest extends ServerCase {
 
 	@Test
 	public void appStartLoadsIndexLinksAndSendsOpenEvent() throws Exception {
-		waitFor(() -> TApplication.indexLinks != null);
+		// indexLinks may remain from an earlier test in this JVM: the open event is waited for itself
+		waitFor(() -> TApplication.indexLinks != null
+				&& server.store.events.stream().anyMatch(e -> "open".equals(e.optString("e"))));
 		assertNotNull(JSONUtil.getHrefByRel(TApplication.indexLinks, "version"));
-		boolean open = false;
-		for (JSONObject e : server.store.events) {
-			open |= "open".equals(e.optString("e"));
-		}
-		assertTrue(open);
 	}
 
 	@Test
