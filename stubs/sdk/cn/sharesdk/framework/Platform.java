@@ -6,7 +6,6 @@ import java.util.HashMap;
 public class Platform {
 	public static final int ACTION_SHARE = 9;
 	public final String name;
-	public boolean sso;
 	/** What the last share handed to this platform. */
 	public String text, imagePath, imageUrl;
 
@@ -15,7 +14,6 @@ public class Platform {
 	}
 
 	public void SSOSetting(boolean disable) {
-		sso = !disable;
 	}
 
 	/** Takes the text and image and reports the share as complete. */

@@ -7,15 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ShareSDK {
-	public static boolean started;
 	private static final Map<String, Platform> platforms = new LinkedHashMap<String, Platform>();
 
 	public static void initSDK(Context context) {
-		started = true;
 	}
 
 	public static void stopSDK(Context context) {
-		started = false;
 	}
 
 	public static synchronized Platform getPlatform(Context context, String name) {

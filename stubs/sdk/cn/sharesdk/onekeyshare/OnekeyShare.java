@@ -8,13 +8,10 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 
 public class OnekeyShare {
-	public int notificationIcon;
-	public String notificationTitle, text, title, imagePath, imageUrl, url;
+	public String text, imagePath, imageUrl;
 	private PlatformActionListener callback;
 
 	public void setNotification(int icon, String title) {
-		notificationIcon = icon;
-		notificationTitle = title;
 	}
 
 	public void setText(String text) {
@@ -26,7 +23,6 @@ public class OnekeyShare {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public void setImagePath(String imagePath) {
@@ -38,7 +34,6 @@ public class OnekeyShare {
 	}
 
 	public void setUrl(String url) {
-		this.url = url;
 	}
 
 	/** Hands the text and image to each platform on the calling thread; each reports to the callback. */

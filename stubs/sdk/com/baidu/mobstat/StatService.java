@@ -1,29 +1,19 @@
-// Stand-in for Baidu Mobile Statistics' StatService (com.baidu.mobstat): keeps its settings and each call in `calls`.
+// Stand-in for Baidu Mobile Statistics' StatService (com.baidu.mobstat): logs each call.
 package com.baidu.mobstat;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class StatService {
-	/** Every call, in order, as "method:arguments". */
-	public static final List<String> calls = new ArrayList<String>();
-	public static String appKey;
-	public static String appChannel;
-
-	private static synchronized void record(String call) {
-		calls.add(call);
+	/** Logs a call as "method:arguments". */
+	private static void record(String call) {
 		Log.i("StatService", call);
 	}
 
 	public static void setAppKey(String key) {
-		appKey = key;
 	}
 
 	public static void setAppChannel(String channel) {
-		appChannel = channel;
 	}
 
 	public static void onResume(Context context) {

@@ -1,21 +1,17 @@
-// Stand-in for the Umeng analytics SDK's MobclickAgent (com.umeng.analytics): keeps each call in `calls`.
+// Stand-in for the Umeng analytics SDK's MobclickAgent (com.umeng.analytics): logs each call.
 package com.umeng.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MobclickAgent {
-	/** Every call, in order, as "method:arguments". */
-	public static final List<String> calls = new ArrayList<String>();
 	private static final Map<String, Map<String, String>> openKVEvents = new HashMap<String, Map<String, String>>();
 
-	private static synchronized void record(String call) {
-		calls.add(call);
+	/** Logs a call as "method:arguments". */
+	private static void record(String call) {
 		Log.i("MobclickAgent", call);
 	}
 
