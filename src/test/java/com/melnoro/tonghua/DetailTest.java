@@ -255,7 +255,7 @@ public class DetailTest extends ServerCase {
 		TimelineDetailItemActivity a = open(1);
 		a.findViewById(R.id.detail_page_header_audio_btn).performClick();
 		pass(50);
-		MediaUtil header = TApi.getInstance().getUtilHomePages().get(BASE + "/files/story.amr");
+		MediaUtil header = TApi.getInstance().getUtilHomePages().get(BASE + "/files/story1.amr");
 		assertTrue(header.getMediaPlayState());
 
 		int position = 1;

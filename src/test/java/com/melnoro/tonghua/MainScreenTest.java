@@ -303,7 +303,6 @@ public class MainScreenTest extends ServerCase {
 
 	@Test
 	public void homeRowPlaysLikesOnceAndOpensOwnerAndDetail() throws Exception {
-		server.store.items.get(server.store.items.size() - 2).put("audio", "story-second.amr");
 		signIn("token-lele");
 		MainActivity main = main();
 		List<HomePageListItem> rows = findAll(list(home(main), HomePageView.class), HomePageListItem.class);

@@ -77,7 +77,7 @@ public class TagPageTest extends ServerCase {
 
 		long seq = server.store.items.stream().mapToLong(i -> i.optLong("seq")).max().getAsLong() + 1;
 		JSONObject fresh = new JSONObject().put("_id", 100).put("seq", seq).put("type", "item").put("owner", 2)
-				.put("images", new JSONArray().put("pic2.png")).put("audio", "story.amr").put("note", "")
+				.put("images", new JSONArray().put("pic2.png")).put("audio", "story100.amr").put("note", "")
 				.put("tags", new JSONArray().put("小猫").put("春天")).put("ins_timestamp", Instant.now().getEpochSecond());
 		server.store.items.add(fresh);
 		// back at the top, a pull down on the list

@@ -112,7 +112,7 @@ public class TopicTest extends ServerCase {
 	@Test
 	public void aWorksVoicePlaysAndASecondTapStopsIt() throws Exception {
 		open(topicIntent(11, "cover2.png"), 5);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/files/story.amr"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/files/story1.amr"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		View row = row(0);
 		ImageView play = (ImageView) row.findViewById(R.id.play_animation_left);
 		View loading = row.findViewById(R.id.audio_load_progressbar_left);
