@@ -174,6 +174,12 @@ public class DetailTest extends ServerCase {
 		assertEquals(n + "条评论", countRow(a));
 		assertEquals(11, comments(a).getCount());
 		XListView list = (XListView) a.findViewById(R.id.detail_comment_list);
+		// the first time the list lays out a text comment's row, its words have a width
+		list.setSelection(list.getHeaderViewsCount() + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView words = (TextView) list.getChildAt(0).findViewById(R.id.comment_content);
+		assertEquals(View.VISIBLE, words.getVisibility());
+		assertTrue(words.getWidth() > 0);
 		list.getFooterView().performClick();
 		waitFor(() -> comments(a).getCount() == n + 1);
 		list.getFooterView().performClick();
