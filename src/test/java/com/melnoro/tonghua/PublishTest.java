@@ -514,7 +514,7 @@ public class PublishTest extends ServerCase {
 		PublishMulPicActivity book = book("重试的绘本");
 		JSONObject user = server.store.users.get(0);
 		int items = server.store.items.size(), uploads = server.store.uploads.size();
-		title(book, R.id.publish_multi_pic_top_title, true);
+		book.findViewById(R.id.publish_multi_pic_top_title).findViewById(R.id.take_photo).performClick();
 		// the uploads are taken; the creation, sent when the app hears of them, is refused
 		for (int i = 0; i < 300 && server.store.uploads.size() < uploads + 3; i++) {
 			Thread.sleep(10);
