@@ -153,6 +153,23 @@ public class MoreSettingsTest extends ServerCase {
 	}
 
 	@Test
+	public void failedDownloadSaysSoAndClosesItsProgress() throws Exception {
+		JSONObject newest = server.store.releases.get(1);
+		String file = newest.optString("file");
+		newest.put("file", "tonghua-gone.apk"); // the server no longer has the release's file
+		try {
+			openMoreSettings(null);
+			press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(download.isShowing());
+			assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		} finally {
+			newest.put("file", file);
+		}
+	}
+
+	@Test
 	public void clearCacheAsksFirstThenEmptiesTheCache() throws Exception {
 		View page = openMoreSettings("token-xiaoming");
 		File[] cached = {new File(FileUtil.getCacheFile(), "a"), new File(FileUtil.getCacheFile(), "b")};

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.melnoro.tonghua.activity.AlbumActivity;
 import com.melnoro.tonghua.activity.MainActivity;
 import com.melnoro.tonghua.activity.PublishActivity;
@@ -70,12 +72,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -542,6 +548,36 @@ public class PublishTest extends ServerCase {
 	}
 
 	@Test
+	public void slowAnswerToTheCreationStillPublishes() throws Exception {
+		PublishMulPicActivity book = book("慢的绘本");
+		int items = server.store.items.size(), uploads = server.store.uploads.size();
+		book.findViewById(R.id.publish_multi_pic_top_title).findViewById(R.id.take_photo).performClick();
+		AjaxCallback.setReuseHttpClient(true); // AQuery's shared client is made anew, as in a process where TApi came first
+		for (int i = 0; i < 300 && server.store.uploads.size() < uploads + 3; i++) {
+			Thread.sleep(10);
+		}
+		synchronized (server.store) { // the server takes 1.5 s to answer the creation
+			for (int i = 0; i < 150; i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		assertEquals("慢的绘本", published(items).optString("note"));
+	}
+
+	@Test
+	public void bookWhosePictureOrVoiceCannotBeCopiedFailsThePublish() throws Exception {
+		for (int gone = 0; gone < 2; gone++) {
+			publishSelect(); // a new publish from the home screen: its failure is told
+			PublishMulPicActivity book = book("");
+			Files.delete((gone == 0 ? DeviceMedia.pictures.get(0) : voice()).toPath());
+			ShadowToast.reset();
+			book.findViewById(R.id.publish_multi_pic_top_title).findViewById(R.id.take_photo).performClick();
+			waitFor(() -> "发布失败1".equals(toast()));
+		}
+	}
+
+	@Test
 	public void photoMenuLeadsThroughTheMainScreenToPublish() throws Exception {
 		HomePageView home = find(main.getWindow().getDecorView(), HomePageView.class);
 		home.showPhotoMenu(main);
@@ -578,6 +614,31 @@ public class PublishTest extends ServerCase {
 		title(pictures, R.id.up_multi_pic_top_title, true);
 		assertEquals("请先选择图片", toast());
 		assertNull(shadowOf(pictures).getNextStartedActivity());
+	}
+
+	/** A microphone that another app holds: the recorder cannot start. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void recordingWithABusyMicrophoneKeepsNoVoice() throws Exception {
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+				new Intent(main, PublishActivity.class).setData(picture("j.jpg"))).setup().get();
+		View button = publish.findViewById(R.id.publish_record_btn);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(1200);
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(publish.findViewById(R.id.publish_play_container).isShown());
 	}
 
 	@Test

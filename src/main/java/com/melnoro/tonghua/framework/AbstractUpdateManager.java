@@ -40,6 +40,8 @@ public abstract class AbstractUpdateManager {
 	private static final int DOWN_OVER = 2;
 
 	private static final int SDCARD_NOT_NOUNTED = 3;
+	/* 下载失败 */
+	private static final int DOWN_FAIL = 4;
 
 	private Dialog noticeDialog;
 
@@ -61,6 +63,10 @@ public abstract class AbstractUpdateManager {
 				break;
 			case DOWN_OVER:
 				installApk();
+				break;
+			case DOWN_FAIL:
+				downloadDialog.dismiss();
+				UICore.getInstance().showToast(mContext, "下载失败，请稍后再试");
 				break;
 			default:
 				break;
@@ -187,7 +193,12 @@ public abstract class AbstractUpdateManager {
 		@Override
 		public void run() {
 			if(!UICore.getInstance().isNetworkConnected(mContext)){
-				UICore.getInstance().showToast(mContext, "你的网络不给力，请稍后再试");
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						UICore.getInstance().showToast(mContext, "你的网络不给力，请稍后再试");
+					}
+				});
 			}
 
 			try {
@@ -208,6 +219,8 @@ public abstract class AbstractUpdateManager {
 				}
 				if (TextUtils.isEmpty(apkFile)) {
 					TApi.getInstance().handleMessage(SDCARD_NOT_NOUNTED, null);
+					is.close();
+					return;
 				}
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
@@ -231,8 +244,10 @@ public abstract class AbstractUpdateManager {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
 			}
 
 		}

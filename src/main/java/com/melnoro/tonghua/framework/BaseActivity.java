@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
 		setupViews();
 		// 获得系统声音服务,设置大小
 		amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+		maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		amanager.setStreamVolume(AudioManager.STREAM_SYSTEM, maxVolume, 0);
 
 		initPhotoDialog();
@@ -107,7 +107,7 @@ public class BaseActivity extends Activity {
 			};
 		};
 		sharePreferences = getSharedPreferences(SHARE_PARENCE_NAME,
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		mLayoutInflater = LayoutInflater.from(this);
 		setContentView(R.layout.baseactivity);
 		mToptitleView = (ToptitleView) findViewById(R.id.title);

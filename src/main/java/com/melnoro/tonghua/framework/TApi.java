@@ -90,7 +90,7 @@ public class TApi {
 		utilTopics = new HashMap<String, MediaUtil>();
 		// This is a global AQuery setting in milliseconds, so it applies to every request made
 		// after this instance is created.
-		AjaxCallback.setTimeout(1000);
+		AjaxCallback.setTimeout(30000);
 	}
 	public boolean isNotLogin() {
 		return TextUtils.isEmpty(UICore.getInstance().getToken());
@@ -264,7 +264,6 @@ public class TApi {
 						mAq.ajax(publishBookUrl, map, JSONObject.class,new AjaxCallback<JSONObject>(){
 									public void callback(String url, JSONObject json, AjaxStatus status) {
 										if (status.getCode() < 200 || status.getCode() >= 300) {
-											TApi.getInstance().handleMessage(24, null);
 											UICore.getInstance().showToast(
 													TApplication.getContext(),
 													"发布失败0");
@@ -458,8 +457,11 @@ public class TApi {
 			mr = new AudioRecorder(VOICE_FILE_NAME, TApplication.getContext()); // 开始录音
 			try {
 				mr.start();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				RECODE_STATE = RECORD_NO;
+				UICore.getInstance().closeDialog();
+				return;
 			}
 			// ImgThread times the recording and feeds volume levels back to the dialog. It stops
 			// on its own at MAX_TIME.
@@ -681,11 +683,12 @@ public class TApi {
 
 				file = new File(mImgPath);
 				String fileName = file.getName();
-				// A copy is saved under PUBLISH_PATH before upload. If that copy fails, the method
-				// returns without sending any message to the handler.
+				// A copy is saved under PUBLISH_PATH before upload. If that copy fails, the upload
+				// fails: message 1 goes to the handler.
 				FileUtil.saveFile(new FileInputStream(file),
 						FileUtil.PUBLISH_PATH, fileName);
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(1);
 				return;
 			}
 
@@ -744,6 +747,7 @@ public class TApi {
 						FileUtil.PUBLISH_PATH, fileName);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1);
 				return;
 			}
 

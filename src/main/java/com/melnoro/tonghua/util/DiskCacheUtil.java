@@ -89,8 +89,13 @@ public class DiskCacheUtil {
 		FileOutputStream out = new FileOutputStream(file);
 		// getBytes() uses the platform default charset, and the reader in getContentFromFile
 		// decodes with the same default.
-		out.write(json.getBytes());
-		out.flush();
+		try {
+			out.write(json.getBytes());
+			out.flush();
+		} catch (IOException e) {
+			closeQuiet(out);
+			throw e;
+		}
 		return out;
 	}
 	
