@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /** The item detail screen, its comments, like and share, and the picture viewer. */
 public class DetailTest extends ServerCase {
 
@@ -411,6 +413,17 @@ public class DetailTest extends ServerCase {
 		assertEquals("录音时间太短,请重录", toast());
 		pass(100);
 		assertEquals(uploads, server.store.uploads.size());
+	}
+
+	@Test
+	public void viewerWithTheServerDownHasNothingToSave() throws Exception {
+		server.stop();
+		try {
+			viewer(1, 0).findViewById(R.id.scale_page_save_btn).performClick();
+			assertNull(toast());
+		} finally {
+			server = StubServer.start(80);
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.melnoro.tonghua.activity.AuthActivity;
 import com.melnoro.tonghua.activity.LoginActivity;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -64,6 +66,7 @@ public class LoginTest extends ServerCase {
 			LoginActivity first = login();
 			first.findViewById(R.id.visit_login).performClick();
 			waitFor(() -> "你的网络不给力!".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertFalse(first.isFinishing());
 			assertNull(started(first));
 		} finally {
@@ -111,6 +114,7 @@ public class LoginTest extends ServerCase {
 		assertEquals(TApplication.indexUrl + "/auth/tqq", loaded(auth));
 		// the provider's own pages (no code yet) are left to the WebView
 		browse(auth, loaded(auth));
+		assertTrue(alertAnswered((WebView) auth.findViewById(R.id.auth_webview)));
 		browse(auth, "http://www.provider.example/authorize?code=xiaoming");
 		browse(auth, loaded(auth) + "?code=nobody");
 		waitFor(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));

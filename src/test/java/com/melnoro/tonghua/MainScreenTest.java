@@ -207,6 +207,8 @@ public class MainScreenTest extends ServerCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(main.getString(R.string.toast_no_netowrk_connect), ShadowToast.getTextOfLatestToast());
 
+		// volume keys are left to the system
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(main.getString(R.string.toast_quit), ShadowToast.getTextOfLatestToast());

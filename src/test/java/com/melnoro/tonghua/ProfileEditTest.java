@@ -42,12 +42,17 @@ import com.melnoro.tonghua.view.UserView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Editing my profile (avatar, nickname, age) and institution profiles. */
 public class ProfileEditTest extends ServerCase {
@@ -147,8 +152,9 @@ public class ProfileEditTest extends ServerCase {
 	public void institutionEditChangesAvatarFromTheAlbumAndEachFieldThroughItsEditScreen() throws Exception {
 		login(3, "token-rainbow");
 		String url = TApplication.getIndexUrl() + "/user/3";
-		InstitutionsEditActivity edit = Robolectric.buildActivity(InstitutionsEditActivity.class,
-				new Intent().putExtra("url", url)).setup().get();
+		ActivityController<InstitutionsEditActivity> screen = Robolectric.buildActivity(InstitutionsEditActivity.class,
+				new Intent().putExtra("url", url)).setup();
+		InstitutionsEditActivity edit = screen.get();
 		waitFor(() -> "彩虹幼儿园".equals(text(edit, R.id.institutions_detail_setting_nick_edit)));
 		assertInstitution(edit, user(3).optJSONObject("ext_data").optString("intro").substring(0, 7) + "...");
 
@@ -181,6 +187,32 @@ public class ProfileEditTest extends ServerCase {
 		waitFor(intro::isFinishing);
 		assertEquals("我们每天画一幅画，讲一个故事。", text(edit, R.id.institutions_detail_setting_more_edit));
 		assertEquals("我们每天画一幅画，讲一个故事。", user(3).optJSONObject("ext_data").optString("intro"));
+
+		// a closed screen hears no more changes
+		screen.destroy();
+		UserIfnoChangeActivity later = Robolectric.buildActivity(UserIfnoChangeActivity.class, change).setup().get();
+		save(later, "欢迎小朋友来画画。");
+		waitFor(later::isFinishing);
+		assertEquals("我们每天画一幅画，讲一个故事。", text(edit, R.id.institutions_detail_setting_more_edit));
+	}
+
+	@Test
+	public void institutionScreensWithTheServerDownAndNothingCachedCloseTheirDialog() throws Exception {
+		login(3, "token-rainbow");
+		String url = TApplication.getIndexUrl() + "/user/3";
+		Intent intent = new Intent().putExtra("url", url);
+		TApplication.diskCacheUtil.clear(url);
+		server.stop();
+		try {
+			for (Class<? extends Activity> screen : Arrays.asList(InstitutionsDetailActivity.class, InstitutionsEditActivity.class)) {
+				ShadowToast.reset();
+				Robolectric.buildActivity(screen, intent).setup();
+				waitFor(() -> "你的网络不给力!".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			}
+		} finally {
+			server = StubServer.start(80);
+		}
 	}
 
 	@Test

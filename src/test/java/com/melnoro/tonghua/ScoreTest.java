@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubserver.StubServer;
+
 /** The score pages: ActivityView (built by the main screen), ScoreActivity and ScoreSelfActivity. */
 public class ScoreTest extends ServerCase {
 
@@ -122,6 +124,14 @@ public class ScoreTest extends ServerCase {
 		assertEquals(DateUtil.parseTimeStamp(1717311300), first[2].getText().toString());
 
 		XListViewFooter footer = list.getFooterView();
+		server.stop();
+		try {
+			footer.performClick();
+			waitFor(() -> footer.getState() != XListViewFooter.STATE_LOADING);
+		} finally {
+			server = StubServer.start(80);
+		}
+		assertEquals(10 + 3, list.getAdapter().getCount());
 		for (int pages = 0; footer.getState() != XListViewFooter.STATE_NO_MORE && pages < 5; pages++) {
 			footer.performClick();
 			waitFor(() -> footer.getState() != XListViewFooter.STATE_LOADING);

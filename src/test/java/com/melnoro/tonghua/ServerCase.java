@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -79,6 +80,13 @@ public abstract class ServerCase {
 		WebView web = (WebView) auth.findViewById(R.id.auth_webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, url, null);
+	}
+
+	/** A script on the page shows an alert: true when the app answers it, so the script goes on. */
+	static boolean alertAnswered(WebView web) {
+		boolean[] answered = {false};
+		shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "!", new JsResult(result -> answered[0] = true));
+		return answered[0];
 	}
 
 	static String loaded(AuthActivity auth) {

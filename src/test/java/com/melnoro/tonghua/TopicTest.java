@@ -181,6 +181,7 @@ public class TopicTest extends ServerCase {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.GONE, progress.getVisibility());
+		assertTrue(alertAnswered(web));
 		page.findViewById(R.id.web_top_title).findViewById(R.id.user_flip).performClick();
 		assertTrue(page.isFinishing());
 	}

@@ -86,7 +86,8 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener, 
         public boolean onJsAlert(WebView view, String url, String message,
                 JsResult result) {
             // Returning true marks the alert as handled, so no dialog is ever shown for page
-            // alerts.
+            // alerts; the alert is confirmed so the page's script goes on.
+            result.confirm();
             return true;
         }
 

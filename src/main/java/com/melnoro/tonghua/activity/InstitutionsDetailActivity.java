@@ -154,11 +154,13 @@ public class InstitutionsDetailActivity extends BaseActivity implements Toptitle
 	@Override
 	public void onException(Exception e) {
 		Tlog.error(TAG, e.getMessage());
-		// On failure the screen falls back to cached data; with no cache the progress dialog stays
-		// up, since only onPostExecute dismisses it.
+		// On failure the screen falls back to cached data; with no cache the progress dialog is
+		// closed.
 		JSONObject jsonObj = getDataFromCache(url);
 		if(jsonObj != null){
 			onPostExecute(jsonObj);
+		}else{
+			closeDialog(dialog);
 		}
 	}
 
@@ -173,6 +175,7 @@ public class InstitutionsDetailActivity extends BaseActivity implements Toptitle
 		if(jsonObj != null){
 			onPostExecute(jsonObj);
 		}else{
+			closeDialog(dialog);
 			UICore.getInstance().showToast(InstitutionsDetailActivity.this, "你的网络不给力!");
 		}
 		

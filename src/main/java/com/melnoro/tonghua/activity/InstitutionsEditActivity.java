@@ -118,7 +118,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 		mMoreLayout.setOnClickListener(this);
 
 		// The observer is registered before loading so messages 9 and 25 reach this screen while
-		// it is open; nothing shown here unregisters it.
+		// it is open; onDestroy unregisters it.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 
 		ajaxData();
@@ -247,10 +247,12 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 	@Override
 	public void onException(Exception e) {
 		Tlog.error(TAG, e.getMessage());
-		// Errors fall back to cached data; with no cache the progress dialog is left showing.
+		// Errors fall back to cached data; with no cache the progress dialog is closed.
 		JSONObject jsonObj = getDataFromCache(url);
 		if(jsonObj != null){
 			onPostExecute(jsonObj);
+		}else{
+			closeDialog(dialog);
 		}
 	}
 
@@ -265,6 +267,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 		if(jsonObj != null){
 			onPostExecute(jsonObj);
 		}else{
+			closeDialog(dialog);
 			UICore.getInstance().showToast(InstitutionsEditActivity.this, "你的网络不给力!");
 		}		
 	}
@@ -376,6 +379,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 	 */
 	@Override
 	protected void onDestroy() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
 		// The inherited bitmap is recycled before super.onDestroy so its memory is freed; the null
 		// and isRecycled checks keep a second recycle from happening.
 		if(photo != null && !photo.isRecycled()) {

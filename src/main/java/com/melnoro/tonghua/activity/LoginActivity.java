@@ -161,6 +161,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 **/
 	@Override
 	public void onException(Exception e) {
+		closeDialog(dialog);
+		UICore.getInstance().showToast(LoginActivity.this, "你的网络不给力!");
 	}
 
 	/* (non-Javadoc) 
@@ -168,12 +170,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 **/
 	@Override
 	public void onNetWorkNotConnOrError(String url) {
-		// The cache is read with the url reported by the network layer; with no cache only a toast
-		// appears and the dialog is not closed here.
+		// The cache is read with the url reported by the network layer; with no cache the dialog is
+		// closed and a toast appears.
 		JSONObject jsonObj = getDataFromCache(url);
 		if (jsonObj != null) {
 			onPostExecute(jsonObj);
 		} else {
+			closeDialog(dialog);
 			UICore.getInstance().showToast(LoginActivity.this, "你的网络不给力!");
 		}
 	}

@@ -191,7 +191,7 @@ public class MainActivity extends WakeUpActivity implements FlipperLayout.OnOpen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Always returns true, so every key, not only back, is consumed here. Example: a back
+		// Back is consumed here; other keys go on to the system. Example: a back
 		// press at t=0 sets the flag and shows a toast; a second press at t=2s finishes, while one
 		// at t=4s comes after the timer cleared the flag and starts the wait again.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -214,7 +214,7 @@ public class MainActivity extends WakeUpActivity implements FlipperLayout.OnOpen
 						getString(R.string.toast_quit));
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

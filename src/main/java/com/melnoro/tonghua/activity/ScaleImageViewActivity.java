@@ -11,7 +11,6 @@ package com.melnoro.tonghua.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -188,6 +187,10 @@ public class ScaleImageViewActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.scale_page_save_btn:
+			// Before the pictures arrive (or when they never do) there is nothing to save.
+			if (listJsonObjects.isEmpty()) {
+				break;
+			}
 			UICore.getInstance().showToast(this,
 					getString(R.string.toast_save_img));
 			// oldPos is used as the current page because onPageSelected keeps it updated.
@@ -211,10 +214,10 @@ public class ScaleImageViewActivity extends BaseActivity implements
 				UICore.getInstance().showToast(this,
 						getString(R.string.toast_save_img_fail));
 			}
-			// 通知媒体库刷新外部存储，使相册能看到刚保存的图片
+			// 通知媒体库扫描刚保存的图片，使相册能看到它
 			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+					Uri.fromFile(new File(FileUtil.SAVE_IMG_DIR, name))));
 			break;
 		case R.id.scale_page_back_btn:
 			finish();

@@ -3,7 +3,7 @@
  * "record" extra. Later pages follow the "next" link of the page before, and each one's records
  * are appended to one shared JSONArray that is pushed whole into the adapter. hasMore and nextUrl
  * carry the paging state between ajaxData, ajaxNext and onLoadMore. Once an empty page is seen,
- * the footer shows a no-more-data message.
+ * or a pull-up follows a page without a next link, the footer shows a no-more-data message.
  */
 package com.melnoro.tonghua.activity;
 
@@ -44,8 +44,8 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
      */
     private String      nextUrl;
     /**
-     * Starts true and only ever goes false, when a page comes back with no records. After that,
-     * onLoadMore only shows the end-of-list footer.
+     * Starts true and only ever goes false, when a page comes back with no records or no next
+     * link. After that, onLoadMore only shows the end-of-list footer.
      */
     private boolean   hasMore = true;
     private String    TAG = "ScoreSelfActivity";
@@ -104,7 +104,8 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
                 } else {
                     JSONArray links = JSONUtil.getJsonArray(object, "links");
                     nextUrl = JSONUtil.getHrefByRel(links, "next");
-                    Log.i(TAG, nextUrl);
+                    hasMore = nextUrl != null;
+                    Log.i(TAG, "nextUrl = " + nextUrl);
 
                     jsonArray = JSONUtil.getJsonArray(object, "records");
                     // An empty first page means there is no history. hasMore is cleared before
@@ -166,8 +167,9 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
                     JSONArray currentArrays = JSONUtil.getJsonArray(object, "records");
                     JSONArray links = JSONUtil.getJsonArrays(object, "links");
                     // Reads the next link before the records are checked, so an empty last page
-                    // still replaces nextUrl.
+                    // still replaces nextUrl; a page without one is the last.
                     nextUrl = JSONUtil.getHrefByRel(links, "next");
+                    hasMore = nextUrl != null;
                     if(currentArrays != null && currentArrays.length() > 0) {
                         // Appends this page into the shared jsonArray, then resets the adapter
                         // with the whole array. For example, 10 records already loaded plus a page
@@ -183,6 +185,10 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
                         hasMore = false;
                         onLoadMore();
                     }
+                } else {
+                    // A failed page stops the indicator, so a new pull-up asks for it again.
+                    UICore.getInstance().showToast(ScoreSelfActivity.this, "你的网络不给力!");
+                    onLoadFinish();
                 }
             }
         }.cookie("token",UICore.getInstance().getToken()));

@@ -45,8 +45,14 @@ public class SplashActivity extends BaseActivity {
 		super.onResume();
 		
 		// Posts a new delayed message on every resume, so the switch to the next screen happens
-		// three seconds after the screen comes back to the front.
+		// three seconds after the screen comes back to the front; onPause removes it.
 		handler.sendMessageDelayed(handler.obtainMessage(), 3000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	private void gotoNextPage(){

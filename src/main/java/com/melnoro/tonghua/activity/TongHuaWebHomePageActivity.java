@@ -66,11 +66,12 @@ public class TongHuaWebHomePageActivity extends BaseActivity implements View.OnC
 
 	/**
 	 * Returning true from onJsAlert marks the alert as handled, so page alerts never show a
-	 * dialog.
+	 * dialog; the alert is confirmed so the page's script goes on.
 	 */
 	private WebChromeClient webChromeClient = new WebChromeClient() {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 
