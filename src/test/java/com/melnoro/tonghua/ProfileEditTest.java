@@ -261,6 +261,24 @@ public class ProfileEditTest extends ServerCase {
 		assertEquals(portrait, user(1).optString("portrait"));
 	}
 
+	@Test
+	public void aCropAnsweredAfterTheScreenWasRecreatedIsUploaded() throws Exception {
+		login(2, "token-xiaohong");
+		ActivityController<UserEditActivity> screen = Robolectric.buildActivity(UserEditActivity.class,
+				new Intent().putExtra("url", TApplication.getIndexUrl() + "/user/2")).setup();
+		screen.get().findViewById(R.id.user_setting_native_btn).performClick();
+		Intent album = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/hong.png");
+		writePicture(picture);
+		shadowOf(screen.get()).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		// the device drops the screen while its crop screen is open
+		screen.recreate();
+		shadowOf(screen.get()).callOnActivityResult(3, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> "更新头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(user(2).optString("portrait").endsWith("hong.png"));
+	}
+
 	/** The device's crop screen: checks the app's request and answers with a cropped picture. */
 	private static Bitmap answerCrop(Activity activity, Uri source) {
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity implements
 				+ "<p>"
 				+ "<font color='#535353'>童说童画是国内首款儿童真人语音绘本绘画故事应用，让孩子的声音"
 				+ "得到聆听与跟随。"
-				+ "</font"
+				+ "</font>"
 				+ "</p>"
 				+ "<p>"
 				+ "<font color='#535353' size='24'><b>3、应用介绍：</b></font>"

@@ -2,8 +2,8 @@
  * Lets the user pick an avatar by camera (request 0, reading publish.png in the avatar folder) or
  * gallery (request 1). It then crops the image through the system crop action (request 3) and
  * uploads the result to the URL passed as the "url" extra. startPhotoZoom records the source path
- * in imgPath, which the crop result later needs to name the saved file, so a crop result must
- * follow a call to startPhotoZoom.
+ * in imgPath, which the crop result later needs to name the saved file; the saved instance state
+ * keeps it when the activity is recreated while the crop screen is open.
  */
 package com.melnoro.tonghua.activity;
 
@@ -34,6 +34,15 @@ public class UpdateAvatarActivity extends BaseActivity{
 		
 		updateAvatarUrl = getIntent().getStringExtra("url");
 		Tlog.info(TAG, updateAvatarUrl);
+		if (savedInstanceState != null) {
+			imgPath = savedInstanceState.getString("imgPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imgPath", imgPath);
 	}
 	private static final String TAG = "UpdateAvatarActivity";
 	
