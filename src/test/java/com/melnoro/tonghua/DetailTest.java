@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
 import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.activity.ScaleImageViewActivity;
@@ -44,8 +45,11 @@ import com.melnoro.tonghua.util.TongHuaUtil;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.HomePageListItem;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -53,6 +57,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -206,6 +211,18 @@ public class DetailTest extends ServerCase {
 		TongHuaUtil.position = 0;
 		int messages = server.store.messages.size();
 		String after = (commentsOf(1) + 1) + "条评论";
+		XListView list = (XListView) a.findViewById(R.id.detail_comment_list);
+		// a next page that fails to load ends the loading
+		JSONObject one = server.store.items.stream().filter(i -> i.optInt("_id") == 1).findFirst().get();
+		int at = server.store.items.indexOf(one);
+		server.store.items.remove(at);
+		list.getFooterView().performClick();
+		waitFor(() -> list.getFooterView().getState() == XListViewFooter.STATE_NORMAL);
+		server.store.items.add(at, one);
+		list.getFooterView().performClick();
+		waitFor(() -> comments(a).getCount() == commentsOf(1) + 1);
+		list.getFooterView().performClick();
+		waitFor(() -> list.getFooterView().getState() == 3);
 
 		a.findViewById(R.id.voice_left_icon).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.text_comment_container).getVisibility());
@@ -221,6 +238,9 @@ public class DetailTest extends ServerCase {
 		assertEquals("评论成功", toast());
 		assertEquals("画得真好", text(comments(a).getView(1, null, null), R.id.comment_content));
 		assertEquals("", edit.getText().toString());
+		// the reloaded first page pages on again
+		list.getFooterView().performClick();
+		waitFor(() -> comments(a).getCount() == commentsOf(1) + 1);
 		waitFor(() -> after.equals(text(homeRow, R.id.comment_count)));
 		assertEquals(messages + 1, server.store.messages.size());
 	}
@@ -330,6 +350,43 @@ public class DetailTest extends ServerCase {
 		assertEquals(image, sina.imageUrl);
 		pass(20);
 		assertEquals("分享成功", toast());
+		// a picture not in the cache is shared by its URL
+		AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(a), image).delete();
+		a.findViewById(R.id.take_photo).performClick();
+		assertNull(sina.imagePath);
+		assertEquals(image, sina.imageUrl);
+
+		// a book's shown page is shared while an earlier page is not in the cache
+		BitmapAjaxCallback.clearCache();
+		TimelineDetailItemActivity book = open(2);
+		((ViewPager) book.findViewById(R.id.viewPager)).setCurrentItem(2);
+		File dir = AQUtility.getCacheDir(book);
+		waitFor(() -> AQUtility.getExistedCacheByUrl(dir, picture(2, 0)) != null && AQUtility.getExistedCacheByUrl(dir, picture(2, 2)) != null);
+		AQUtility.getExistedCacheByUrl(dir, picture(2, 0)).delete();
+		book.findViewById(R.id.take_photo).performClick();
+		assertEquals(AQUtility.getExistedCacheByUrl(dir, picture(2, 2)).getPath(), sina.imagePath);
+		assertEquals(picture(2, 2), sina.imageUrl);
+	}
+
+	@Test
+	public void offWifiATextCommentGoesToTheItemsCommentLinkAndTheClosedScreenLeavesTheBus() throws Exception {
+		login("token-xiaohong");
+		ConnectivityManager cm = (ConnectivityManager) TApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		String item = new String(new URL(BASE + "/item/1").openStream().readAllBytes(), StandardCharsets.UTF_8);
+		ActivityController<TimelineDetailItemActivity> screen = Robolectric.buildActivity(TimelineDetailItemActivity.class,
+				new Intent(TApplication.getContext(), TimelineDetailItemActivity.class).putExtra("item", item)
+						.putExtra("href", BASE + "/item/1")).setup();
+		int before = commentsOf(1);
+		((TextView) screen.get().findViewById(R.id.comment_text_edit)).setText("路上看的");
+		screen.get().findViewById(R.id.send_comment_textview).performClick();
+		waitFor(() -> commentsOf(1) == before + 1);
+		leavesTheBus(screen, "dispatcher");
+		// a work opened by its link alone is fetched
+		TimelineDetailItemActivity byLink = Robolectric.buildActivity(TimelineDetailItemActivity.class,
+				new Intent(TApplication.getContext(), TimelineDetailItemActivity.class).putExtra("href", BASE + "/item/1")).setup().get();
+		waitFor(() -> "小明".equals(text(byLink, R.id.detail_page_header_name)));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -274,7 +275,6 @@ public class PublishTest extends ServerCase {
 		PublishMulPicActivity book = Robolectric.buildActivity(PublishMulPicActivity.class, new Intent(main, PublishMulPicActivity.class)
 				.putExtra("dataList", pictures).putExtra("audioPath", voice().getPath())).setup().get();
 		EditText text = book.findViewById(R.id.edit_book_desc);
-		shadowOf(book).setCurrentFocus(text);
 		text.setText(description);
 		return book;
 	}
@@ -370,6 +370,14 @@ public class PublishTest extends ServerCase {
 		int items = server.store.items.size();
 		title(play, R.id.publish_single_top_title, true);
 		published(items);
+	}
+
+	@Test
+	public void publishScreensLeaveTheMessageBusWhenClosed() throws Exception {
+		leavesTheBus(Robolectric.buildActivity(PublishActivity.class,
+				new Intent(main, PublishActivity.class).setData(picture("j.jpg"))).setup(), "dispatch");
+		leavesTheBus(Robolectric.buildActivity(PublishPlayActivity.class,
+				new Intent(main, PublishPlayActivity.class).setData(picture("k.jpg"))).setup(), "dispatch");
 	}
 
 	@Test
@@ -476,6 +484,7 @@ public class PublishTest extends ServerCase {
 		PublishMulPicActivity book = book("我的绘本");
 		AdapterView<?> grid = book.findViewById(R.id.select_pic_grid);
 		assertEquals(2, grid.getCount());
+		((EditText) book.findViewById(R.id.edit_book_desc)).onEditorAction(EditorInfo.IME_ACTION_SEND);
 		tap(grid, 1);
 		PublishPicBrowerActivity browser = next(book, PublishPicBrowerActivity.class);
 		ViewPager pager = browser.findViewById(R.id.publish_mul_page_viewpager);

@@ -1,6 +1,7 @@
 package com.melnoro.tonghua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.melnoro.tonghua.activity.AuthActivity;
 import com.melnoro.tonghua.activity.LoginActivity;
+import com.melnoro.tonghua.framework.ImMsgDispatch;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.HomePageListItem;
@@ -28,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -65,6 +68,16 @@ public abstract class ServerCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not reached", condition.call());
+	}
+
+	/** The screen's observer of the message bus (its field of that name) is gone once the screen is destroyed. */
+	static void leavesTheBus(ActivityController<?> screen, String field) throws Exception {
+		Field f = screen.get().getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		ImMsgDispatch observer = (ImMsgDispatch) f.get(screen.get());
+		assertTrue(TApi.getInstance().getUiMsgHandler().isRegisterObserver(observer));
+		screen.destroy();
+		assertFalse(TApi.getInstance().getUiMsgHandler().isRegisterObserver(observer));
 	}
 
 	static AuthActivity auth(LoginActivity login, int button, String type) {

@@ -28,6 +28,7 @@ import com.melnoro.tonghua.view.TopicPageView;
 import com.melnoro.tonghua.view.XListView;
 import com.melnoro.tonghua.view.XListViewFooter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,7 +88,18 @@ public class TopicTest extends ServerCase {
 		open(opened, 5);
 		assertEquals(BASE + "/files/cover2.png", topic.findViewById(R.id.topic_image).getTag(Constants.TAG_URL));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.right_container).getVisibility());
+		// another topic opened meanwhile leaves this one its own pages
+		XListView other = (XListView) Robolectric.buildActivity(TopicActivity.class, topicIntent(10, "cover1.png")).setup().get()
+				.findViewById(R.id.topic_page_list);
+		waitFor(() -> other.getAdapter().getCount() == 2 + 3);
 		XListViewFooter footer = list.getFooterView();
+		// a next page that fails to load ends the loading, and the footer can be pulled again
+		JSONObject eleven = server.store.topics.stream().filter(t -> t.optInt("_id") == 11).findFirst().get();
+		int at = server.store.topics.indexOf(eleven);
+		server.store.topics.remove(at);
+		footer.performClick();
+		waitFor(() -> footer.getState() == XListViewFooter.STATE_NORMAL);
+		server.store.topics.add(at, eleven);
 		footer.performClick();
 		waitFor(() -> list.getAdapter().getCount() == 7 + 3);
 		footer.performClick();

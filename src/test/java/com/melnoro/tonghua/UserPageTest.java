@@ -25,6 +25,7 @@ import com.melnoro.tonghua.model.UserInfo;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.UserView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,34 @@ public class UserPageTest extends ServerCase {
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(!server.store.items.contains(work));
+	}
+
+	@Test
+	public void aDeleteTheServerRefusesIsToldAsFailedAndTheClosedPageLeavesTheBus() throws Exception {
+		JSONObject work = new JSONObject(server.store.items.get(0).toString())
+				.put("_id", 101).put("seq", 100001).put("ins_timestamp", 2000000001L);
+		server.store.items.add(work);
+		login(1);
+		ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class,
+				new Intent().putExtra("userPageUrl", TApplication.getIndexUrl() + "/user/1")).setup();
+		XListView list = (XListView) screen.get().findViewById(R.id.user_dynamic_list);
+		waitFor(() -> rows(list).getCount() > 0);
+		// a next page that fails to load ends the loading
+		JSONObject me = server.store.users.remove(0);
+		list.getFooterView().performClick();
+		waitFor(() -> list.getFooterView().getState() == XListViewFooter.STATE_NORMAL);
+		server.store.users.add(0, me);
+		rows(list).getView(0, null, list).findViewById(R.id.user_dynamic_img_left).performLongClick();
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.user_bottom_btn_container).getVisibility());
+		String token = me.optString("token");
+		me.put("token", "revoked");
+		ShadowToast.reset();
+		screen.get().findViewById(R.id.pic_ok).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		me.put("token", token);
+		server.store.items.remove(work);
+		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+		leavesTheBus(screen, "dispatcher");
 	}
 
 	@Test

@@ -94,6 +94,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		callback = new PublishRecordCallback();
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatch);
 	}
+
+	@Override
+	protected void onDestroy() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatch);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 设置图片数据

@@ -126,7 +126,7 @@ public class PublishMulPicActivity extends BaseActivity implements View.OnClickL
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 隐藏软键盘
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
+				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 				// Opens PublishPicBrowerActivity with the whole selection, not with the tapped
 				// position.
 				Intent intent = new Intent(PublishMulPicActivity.this, PublishPicBrowerActivity.class);
@@ -140,7 +140,7 @@ public class PublishMulPicActivity extends BaseActivity implements View.OnClickL
 
 	private void hideInput() {
 		editText.clearFocus();
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 
 	@Override

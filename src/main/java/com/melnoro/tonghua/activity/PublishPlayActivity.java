@@ -97,6 +97,12 @@ public class PublishPlayActivity extends BaseActivity implements
 
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatch);
 	}
+
+	@Override
+	protected void onDestroy() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatch);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Decodes the URI at getMaxSize, corrects its orientation using the resolved file path, and

@@ -2,9 +2,9 @@
  * Shows one timeline item above a paged comment list, and lets the user add text or hold-to-record
  * voice comments and share the item. On Wi-Fi, ajaxData fetches the item from the "href" extra and
  * fills the header. It then reads the item's comment link, and ajaxComment loads the first page.
- * Off Wi-Fi only the "item" JSON extra is rendered, and no comments are fetched. Further pages
- * follow each response's "next" link: ajaxNext appends them into jsonArrays, and an empty page
- * clears hasMore so onLoadMore shows the end footer.
+ * Off Wi-Fi an "item" JSON extra, when given, is rendered instead, and no comments are fetched.
+ * Further pages follow each response's "next" link: ajaxNext appends them into jsonArrays, and an
+ * empty page clears hasMore so onLoadMore shows the end footer.
  */
 package com.melnoro.tonghua.activity;
 
@@ -90,8 +90,8 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private SendCommentCallback callback;
 	/**
 	 * The item's "comment" link. It is used for the first comment page, for text comments and for
-	 * voice uploads. It is only set when ajaxData or ajaxData2 completes, so off Wi-Fi it stays
-	 * null.
+	 * voice uploads. It is set when ajaxData or ajaxData2 completes, or off Wi-Fi from the "item"
+	 * extra.
 	 */
 	private String commentUrl;
 	/**
@@ -100,7 +100,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private String nextUrl;
 	/**
 	 * Starts true so the first pull-up calls ajaxNext. It turns false once a page comes back with
-	 * no comments, and nothing here sets it back to true.
+	 * no comments, and a first page with comments sets it back to true.
 	 */
 	private boolean hasMore = true;
 	boolean canscoll = false;
@@ -195,14 +195,16 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 
 		TApplication.getInstance().getUIMsgHandler().registerObserver(dispatcher);
 
-		// Off Wi-Fi the header gets a null href, and commentUrl is never set, so the list is never
-		// loaded.
-		if (UICore.getInstance().isWifiNetwrok(this)) {
+		// Off Wi-Fi, with an "item" extra, the header gets a null href and the list is never loaded;
+		// commentUrl comes from the item's own links, so comments can still be sent. A caller that
+		// passes only the "href" gets the item fetched as on Wi-Fi.
+		if (UICore.getInstance().isWifiNetwrok(this) || !getIntent().hasExtra("item")) {
 			ajaxData();
 		} else {
 			String itemStr = getIntent().getStringExtra("item");
 			JSONObject item = JSONUtil.createJSONObject(itemStr);
 			headerView.ajaxData(item, null);
+			commentUrl = JSONUtil.getHrefByRel(JSONUtil.getJsonArray(item, "links"), "comment");
 		}
 	}
 
@@ -239,6 +241,10 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 					if (jsonArrays == null || jsonArrays.length() <= 0) {
 						hasMore = false;
 						onLoadMore();
+					} else {
+						// A reloaded first page (after a new comment) pages again after an earlier end.
+						hasMore = true;
+						commentList.getFooterView().setState(4, "");
 					}
 					JSONArray links = JSONUtil.getJsonArray(object, "links");
 					nextUrl = JSONUtil.getHrefByRel(links, "next");
@@ -277,6 +283,9 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 					JSONUtil.append(jsonArrays, currentArrays);
 					commentAdapter.setData(jsonArrays);
 					onLoadFinish();
+				} else {
+					// A failed request ends the loading, so the footer can be pulled again.
+					onLoadFinish();
 				}
 			}
 		}.cookie("token", UICore.getInstance().getToken()));
@@ -306,7 +315,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	/**
 	 * Re-fetches the item without rebuilding the header. The count is read straight from the
 	 * "comment" field, the object is handed to TApi.handleMessage, and the first comment page is
-	 * reloaded, which replaces jsonArrays. hasMore is not reset.
+	 * reloaded, which replaces jsonArrays and resets hasMore.
 	 */
 	public void ajaxData2() {
 		final String href = getIntent().getStringExtra("href");
@@ -332,7 +341,8 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	 */
 	@Override
 	public void onLoadMore() {
-		if (hasMore) {
+		// A page without a "next" link is the last one.
+		if (hasMore && nextUrl != null) {
 			ajaxNext();
 		} else {
 			commentList.getFooterView().setState(3, "没有更多评论数据");
@@ -397,17 +407,18 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		ArrayList<String> urlStrings = new ArrayList<String>();
 		List<JSONObject> itemImgSources = new ArrayList<JSONObject>();
 
-		// Only sources with a cached file are kept. The two lists grow together, so the same index
-		// gives a file path and its URL, but they can be shorter than itemImgSources.
+		// Every source keeps its index in both lists; one without a cached file has a null path,
+		// so only its URL is shared.
 		itemImgSources = headerView.getListJsonObjects();
 		for (int i = 0; i < itemImgSources.size(); i++) {
 			String url = JSONUtil.getString(itemImgSources.get(i), "src");
 			File file = aq.getCachedFile(url);
+			String filePathString = null;
 			if (file != null) {
-				String filePathString = file.getPath();
-				filePaths.add(filePathString);
-				urlStrings.add(url);
+				filePathString = file.getPath();
 			}
+			filePaths.add(filePathString);
+			urlStrings.add(url);
 		}
 
 		Platform sina = ShareSDK.getPlatform(this, "SinaWeibo");
@@ -419,11 +430,11 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		oks.setText(shareText);
 		oks.setCallback(this);
 		oks.setTitle("童说童画：做有声的儿童绘本");
-		// An "item" type shares the header's single image from the cache. Any other type shares
-		// the image at the header's current position.
+		// An "item" type shares the header's single image from the cache (only its URL while it is
+		// not cached). Any other type shares the image at the header's current position.
 		if (headerView.getItemType().equals("item")) {
 			File file = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(this), headerView.getImagePath());
-			oks.setImagePath(file.getAbsolutePath());
+			oks.setImagePath(file == null ? null : file.getAbsolutePath());
 			oks.setImageUrl(headerView.getImagePath());
 		} else {
 			oks.setImagePath(filePaths.get(headerView.getPosiion()));
@@ -464,10 +475,12 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Stops header playback and ends the "itemusetime" key-value event, keyed by the item id.
+	 * Leaves the message bus, stops header playback and ends the "itemusetime" key-value event,
+	 * keyed by the item id.
 	 */
 	@Override
 	protected void onDestroy() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
 		super.onDestroy();
 		headerView.stop();
 		MobclickAgent.onKVEventEnd(this, "itemusetime", headerView.getItemId() + "");

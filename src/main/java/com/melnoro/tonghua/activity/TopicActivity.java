@@ -130,12 +130,8 @@ public class TopicActivity extends BaseActivity implements
 	}
 	
 	public void ajaxNext(){
-		// A non-empty nextUrl is replaced by the copy kept in TongHuaUtil.topicNextUrl; an empty
-		// one is passed on as is.
-		if(!TextUtils.isEmpty(nextUrl)) {
-	        nextUrl = TongHuaUtil.topicNextUrl;
-	    }
-		
+		// This page's own nextUrl is requested: TongHuaUtil.topicNextUrl is shared with any other
+		// topic page opened since.
 		aq.ajax(nextUrl, JSONObject.class, new AjaxCallback<JSONObject>(){
 	         @Override
 	         public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -156,6 +152,9 @@ public class TopicActivity extends BaseActivity implements
 	                     // set to state 3 and loading stops, so no further request is made.
 	                     onLoadMore();
 	                 }
+	             } else {
+	                 // A failed request ends the loading, so the footer can be pulled again.
+	                 onLoadFinish();
 	             }
 	         }
 		}.cookie("token", UICore.getInstance().getToken()));
@@ -168,7 +167,8 @@ public class TopicActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		if(hasMore) {
+		// A page without a "next" link is the last one.
+		if(hasMore && !TextUtils.isEmpty(nextUrl)) {
             ajaxNext();
         } else {
             topicDynamicList.getFooterView().setState(3,"");

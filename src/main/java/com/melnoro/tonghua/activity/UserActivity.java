@@ -106,6 +106,12 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		// registered here.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 	}
+
+	@Override
+	protected void onDestroy() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume() {
@@ -162,6 +168,9 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 	                     // loading without another request.
 	                     onLoadMore();
 	                 }
+	             } else {
+	                 // A failed request ends the loading, so the footer can be pulled again.
+	                 onLoadFinish();
 	             }
 	         }
 		}.cookie("token", UICore.getInstance().getToken()));
@@ -173,7 +182,8 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 
 	@Override
 	public void onLoadMore() {
-		if(hasMore) {
+		// A page without a "next" link is the last one.
+		if(hasMore && nextUrl != null) {
             ajaxNext();
         } else {
             userDynamicList.getFooterView().setState(3,"");
@@ -200,17 +210,19 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 			break;
 		case R.id.pic_ok:
 			aq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>(){
-		         // The callback does not read object or status: whenever it runs it hides the bar,
-		         // shows the success toast, reloads the first page and posts message 17 through
-		         // TApi.
+		         // The bar is hidden either way; only a 2xx answer shows the success toast, reloads
+		         // the first page and posts message 17 through TApi.
 		         @Override
 		         public void callback(String url, JSONObject object, AjaxStatus status) {
 		             // 刷新页面.
 		            userBottomContainer.setVisibility(View.GONE);
-		            UICore.getInstance().showToast(UserActivity.this, "删除成功");
-		            ajaxData();
-		            
-		            TApi.getInstance().handleMessage(17, null);
+		            if (status.getCode() >= 200 && status.getCode() < 300) {
+		                UICore.getInstance().showToast(UserActivity.this, "删除成功");
+		                ajaxData();
+		                TApi.getInstance().handleMessage(17, null);
+		            } else {
+		                UICore.getInstance().showToast(UserActivity.this, "删除失败");
+		            }
 		         }
 			}.cookie("token", UICore.getInstance().getToken()));
 			break;
