@@ -292,6 +292,7 @@ public class MainScreenTest extends ServerCase {
 		assertEquals(99, row(books, 0).optInt("_id"));
 		assertEquals(totals[1], rows(stories));
 
+		Class<?>[] pages = {HomePageView.class, StoryPageView.class, PicBookPageView.class};
 		for (int tab = 0; tab < 3; tab++) {
 			click(tabs.getChildAt(tab));
 			HomePageListItem second = (HomePageListItem) lists[tab].getChildAt(2);
@@ -299,7 +300,64 @@ public class MainScreenTest extends ServerCase {
 			Intent detail = opened(main, TimelineDetailItemActivity.class);
 			assertEquals(TApplication.indexUrl + "/item/" + second.getItemId(), detail.getStringExtra("href"));
 			assertEquals(second.getItemId(), new JSONObject(detail.getStringExtra("item")).optInt("_id"));
+
+			// the opened item, changed meanwhile, is fetched again into its own row
+			JSONObject item = items.stream().filter(i -> i.optInt("_id") == second.getItemId()).findFirst().get();
+			String note = item.optString("note");
+			item.put("note", "改过了");
+			XListView list = lists[tab];
+			int index = list.getPositionForView(second) - 1;
+			View page = find(home(main), pages[tab].asSubclass(View.class));
+			page.getClass().getMethod("ajaxData").invoke(page);
+			waitFor(() -> "改过了".equals(row(list, index).optString("note")));
+			item.put("note", note);
 		}
+	}
+
+	@Test
+	public void listsOfAServerWithoutWorksShowEmptyInsteadOfLoading() throws Exception {
+		List<JSONObject> works = new ArrayList<JSONObject>(server.store.items);
+		server.store.items.clear();
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			click(((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(2));
+			for (Class<? extends View> type : new Class[] {HomePageView.class, StoryPageView.class, PicBookPageView.class}) {
+				View page = find(home(main), type);
+				XListView list = find(page, XListView.class);
+				waitFor(() -> list.getFooterView().getState() == XListViewFooter.STATE_NO_MORE);
+				assertEquals(View.VISIBLE, list.getVisibility());
+				assertEquals(View.GONE, page.findViewById(R.id.homepage_load_progressbar).getVisibility());
+			}
+		} finally {
+			server.store.items.addAll(works);
+		}
+	}
+
+	@Test
+	public void cachedTopicsOffWifiHaveNoMoreToLoad() throws Exception {
+		for (int run = 0; run < 2; run++) {
+			MainActivity main = main();
+			click(((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));
+			XListView topics = list(home(main), TopicPageView.class);
+			waitFor(() -> rows(topics) > 0);
+			// the second start shows the topics the first one saved
+			if (run == 1) {
+				click(topics.getFooterView());
+				assertEquals(XListViewFooter.STATE_NO_MORE, topics.getFooterView().getState());
+			}
+		}
+	}
+
+	@Test
+	public void theHomePageListensToTheBusUntilItsScreenIsDestroyed() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		HomepageListInVp home = find(home(main), HomepageListInVp.class);
+		ListView menu = (ListView) main.findViewById(R.id.channel_list);
+		menu.performItemClick(menu.getChildAt(3), 3, 3);
+		assertTrue(TApi.getInstance().getUiMsgHandler().isRegisterObserver(home.dispatch));
+		controller.pause().stop().destroy();
+		assertFalse(TApi.getInstance().getUiMsgHandler().isRegisterObserver(home.dispatch));
 	}
 
 	@Test

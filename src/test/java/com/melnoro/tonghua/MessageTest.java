@@ -116,6 +116,12 @@ public class MessageTest extends ServerCase {
 		assertEquals(1, root.getScreenState());
 		page.findViewById(R.id.user_flip).performClick();
 		assertEquals(0, root.getScreenState());
+
+		// opened again, the page starts over and pages on to the end again
+		tapMessagesInMenu();
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		loadAll();
+		assertEquals(34 + 2, list.getAdapter().getCount());
 	}
 
 	@Test

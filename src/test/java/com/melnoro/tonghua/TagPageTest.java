@@ -92,6 +92,13 @@ public class TagPageTest extends ServerCase {
 	}
 
 	@Test
+	public void aTagWithoutWorksShowsItsEmptyListInsteadOfLoading() throws Exception {
+		TagActivity t = openTag("冬天");
+		assertEquals(0, rows(t).getCount());
+		assertEquals(View.GONE, t.findViewById(R.id.tagpage_load_progressbar).getVisibility());
+	}
+
+	@Test
 	public void rowLikesPlaysOpensUserAndDetailAndAnotherTagRestartsThePage() throws Exception {
 		TagActivity t = openTag("小猫");
 		View row = rows(t).getView(0, null, list(t));

@@ -74,7 +74,15 @@ public class UserPageTest extends ServerCase {
 				.put("_id", 100).put("seq", 100000).put("ins_timestamp", 2000000000L);
 		server.store.items.add(work);
 		login(1);
+		DetailTest.onWifi();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the newest works, paged to their end
+		XListView newest = (XListView) main.findViewById(R.id.timeline_list);
+		waitFor(() -> newest.getAdapter().getCount() > 2);
+		while (newest.getFooterView().getState() != 3) {
+			newest.getFooterView().performClick();
+			waitFor(() -> newest.getFooterView().getState() != 2);
+		}
 		UserView page = openMyPage(main);
 		waitFor(() -> "共有13张童画".equals(text(page, R.id.pic_count_text)));
 		XListView list = (XListView) page.findViewById(R.id.user_dynamic_list);
@@ -85,12 +93,24 @@ public class UserPageTest extends ServerCase {
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(server.store.items.contains(work));
 
+		// a work the server no longer has is not said to be deleted
+		server.store.items.remove(work);
+		rows(list).getView(0, null, list).findViewById(R.id.user_dynamic_img_left).performLongClick();
+		page.findViewById(R.id.pic_ok).performClick();
+		waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, bar.getVisibility());
+		server.store.items.add(work);
+
 		rows(list).getView(0, null, list).findViewById(R.id.user_dynamic_img_left).performLongClick();
 		page.findViewById(R.id.pic_ok).performClick();
 		waitFor(() -> "共有12张童画".equals(text(page, R.id.pic_count_text)));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(!server.store.items.contains(work));
+		// the newest works start over and page on again
+		waitFor(() -> newest.getAdapter().getCount() == 12);
+		newest.getFooterView().performClick();
+		waitFor(() -> newest.getAdapter().getCount() > 12);
 	}
 
 	@Test

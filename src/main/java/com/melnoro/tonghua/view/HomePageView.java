@@ -120,7 +120,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		menuItems.add("本地相册");
 		photoAdapter = new PhotoMenuAdapter(mActivity, menuItems);
 		timelineList = (XListView) this.findViewById(R.id.timeline_list);
-		// The list stays hidden behind the progress bar until the first data has been set.
+		// The list stays hidden behind the progress bar until the first load has ended.
 		timelineList.setVisibility(View.GONE);
 		homepageLoadBar = (ProgressBar) this
 				.findViewById(R.id.homepage_load_progressbar);
@@ -141,6 +141,18 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		// The dispatcher is registered last, after the adapter and list exist, because its
 		// handlers use both.
 		UICore.getInstance().registerObserver(dispatch);
+		// The observer lives as long as the activity's window: it goes when the activity is
+		// destroyed, not when another page takes this one's place.
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(dispatch);
+			}
+		});
 	}
 
 	private void ajaxMsg() {
@@ -192,6 +204,8 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 					JSONUtil.append(arrays, jsonArrays);
 					homePageAdapter.setData(arrays);
 					jsonArrays = arrays;
+					// A page without a next link is the last one.
+					hasMore = !TextUtils.isEmpty(nextUrl);
 					onLoadFinish();
 				} else {
 					// An empty refresh page falls through to onLoadMore, which either fetches the
@@ -237,14 +251,21 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 							String itemArray = jsonArrays.toString();
 							// Cache the loaded page so the non-wifi path can show it next time.
 							UICore.getInstance().setItemArray(itemArray);
+							// A reload (message 17) pages again after an earlier end, as far as
+							// the next links go.
+							hasMore = !TextUtils.isEmpty(nextUrl);
+							timelineList.getFooterView().setState(4, "");
 							onLoadFinish();
 							homepageLoadBar.setVisibility(View.GONE);
 							timelineList.setVisibility(View.VISIBLE);
 						} else {
-							// An empty first page means there is nothing to page through.
-							// onLoadMore then only finishes the footer.
+							// An empty or failed first page means there is nothing to page
+							// through. onLoadMore then only finishes the footer, and the empty
+							// list replaces the progress bar.
 							hasMore = false;
 							onLoadMore();
+							homepageLoadBar.setVisibility(View.GONE);
+							timelineList.setVisibility(View.VISIBLE);
 						}
 					}
 				}.cookie("token", UICore.getInstance().getToken()));
@@ -269,6 +290,8 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 					// is given the whole list again.
 					JSONUtil.append(jsonArrays, arrays);
 					homePageAdapter.setData(jsonArrays);
+					// A page without a next link is the last one.
+					hasMore = !TextUtils.isEmpty(nextUrl);
 					onLoadFinish();
 				} else {
 					hasMore = false;
@@ -303,18 +326,20 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 	}
 
 	public void ajaxData() {
+		// TongHuaUtil.position is the item's index in jsonArrays (onItemClick stores it lowered
+		// for the header); its list position is one more.
 		ArrayList<String> hrefs = getHrefs(jsonArrays);
-		String herf = hrefs.get(TongHuaUtil.position - 1);
+		String herf = hrefs.get(TongHuaUtil.position);
 		Tlog.info(TAG, herf);
 		mAq.ajax(herf, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 
 				jsonArrays = JSONUtil.replaceJSONObject(object, jsonArrays,
-						TongHuaUtil.position - 1);
+						TongHuaUtil.position);
 				homePageAdapter.setData(jsonArrays);
 				timelineList.setSelected(true);
-				timelineList.setSelection(TongHuaUtil.position);
+				timelineList.setSelection(TongHuaUtil.position + 1);
 			}
 
 		}.cookie("token", UICore.getInstance().getToken()));

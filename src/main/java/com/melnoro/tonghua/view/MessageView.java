@@ -2,6 +2,7 @@ package com.melnoro.tonghua.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,12 +87,16 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 					jsonArray = JSONUtil.getJsonArray(jsonObj, "msgs");
 					JSONArray linksArray = JSONUtil.getJsonArrays(jsonObj, "links");
 					nextUrl = JSONUtil.getHrefByRel(linksArray, "next");
-					// An empty or missing first page turns paging off for good and closes any
-					// running refresh/load spinner. The adapter still receives the (possibly null)
-					// array below.
+					// An empty or missing first page turns paging off (until a reload brings
+					// messages) and closes any running refresh/load spinner. The adapter still
+					// receives the (possibly null) array below.
 					if(jsonArray == null || jsonArray.length()<=0){
 						hasMore = false;
 						onLoadFinish();
+					} else {
+						// A new first page (the page opened again) pages again after an earlier end.
+						hasMore = true;
+						messageList.getFooterView().setState(4, "");
 					}
 					msgAdapter.setData(jsonArray);
 				}	
@@ -126,6 +131,8 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 						}	
 					}
 				}	
+				// A failed request or a refused token also stops the load spinner.
+				onLoadFinish();
 			}
 		}.cookie("token", UICore.getInstance().getToken()));
 	}
@@ -164,7 +171,8 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 	 */
 	@Override
 	public void onLoadMore() {
-		if(hasMore){
+		// Without a next link the loaded page was the last one.
+		if(hasMore && !TextUtils.isEmpty(nextUrl)){
 			ajaxNext();		
 		}else{
 			messageList.getFooterView().setState(3,"");

@@ -70,7 +70,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 
 	/**
 	 * The list stays hidden behind the progress bar until ajax() shows it, either from the cache
-	 * or after a non-empty first page.
+	 * or once the first page has come (empty or failed too).
 	 */
 	private void setUpViews() {
 		setContentView(R.layout.home_page_view);
@@ -91,6 +91,18 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		// Registers for UI messages so that message 17 can reload the first page from outside this
 		// view.
 		UICore.getInstance().registerObserver(dispatch);
+		// The observer lives as long as the activity's window: it goes when the activity is
+		// destroyed, not when another page takes this one's place.
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(dispatch);
+			}
+		});
 	}
 
 	private ImMsgDispatch dispatch = new ImMsgDispatch() {
@@ -133,6 +145,8 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							JSONUtil.append(arrays, jsonArrays);
 							homePageAdapter.setData(arrays);
 							jsonArrays = arrays;
+							// A page without a next link is the last one.
+							hasMore = !TextUtils.isEmpty(nextUrl);
 							onLoadFinish();
 						} else {
 							// An empty first page goes on to onLoadMore(), which either requests
@@ -183,15 +197,22 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							// overwrites an earlier cache.
 							UICore.getInstance()
 									.setPicBookItemArray(picBookPacheStr);
+							// A reload (message 17) pages again after an earlier end, as far as
+							// the next links go.
+							hasMore = !TextUtils.isEmpty(nextUrl);
+							timelineList.getFooterView().setState(4, "");
 							onLoadFinish();
 							// 设置隐藏进度条
 							homepageLoadBar.setVisibility(View.GONE);
 							timelineList.setVisibility(View.VISIBLE);
 						} else {
 							// Setting hasMore to false first makes the following onLoadMore() stop
-							// the footer instead of requesting another page.
+							// the footer instead of requesting another page. The empty (or failed)
+							// list then replaces the progress bar.
 							hasMore = false;
 							onLoadMore();
+							homepageLoadBar.setVisibility(View.GONE);
+							timelineList.setVisibility(View.VISIBLE);
 						}
 
 					}
@@ -223,6 +244,8 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							// given the whole grown array.
 							JSONUtil.append(jsonArrays, arrays);
 							homePageAdapter.setData(jsonArrays);
+							// A page without a next link is the last one.
+							hasMore = !TextUtils.isEmpty(nextUrl);
 							onLoadFinish();
 						} else {
 							hasMore = false;
@@ -263,9 +286,9 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 	/** 显示单个item的数据具体数据 */
 	public void ajaxData() {
 		ArrayList<String> hrefs = getHrefs(jsonArrays);
-		// TongHuaUtil.position was already lowered by one in onItemClick, and it is lowered again
-		// here. For example, a click on list row 3 stores 2, and this then reads href index 1.
-		String herf = hrefs.get(TongHuaUtil.position - 1);
+		// TongHuaUtil.position was already lowered by one in onItemClick, so it is the item's index
+		// here. For example, a click on list row 3 stores 2, and this then reads href index 2.
+		String herf = hrefs.get(TongHuaUtil.position);
 		Tlog.info(TAG, herf);
 		mAq.ajax(herf, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
@@ -276,11 +299,11 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 						// Replaces one element with the fetched detail, at the same index that was
 						// used to look up the href.
 						jsonArrays = JSONUtil.replaceJSONObject(json,
-								jsonArrays, TongHuaUtil.position - 1);
+								jsonArrays, TongHuaUtil.position);
 						homePageAdapter.setData(jsonArrays);
 						timelineList.setSelected(true);
-						// 确保执行更新数据
-						timelineList.setSelection(TongHuaUtil.position);
+						// 确保执行更新数据 (the list position is one after the index: the header)
+						timelineList.setSelection(TongHuaUtil.position + 1);
 					}
 				}.cookie("token", UICore.getInstance().getToken()));
 	}

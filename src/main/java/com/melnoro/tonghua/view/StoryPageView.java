@@ -127,6 +127,18 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 		}
 		ajax();
 		UICore.getInstance().registerObserver(dispatch);
+		// The observer lives as long as the activity's window: it goes when the activity is
+		// destroyed, not when another page takes this one's place.
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(dispatch);
+			}
+		});
 	}
 
 	private void ajaxMsg() {
@@ -191,6 +203,8 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 					JSONUtil.append(arrays, jsonArrays);
 					homePageAdapter.setData(arrays);
 					jsonArrays = arrays;
+					// A page without a next link is the last one.
+					hasMore = !TextUtils.isEmpty(nextUrl);
 					onLoadFinish();
 				} else {
 					// An empty first page falls through to loading the next page.
@@ -234,14 +248,18 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 					// Only a non-empty first page is cached, so an empty reply leaves the previous
 					// cache intact.
 					UICore.getInstance().setStoryItemArray(itemArray);
+					// A first page without a next link is the last one.
+					hasMore = !TextUtils.isEmpty(nextUrl);
 					onLoadFinish();
 					homepageLoadBar.setVisibility(View.GONE);
 					timelineList.setVisibility(View.VISIBLE);
 				} else {
-					// An empty reply ends paging; onLoadMore then only sets the footer and stops
-					// the spinners.
+					// An empty or failed reply ends paging; onLoadMore then only sets the footer
+					// and stops the spinners, and the empty list replaces the progress bar.
 					hasMore = false;
 					onLoadMore();
+					homepageLoadBar.setVisibility(View.GONE);
+					timelineList.setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -270,6 +288,8 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 					// New items are appended to the end of jsonArrays in place.
 					JSONUtil.append(jsonArrays, arrays);
 					homePageAdapter.setData(jsonArrays);
+					// A page without a next link is the last one.
+					hasMore = !TextUtils.isEmpty(nextUrl);
 					onLoadFinish();
 				} else {
 					hasMore = false;
@@ -313,21 +333,21 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 
    /**
     * Refreshes the one item the user opened, using the position saved in onItemClick; that
-    * position is already zero-based, so subtracting one again targets the item before it.
+    * position is already zero-based, an index into jsonArrays.
     */
    public void ajaxData() {
 	   	ArrayList<String> hrefs = getHrefs(jsonArrays);
-		String herf = hrefs.get(TongHuaUtil.position - 1) ;
+		String herf = hrefs.get(TongHuaUtil.position) ;
 		Tlog.info(TAG, herf);
 		AjaxCallback<JSONObject> task = new AjaxCallback<JSONObject>() {
 		  @Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
-				jsonArrays = JSONUtil.replaceJSONObject(object, jsonArrays, TongHuaUtil.position - 1);
+				jsonArrays = JSONUtil.replaceJSONObject(object, jsonArrays, TongHuaUtil.position);
 				homePageAdapter.setData(jsonArrays);
 				timelineList.setSelected(true);
 				// List positions are one ahead of data indices because of the header row.
-				timelineList.setSelection(TongHuaUtil.position);
+				timelineList.setSelection(TongHuaUtil.position + 1);
 			
 			}
 

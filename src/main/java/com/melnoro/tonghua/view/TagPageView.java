@@ -109,7 +109,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
 
         timelineList = (XListView) findViewById(R.id.tagpage_list);
 
-        // The list stays hidden behind the progress bar until ajax returns a page that has items.
+        // The list stays hidden behind the progress bar until ajax's first page has come.
         timelineList.setVisibility(View.GONE);
         homepageLoadBar = (ProgressBar) findViewById(R.id.tagpage_load_progressbar);
         homepageLoadBar.setVisibility(View.VISIBLE);
@@ -126,6 +126,18 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         // The observer is registered after the first request, so messages 1 and 17 can reach this
         // view from then on.
         UICore.getInstance().registerObserver(dispatch);
+        // The observer lives as long as the activity's window: it goes when the activity is
+        // destroyed, not when another page takes this one's place.
+        mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                UICore.getInstance().unRegisterObserver(dispatch);
+            }
+        });
     }
 
     public void setOnOpenListener(FlipperLayout.OnOpenListener openListener) {
@@ -179,6 +191,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 JSONUtil.append(arrays, jsonArrays);
                 tagPageAdapter.setData(arrays);
                 jsonArrays = arrays;
+                // A page without a next link is the last one.
+                hasMore = !TextUtils.isEmpty(nextTagUrl);
                 onLoadFinish();
             }
         }.cookie("token", UICore.getInstance().getToken()));
@@ -199,14 +213,19 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 // Read back by ajaxNext whenever nextTagUrl is empty.
                 TongHuaUtil.nextTagUrl = nextTagUrl;
                 // With no items on the first page, paging stops and onLoadMore only closes the
-                // loading state. The return skips the lines below, so the progress bar stays shown
-                // and the list stays hidden.
+                // loading state. The empty (or failed) list then replaces the progress bar.
                 if (jsonArrays == null || jsonArrays.length() <= 0) {
                     hasMore = false;
                     onLoadMore();
+                    homepageLoadBar.setVisibility(View.GONE);
+                    timelineList.setVisibility(View.VISIBLE);
                     return;
                 }
                 tagPageAdapter.setData(jsonArrays);
+                // A reload (message 17) pages again after an earlier end, as far as the next
+                // links go.
+                hasMore = !TextUtils.isEmpty(nextTagUrl);
+                timelineList.getFooterView().setState(4, "");
                 onLoadFinish();
                 homepageLoadBar.setVisibility(View.GONE);
                 timelineList.setVisibility(View.VISIBLE);
@@ -241,6 +260,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                     System.out.println("item id = " + obj);
                 }
                 tagPageAdapter.setData(jsonArrays);
+                // A page without a next link is the last one.
+                hasMore = !TextUtils.isEmpty(nextTagUrl);
                 onLoadFinish();
             }
         }.cookie("token", UICore.getInstance().getToken()));

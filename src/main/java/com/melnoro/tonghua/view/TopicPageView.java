@@ -81,6 +81,18 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 		// be set up here.
 		ajax();
 		UICore.getInstance().registerObserver(dispatch);
+		// The observer lives as long as the activity's window: it goes when the activity is
+		// destroyed, not when another page takes this one's place.
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(dispatch);
+			}
+		});
 	}
 
 	/**
@@ -159,8 +171,8 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 	}
 	
 	/**
-	 * A request is sent only when a next link is known. When the list is empty, the call is
-	 * skipped and the load-more spinner is not stopped here.
+	 * A request is sent only when a next link is known (onLoadMore ends paging without one). A
+	 * failed request only stops the load-more spinner.
 	 */
 	public void ajaxNext(){
 		if(!TextUtils.isEmpty(nextUrl))
@@ -171,7 +183,7 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
         		if(object != null){
         			JSONArray links = JSONUtil.getJsonArrays(object, "links");
         			// Both links are replaced by the response. When the server omits "next", the
-        			// next call sees an empty or null URL and skips the request.
+        			// next onLoadMore sees an empty or null URL and ends paging.
         			nextUrl = JSONUtil.getHrefByRel(links, "next");
         			firstUrl = JSONUtil.getHrefByRel(links, "first");
 				    JSONArray arrays = JSONUtil.getJsonArrays(object, "topics");
@@ -185,6 +197,8 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 				    	hasMore = false;
 				    	onLoadMore();
 				    }
+        		}else{
+        			onLoadFinish();
         		}
         	}
          }.cookie("token", UICore.getInstance().getToken()));
@@ -203,8 +217,9 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 	@Override
 	public void onLoadMore() {
 		// This is called by the list's pull-to-load, and also directly after an empty page so the
-		// footer state is updated.
-		if(hasMore){
+		// footer state is updated. Without a next link (the last page, or topics shown from the
+		// cache) there is nothing more to load either.
+		if(hasMore && !TextUtils.isEmpty(nextUrl)){
 		  ajaxNext();
 		}else{
 		 // Footer state 3 with empty text is what the list shows once hasMore is false.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -88,9 +89,21 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		userDynamicList.setPullLoadEnable(true);
 		userDynamicList.setXListViewListener(this);
 		
-		// The dispatcher is registered for the life of the view; messages 9, 25, 34 and 35 update
-		// the avatar, the nickname or reload the list.
+		// The dispatcher is registered for the life of the activity's window; messages 9, 25, 34
+		// and 35 update the avatar, the nickname or reload the list.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
+		// The observer lives as long as the activity's window: it goes when the activity is
+		// destroyed, not when another page takes this one's place.
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
+			}
+		});
 	}
 	public void ajaxData() {
 		userPageUrl = UICore.getInstance().getUserUrl();
@@ -123,7 +136,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 	public void ajaxNext() {
 		// Each page is appended to arrays from the first load. An empty page sets hasMore to false
 		// and calls onLoadMore again, which only sets the footer state and stops loading. A null
-		// response leaves the list still loading.
+		// response (a failed request) only stops loading.
 		mAq.ajax(nextUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -141,6 +154,8 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 						hasMore = false;
 						onLoadMore();
 					}
+				} else {
+					onLoadFinish();
 				}
 			}
 		}.cookie("token", UICore.getInstance().getToken()));
@@ -149,7 +164,8 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 	public void onRefresh() { }
 	@Override
 	public void onLoadMore() {
-		if (hasMore) {
+		// Without a next link the loaded page was the last one.
+		if (hasMore && !TextUtils.isEmpty(nextUrl)) {
 			ajaxNext();
 		} else {
 			userDynamicList.getFooterView().setState(3, "");
@@ -176,15 +192,19 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			userBottomContainer.setVisibility(View.GONE);
 			break;
 		case R.id.pic_ok:
-			// The callback runs whether the request succeeded or not, so the toast, the reload and
-			// message 17 always follow.
+			// The callback runs whether the request succeeded or not; only a 2xx status brings the
+			// success toast, the reload and message 17.
 			mAq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>() {
 				@Override
 				public void callback(String url, JSONObject object, AjaxStatus status) {
 					userBottomContainer.setVisibility(View.GONE);
-					UICore.getInstance().showToast(mContext,"删除成功");
-					ajaxData();
-					TApi.getInstance().handleMessage(17,null);
+					if (status.getCode() >= 200 && status.getCode() < 300) {
+						UICore.getInstance().showToast(mContext,"删除成功");
+						ajaxData();
+						TApi.getInstance().handleMessage(17,null);
+					} else {
+						UICore.getInstance().showToast(mContext,"删除失败");
+					}
 				}
 			}.cookie("token", UICore.getInstance().getToken()));
 			break;
