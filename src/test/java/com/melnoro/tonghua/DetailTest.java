@@ -53,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -275,6 +276,17 @@ public class DetailTest extends ServerCase {
 		assertFalse(header.getMediaPlayState());
 		String voice = comment.optJSONObject("data").optString("src");
 		assertTrue(TApi.getInstance().getUtilComments().get(voice).getMediaPlayState());
+		// the row's window hides: its player is stopped and dropped, and another voice still plays
+		row.dispatchWindowVisibilityChanged(View.GONE);
+		assertNull(TApi.getInstance().getUtilComments().get(voice));
+		int other = position + 1;
+		while (!"audio".equals(((JSONObject) comments(a).getItem(other)).optString("refer_type"))) {
+			other++;
+		}
+		comments(a).getView(other, null, null).findViewById(R.id.commnet_play).performClick();
+		pass(50);
+		String otherVoice = ((JSONObject) comments(a).getItem(other)).optJSONObject("data").optString("src");
+		assertTrue(TApi.getInstance().getUtilComments().get(otherVoice).getMediaPlayState());
 
 		row.findViewById(R.id.comment_user_avatar).performClick();
 		assertEquals(JSONUtil.getHrefByRel(comment.optJSONArray("links"), "owner"),
@@ -289,9 +301,10 @@ public class DetailTest extends ServerCase {
 		while (JSONUtil.getHrefByRel(((JSONObject) comments(a).getItem(position)).optJSONArray("links"), "del") == null) {
 			position++;
 		}
-		int id = ((JSONObject) comments(a).getItem(position)).optInt("_id");
+		JSONObject comment = (JSONObject) comments(a).getItem(position);
+		int id = comment.optInt("_id");
 		String after = (commentsOf(1) - 1) + "条评论";
-		a.showDelMenu(a, (JSONObject) comments(a).getItem(position));
+		a.showDelMenu(a, comment);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		ListView items = (ListView) menu.findViewById(R.id.menu_list);
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
@@ -299,6 +312,11 @@ public class DetailTest extends ServerCase {
 		assertEquals("删除成功", toast());
 		assertFalse(menu.isShowing());
 		assertTrue(server.store.comments.stream().noneMatch(c -> c.optInt("_id") == id));
+		// deleting it again: the server refuses, and the screen says so
+		a.showDelMenu(a, comment);
+		items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		waitFor(() -> "删除失败".equals(toast()));
 	}
 
 	@Test
@@ -306,12 +324,42 @@ public class DetailTest extends ServerCase {
 		login("token-lele");
 		TimelineDetailItemActivity a = open(3);
 		int before = lovesOf(3);
+		HomePageListItem homeRow = new HomePageListItem(a, false);
+		homeRow.ajaxData(new JSONArray().put(new JSONObject().put("type", "item").put("love", before).put("comment", -1)), 0, null);
+		TongHuaUtil.position = 0;
+		TextView rowGood = (TextView) homeRow.findViewById(R.id.good);
+		// a reload of the counts leaves the row's like as the item has it (not yet loved)
+		a.ajaxData2();
+		waitFor(() -> (commentsOf(3) + "条评论").equals(text(homeRow, R.id.comment_count)));
+		assertTrue(rowGood.isEnabled());
+
 		TextView good = (TextView) a.findViewById(R.id.detail_page_header_good);
 		assertEquals(String.valueOf(before), good.getText().toString());
+		// a like the server cannot record (the item is gone) changes nothing
+		JSONObject item = server.store.items.stream().filter(i -> i.optInt("_id") == 3).findFirst().get();
+		int at = server.store.items.indexOf(item);
+		server.store.items.remove(at);
+		good.performClick();
+		pass(500);
+		server.store.items.add(at, item);
+		assertTrue(good.isEnabled() && rowGood.isEnabled());
+		assertEquals(String.valueOf(before), good.getText().toString());
+		assertEquals(String.valueOf(before), rowGood.getText().toString());
+
 		good.performClick();
 		waitFor(() -> !good.isEnabled());
 		assertEquals(String.valueOf(before + 1), good.getText().toString());
 		assertEquals(before + 1, lovesOf(3));
+		waitFor(() -> !rowGood.isEnabled());
+		assertEquals(String.valueOf(before + 1), rowGood.getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aBookFillsTheScreenHeightInPixels() throws Exception {
+		TimelineDetailItemActivity book = open(2);
+		assertEquals(book.getResources().getDisplayMetrics().heightPixels,
+				book.findViewById(R.id.detail_page_list_item_container).getLayoutParams().height);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.activity.TongHuaWebHomePageActivity;
 import com.melnoro.tonghua.activity.TopicActivity;
 import com.melnoro.tonghua.activity.UserActivity;
+import com.melnoro.tonghua.framework.ImMsgDispatch;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.model.UserInfo;
@@ -45,6 +46,7 @@ import com.melnoro.tonghua.view.HomepageListInVp;
 import com.melnoro.tonghua.view.MessageView;
 import com.melnoro.tonghua.view.MoreSettingView;
 import com.melnoro.tonghua.view.PicBookPageView;
+import com.melnoro.tonghua.view.SettingView;
 import com.melnoro.tonghua.view.StoryPageView;
 import com.melnoro.tonghua.view.TodayImgListItem;
 import com.melnoro.tonghua.view.TopicPageView;
@@ -52,6 +54,7 @@ import com.melnoro.tonghua.view.UserView;
 import com.melnoro.tonghua.view.XListView;
 import com.melnoro.tonghua.view.XListViewFooter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,6 +202,29 @@ public class MainScreenTest extends ServerCase {
 		}
 		assertEquals(R.drawable.ic_message, resourceOf(messageIcon.getDrawable()));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aMenuNotLaidOutTakesTheUnreadMarkAndAClosedMainScreenLeavesNoObservers() throws Exception {
+		signIn("token-xiaoming");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		XListView newest = list(home(main), HomePageView.class);
+		waitFor(() -> rows(newest) > 0);
+		new SettingView(main, find(home(main), FlipperLayout.class));
+		TApi.getInstance().handleMessage(32, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Field more = MainActivity.class.getDeclaredField("mMoreSettingView");
+		more.setAccessible(true);
+		Object[][] observers = {{find(home(main), SettingView.class), "dispatcher"},
+				{find(newest, HomePageListItem.class), "dispatcher"}, {more.get(main), "dispatch"}};
+		screen.pause().stop().destroy();
+		for (Object[] observer : observers) {
+			Field f = observer[0].getClass().getDeclaredField((String) observer[1]);
+			f.setAccessible(true);
+			assertFalse(TApi.getInstance().getUiMsgHandler().isRegisterObserver((ImMsgDispatch) f.get(observer[0])));
+		}
 	}
 
 	@Test

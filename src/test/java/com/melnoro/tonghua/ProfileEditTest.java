@@ -209,6 +209,13 @@ public class ProfileEditTest extends ServerCase {
 		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(change.isFinishing());
 		assertFalse("010-12345678".equals(user(3).optJSONObject("ext_data").optString("phone")));
+		int age = user(3).optInt("age");
+		UserAgeEditActivity ageScreen = Robolectric.buildActivity(UserAgeEditActivity.class, intent).setup().get();
+		ShadowToast.reset();
+		save(ageScreen, "7");
+		waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ageScreen.isFinishing());
+		assertEquals(age, user(3).optInt("age"));
 	}
 
 	@Test

@@ -102,6 +102,15 @@ public class TagPageTest extends ServerCase {
 
 		login("token-lele");
 		int before = Integer.parseInt(good.getText().toString());
+		// a like the server cannot record (the item is gone) changes nothing
+		JSONObject stored = server.store.items.stream().filter(i -> i.optInt("_id") == item.optInt("_id")).findFirst().get();
+		int at = server.store.items.indexOf(stored);
+		server.store.items.remove(at);
+		good.performClick();
+		pass(500);
+		server.store.items.add(at, stored);
+		assertTrue(good.isEnabled());
+		assertEquals(String.valueOf(before), good.getText().toString());
 		good.performClick();
 		waitFor(() -> !good.isEnabled());
 		assertEquals(String.valueOf(before + 1), good.getText().toString());

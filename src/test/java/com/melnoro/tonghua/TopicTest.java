@@ -21,6 +21,7 @@ import com.melnoro.tonghua.activity.MainActivity;
 import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.activity.TongHuaWebHomePageActivity;
 import com.melnoro.tonghua.activity.TopicActivity;
+import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.HttpManager;
 import com.melnoro.tonghua.util.MD5Util;
@@ -124,6 +125,9 @@ public class TopicTest extends ServerCase {
 
 		play.performClick();
 		assertFalse(play.getDrawable() instanceof AnimationDrawable);
+		// the window hides: the clip's player leaves the shared map
+		row.dispatchWindowVisibilityChanged(View.GONE);
+		assertTrue(TApi.getInstance().getUtilTopics().isEmpty());
 	}
 
 	@Test

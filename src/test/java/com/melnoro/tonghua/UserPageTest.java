@@ -1,6 +1,7 @@
 package com.melnoro.tonghua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.model.UserInfo;
 import com.melnoro.tonghua.util.UICore;
+import com.melnoro.tonghua.view.UserPageHeadView;
 import com.melnoro.tonghua.view.UserView;
 import com.melnoro.tonghua.view.XListView;
 
@@ -149,6 +151,11 @@ public class UserPageTest extends ServerCase {
 		UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
 		waitFor(() -> "你的网络不给力!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows((XListView) activity.findViewById(R.id.user_dynamic_list)).getCount());
+		View header = activity.findViewById(R.id.all);
+		while (!(header instanceof UserPageHeadView)) {
+			header = (View) header.getParent();
+		}
+		assertFalse(((UserPageHeadView) header).getDialog().isShowing());
 	}
 
 	private static void assertStarted(Activity from, Class<?> screen, String url) {

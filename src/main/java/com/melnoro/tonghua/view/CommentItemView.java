@@ -297,10 +297,14 @@ public class CommentItemView extends BaseView implements View.OnClickListener {
 
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
-		// The view leaving the window stops its audio.
+		// The view leaving the window stops its audio and drops its player; with it gone, the
+		// next play has nothing of this row's to stop.
 		if (View.GONE == visibility) {
 			stop();
-			TApi.getInstance().getUtilComments().remove(prevMediaUtil);
+			TApi.getInstance().getUtilComments().remove(voiceUrl);
+			if (voiceUrl != null && voiceUrl.equals(prevVoiceUrl)) {
+				prevVoiceUrl = null;
+			}
 		}
 	}
 }

@@ -89,8 +89,12 @@ public class DelMenuDialog extends Dialog implements AdapterView.OnItemClickList
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
-						// Shown whenever the callback fires, without checking status; message 4
-						// makes the UI refresh its comment list.
+						// Only a 2xx answer is a deleted comment; message 4 then makes the UI
+						// refresh its comment list.
+						if (status.getCode() < 200 || status.getCode() >= 300) {
+							UICore.getInstance().showToast(context, "删除失败");
+							return;
+						}
 						UICore.getInstance().showToast(context, "删除成功");
 						// 通知界面评论已删除
 						TApi.getInstance().getUiMsgHandler()

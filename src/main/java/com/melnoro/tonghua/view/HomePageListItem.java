@@ -161,6 +161,19 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A row that leaves its window (its list or screen is gone) stops hearing the messages.
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void onAutoFitReady() {
 		// here ,i calculate the ratio, then ,fitimage
 		float currenRadio=(float)this.picHeight/this.picWidth;
@@ -273,9 +286,10 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 			protected void callback(String url, ImageView iv, Bitmap bm,
 					AjaxStatus status) {
 				
-				// Each finished load overwrites this, so after ajaxData it holds whichever of the
-				// picture or avatar completed last.
-				picBitmap = bm;
+				// Only the picture's bitmap is kept; the avatar shares this callback.
+				if(iv == pic) {
+					picBitmap = bm;
+				}
 				
 				iv.setImageBitmap(bm);
 			}
@@ -284,8 +298,8 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 	
     /**
-     * Recycles only the last bitmap delivered by loadImage, which may be the avatar rather than
-     * the picture because both calls share this field; a recycled bitmap must not be drawn again.
+     * Recycles the picture's bitmap delivered by loadImage; a recycled bitmap must not be drawn
+     * again.
      */
     public void recycleBitmap(){
         if(picBitmap!=null&&!picBitmap.isRecycled()){
@@ -391,11 +405,12 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 					AjaxStatus status) {
 				super.callback(url, object, status);
 				// A true token state after the request means the vote did not go through, so the
-				// button is re-enabled; otherwise the returned love count is shown and written
-				// back into the bound JSON so a rebind keeps the loved state.
+				// button is re-enabled; a failed request (no answer) changes nothing; otherwise the
+				// returned love count is shown and written back into the bound JSON so a rebind
+				// keeps the loved state.
 				if(UICore.getInstance().isTokenState()){
 					goodBtn.setEnabled(true);
-				}else {
+				}else if(object != null) {
 					UICore.getInstance().showToast(mContext, mContext.getString(R.string.toast_text_up));
 					goodBtn.setText(String.valueOf(JSONUtil.getInt(object, "love")));
 					try {
@@ -405,6 +420,11 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 						e.printStackTrace();
 					}
 					afterClickUp();
+					if(mActivity instanceof TimelineDetailItemActivity) {
+						// On the detail page, message 19 with the answer tells the list row for the
+						// same position to show the new state.
+						TApi.getInstance().handleMessage(19, object);
+					}
 				}
 				
 			}
@@ -440,11 +460,6 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 				THStatUtil.getInstance(mContext).onEvent("share",TApplication.statUrl);
 				up();
 				share();
-				if(mActivity instanceof TimelineDetailItemActivity) {
-					// On the detail page, message 19 tells the list row for the same position to
-					// show the new state; it is sent with a null payload here.
-					TApi.getInstance().handleMessage(19, null);
-				}
 			}
 			break;
 		case R.id.audio_btn :
@@ -545,7 +560,11 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 
     private void clear() {
-        TApi.getInstance().getUtilHomePages().remove(prevMediaUtil);
+        TApi.getInstance().getUtilHomePages().remove(audioPath);
+        // The player is gone, so the next play elsewhere has nothing of this row's to stop.
+        if(audioPath != null && audioPath.equals(prevAudioPath)) {
+            prevAudioPath = null;
+        }
         itemView = null;
     }
 	
@@ -588,8 +607,9 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 
 	/**
-	 * Observer registered in setUpViews on the shared UI handler; every bound row receives each
-	 * message and filters by its list position.
+	 * Observer registered in setUpViews (and again on attach) on the shared UI handler, until the row
+	 * is detached from its window; every bound row receives each message and filters by its list
+	 * position.
 	 */
 	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
 
@@ -622,9 +642,10 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Also switches the good button to its loved, disabled state whenever a
-                    // comment count arrives for this row.
-                    afterClickUp();
+                    // The item sent along tells whether the user has loved it.
+                    if(hadLoved(JSONUtil.getInt(data, "had_loved"))) {
+                        afterClickUp();
+                    }
                 }
             }
             break;

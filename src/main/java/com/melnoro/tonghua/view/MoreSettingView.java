@@ -132,9 +132,21 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			quit.setText("登录");
 		};
 		quit.setOnClickListener(this);
-		// The observer is registered so the cache-cleared message (5) reaches this view.
-		TApplication.getInstance().getUIMsgHandler().registerObserver(dispatch);
 		initListener();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The observer is registered while the page is shown, so the cache-cleared message (5)
+		// reaches this view; a page taken away or never shown keeps no place in the handler.
+		TApplication.getInstance().getUIMsgHandler().registerObserver(dispatch);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(dispatch);
+		super.onDetachedFromWindow();
 	}
 	private void initListener() {
 		for (int i = 0; i < logoIcons.length; i++) {

@@ -46,8 +46,21 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 		adapter = new ChannelListAdapter(mContext);
 		channelList.setAdapter(adapter);
 		channelList.setOnItemClickListener(this);
-		// Registers for UI message 32, which switches the message row icon to the read state.
+		// Registers for UI message 32, which switches the message row icon to the read state, until
+		// the menu is detached from its window.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
+		super.onDetachedFromWindow();
 	}
 
 	public void setOnChangeViewListener(OnChangeViewListener l) {
@@ -81,15 +94,17 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			// getChildAt counts the visible children, so index 2 is the message row only while the
-			// list is not scrolled.
+			// getChildAt counts the visible children, so the message row (position 2) is found
+			// from the first visible position; a row not shown (or not yet laid out) is left alone.
 			case 32:
 				// 为了消除小红点
-				((ChannelListItemView) channelList.getChildAt(2))
-						.getImageView().setImageResource(
-								R.drawable.ic_message_read);
-				((ChannelListItemView) channelList.getChildAt(2))
-						.getImageView().invalidate();
+				ChannelListItemView messageRow = (ChannelListItemView) channelList
+						.getChildAt(2 - channelList.getFirstVisiblePosition());
+				if (messageRow != null) {
+					messageRow.getImageView().setImageResource(
+							R.drawable.ic_message_read);
+					messageRow.getImageView().invalidate();
+				}
 				break;
 
 			}
@@ -125,10 +140,10 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 			case 2:
 				StatService.onEvent(mContext, "messagepage", "pass", 1);
 				MobclickAgent.onEvent(mContext, "messagepage");
-				((ChannelListItemView) channelList.getChildAt(2))
+				((ChannelListItemView) view)
 						.getImageView().setImageResource(
 								R.drawable.ic_message);
-				((ChannelListItemView) channelList.getChildAt(2))
+				((ChannelListItemView) view)
 						.getImageView().invalidate();
 				if (TApi.getInstance().isNotLogin()) {
 					goToLoginActivityinVisit();

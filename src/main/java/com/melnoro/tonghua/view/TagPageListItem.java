@@ -447,6 +447,10 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
+						// A failed request (no answer) leaves the count and the button as they are.
+						if (object == null) {
+							return;
+						}
 						UICore.getInstance().showToast(mContext,
 								mContext.getString(R.string.toast_text_up));
 						// The count shown is raised by one locally instead of being taken from the
@@ -557,7 +561,11 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 	}
 
 	private void clear() {
-		TApi.getInstance().getUtilHomePages().remove(prevMediaUtil);
+		TApi.getInstance().getUtilHomePages().remove(audioPath);
+		// The player is gone, so the next play elsewhere has nothing of this item's to stop.
+		if (audioPath != null && audioPath.equals(prevAudioPath)) {
+			prevAudioPath = null;
+		}
 		itemView = null;
 	}
 }

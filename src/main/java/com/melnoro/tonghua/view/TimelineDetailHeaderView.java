@@ -22,7 +22,6 @@ import com.baidu.mobstat.StatService;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.activity.ScaleImageViewActivity;
 import com.melnoro.tonghua.activity.TagActivity;
-import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.activity.UserActivity;
 import com.melnoro.tonghua.adapter.DetailHeaderViewAdapter;
 import com.melnoro.tonghua.callback.AjaxCallBackWithToken;
@@ -273,7 +272,7 @@ public class TimelineDetailHeaderView extends BaseView
         } else {
         	LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) detaitpageListItemContainter.getLayoutParams();
             // Sizes the paged container to the screen height so the pager has a fixed area.
-            p.height = DensityUtil.getScreenHeightDip();
+            p.height = DensityUtil.getScreenHeight();
             detaitpageListItemContainter.setLayoutParams(p);
         	viewPager.setAdapter(adapter);
         	JSONArray array = JSONUtil.getJsonArrays(object, "book_image");
@@ -465,8 +464,9 @@ private void playChildVoice() {
     }
 
     private void up() {
-        // In the callback, a true token state re-enables the button. Otherwise the success path
-        // shows the new love count, broadcasts message 19 with the response, and locks the button.
+        // In the callback, a true token state re-enables the button. Otherwise, when the like was
+        // recorded (an answer came), the success path shows the new love count, broadcasts message
+        // 19 with the response, and locks the button; a failed request changes nothing.
         mAq.ajax(upUrl, JSONObject.class,  new AjaxCallBackWithToken<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject data, AjaxStatus status) {
@@ -474,7 +474,7 @@ private void playChildVoice() {
                                 boolean tokenState = UICore.getInstance().isTokenState();
                                 if (tokenState) {
                                     goodBtn.setEnabled(true);
-                                } else {
+                                } else if (data != null) {
                                     UICore.getInstance().showToast(mContext, mContext.getString(R.string.toast_text_up));
                                     goodBtn.setText(String.valueOf(JSONUtil.getInt(data, "love")));
                                     TApi.getInstance().handleMessage(19, data);
@@ -514,12 +514,10 @@ private void playChildVoice() {
                     break;
                 }
                 THStatUtil.getInstance(mContext).onEvent("share", TApplication.statUrl);
-                // A like request and a share request are both sent on each like tap.
+                // A like request and a share request are both sent on each like tap. The list row
+                // hears of the like (message 19) from up() once the count is known.
                 up();
                 share();
-                if (mActivity instanceof TimelineDetailItemActivity) {
-                    TApi.getInstance().handleMessage(19, null);
-                }
                 break;
             case R.id.detail_page_header_audio_btn:
             case R.id.detail_page_header_play_animation:

@@ -325,7 +325,7 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 			stopMedialUtil.stopVoice(prevAnimationDrawable);
 			prevPlayAnimation.setImageResource(R.drawable.ic_play3);
 		}
-		TApi.getInstance().getUtilTopics().remove(stopMedialUtil);
+		TApi.getInstance().getUtilTopics().remove(prevAudioPath);
 		// Clearing the path makes the next tap skip the reset in resetWhenClickOtherPlayButton.
 		prevAudioPath = null;
 	}

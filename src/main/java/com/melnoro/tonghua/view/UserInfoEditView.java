@@ -118,8 +118,11 @@ public class UserInfoEditView extends BaseView implements ToptitleView.OnTitleVi
 		mAq.ajax(url, parmas, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				// The callback does not check the object or the status, so success is reported and
-				// the screen closes even when the request fails.
+				// Only a 2xx answer is a saved change; otherwise the screen stays open.
+				if (status.getCode() < 200 || status.getCode() >= 300) {
+					UICore.getInstance().showToast(mContext, "修改失败");
+					return;
+				}
 				UICore.getInstance().showToast(mContext, "修改成功");
 				// Any type other than "age" is saved locally as the nickname, and message 20 is
 				// broadcast.

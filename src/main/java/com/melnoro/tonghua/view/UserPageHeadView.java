@@ -62,8 +62,8 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 
 	@Override
 	public void onPreExecute() {
-		  // The dialog opens for every request and is closed only in onPostExecute. onException
-		  // and a failed cache lookup leave it open.
+		  // The dialog opens for every request and is closed in onPostExecute, onException, or
+		  // when a failed request has no cached answer.
 		  dialog = ProgressDialog.show(mContext, "请稍候", "正在加载...");
 	}
 
@@ -109,7 +109,7 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 
 	@Override
 	public void onException(Exception e) {
-		
+		closeDialog(dialog);
 	}
 
 	@Override
@@ -120,6 +120,7 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 		  if(jsonObj != null){
 			  onPostExecute(jsonObj);
 		  }else{
+			  closeDialog(dialog);
 			  UICore.getInstance().showToast(mContext, "你的网络不给力!");
 		  }
 	}
