@@ -33,6 +33,7 @@ import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.activity.TongHuaWebHomePageActivity;
 import com.melnoro.tonghua.activity.TopicActivity;
 import com.melnoro.tonghua.activity.UserActivity;
+import com.melnoro.tonghua.framework.AbstractUpdateManager;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
@@ -384,8 +385,12 @@ public class MainScreenTest extends ServerCase {
 		ListView menu = (ListView) main.findViewById(R.id.channel_list);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
 		assertTrue(TApi.getInstance().getUiMsgHandler().isRegisterObserver(home.dispatch));
+		Field f = AbstractUpdateManager.class.getDeclaredField("mDispatch");
+		f.setAccessible(true);
+		ImMsgDispatch update = (ImMsgDispatch) f.get(MainActivity.updateManager);
 		controller.pause().stop().destroy();
 		assertFalse(TApi.getInstance().getUiMsgHandler().isRegisterObserver(home.dispatch));
+		assertFalse(TApi.getInstance().getUiMsgHandler().isRegisterObserver(update));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.melnoro.tonghua.activity.AuthActivity;
 import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
@@ -19,6 +20,7 @@ import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.HomePageListItem;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -60,6 +62,10 @@ public abstract class ServerCase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// nor does AQuery keep the test before's picture requests, whose answers that test's end dropped
+		Method clearTasks = BitmapAjaxCallback.class.getDeclaredMethod("clearTasks");
+		clearTasks.setAccessible(true);
+		clearTasks.invoke(null);
 	}
 
 	/** Lets the app's network callbacks reach the main looper until the condition holds. */

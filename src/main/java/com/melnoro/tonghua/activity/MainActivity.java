@@ -219,6 +219,8 @@ public class MainActivity extends WakeUpActivity implements FlipperLayout.OnOpen
 
 	@Override
 	protected void onDestroy() {
+		// A main screen built again (a turned screen, a new sign-in) makes its own update manager.
+		updateManager.unRegisterObserver();
 		super.onDestroy();
 		ShareSDK.stopSDK(this);
 

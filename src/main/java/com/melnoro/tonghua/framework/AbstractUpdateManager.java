@@ -285,4 +285,9 @@ public abstract class AbstractUpdateManager {
 
 	}
 
+	/** Leaves the message bus, once the activity that shows this manager's dialogs is destroyed. */
+	public void unRegisterObserver() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mDispatch);
+	}
+
 }

@@ -125,4 +125,21 @@ public class BaseView extends LinearLayout implements View.OnClickListener {
 	protected void closeDialog(ProgressDialog dialog) {
 		((BaseActivity) mActivity).closeDialog(dialog);
 	}
+
+	/**
+	 * Takes the observer off the message bus when the host activity's window goes, that is when
+	 * the activity is destroyed; another page taking this one's place keeps it.
+	 */
+	protected void unRegisterObserverOnDestroy(final ImMsgDispatch observer) {
+		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(observer);
+			}
+		});
+	}
 }

@@ -141,18 +141,8 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		// The dispatcher is registered last, after the adapter and list exist, because its
 		// handlers use both.
 		UICore.getInstance().registerObserver(dispatch);
-		// The observer lives as long as the activity's window: it goes when the activity is
-		// destroyed, not when another page takes this one's place.
-		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-			}
-
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				UICore.getInstance().unRegisterObserver(dispatch);
-			}
-		});
+		// The observer lives as long as the activity: another page taking this one's place keeps it.
+		unRegisterObserverOnDestroy(dispatch);
 	}
 
 	private void ajaxMsg() {

@@ -91,18 +91,8 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		// Registers for UI messages so that message 17 can reload the first page from outside this
 		// view.
 		UICore.getInstance().registerObserver(dispatch);
-		// The observer lives as long as the activity's window: it goes when the activity is
-		// destroyed, not when another page takes this one's place.
-		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-			}
-
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				UICore.getInstance().unRegisterObserver(dispatch);
-			}
-		});
+		// The observer lives as long as the activity: another page taking this one's place keeps it.
+		unRegisterObserverOnDestroy(dispatch);
 	}
 
 	private ImMsgDispatch dispatch = new ImMsgDispatch() {

@@ -127,18 +127,8 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 		}
 		ajax();
 		UICore.getInstance().registerObserver(dispatch);
-		// The observer lives as long as the activity's window: it goes when the activity is
-		// destroyed, not when another page takes this one's place.
-		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-			}
-
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				UICore.getInstance().unRegisterObserver(dispatch);
-			}
-		});
+		// The observer lives as long as the activity: another page taking this one's place keeps it.
+		unRegisterObserverOnDestroy(dispatch);
 	}
 
 	private void ajaxMsg() {

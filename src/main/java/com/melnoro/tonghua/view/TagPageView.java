@@ -126,18 +126,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         // The observer is registered after the first request, so messages 1 and 17 can reach this
         // view from then on.
         UICore.getInstance().registerObserver(dispatch);
-        // The observer lives as long as the activity's window: it goes when the activity is
-        // destroyed, not when another page takes this one's place.
-        mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                UICore.getInstance().unRegisterObserver(dispatch);
-            }
-        });
+        // The observer lives as long as the activity: another page taking this one's place keeps it.
+        unRegisterObserverOnDestroy(dispatch);
     }
 
     public void setOnOpenListener(FlipperLayout.OnOpenListener openListener) {

@@ -92,18 +92,8 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		// The dispatcher is registered for the life of the activity's window; messages 9, 25, 34
 		// and 35 update the avatar, the nickname or reload the list.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
-		// The observer lives as long as the activity's window: it goes when the activity is
-		// destroyed, not when another page takes this one's place.
-		mActivity.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-			}
-
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
-			}
-		});
+		// The observer lives as long as the activity: another page taking this one's place keeps it.
+		unRegisterObserverOnDestroy(dispatcher);
 	}
 	public void ajaxData() {
 		userPageUrl = UICore.getInstance().getUserUrl();
