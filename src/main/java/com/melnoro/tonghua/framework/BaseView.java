@@ -126,6 +126,21 @@ public class BaseView extends LinearLayout implements View.OnClickListener {
 		((BaseActivity) mActivity).closeDialog(dialog);
 	}
 
+	/** Keeps the observer on the message bus while this view is attached to a window. */
+	protected void registerObserverWhileAttached(final ImMsgDispatch observer) {
+		addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				UICore.getInstance().registerObserver(observer);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				UICore.getInstance().unRegisterObserver(observer);
+			}
+		});
+	}
+
 	/**
 	 * Takes the observer off the message bus when the host activity's window goes, that is when
 	 * the activity is destroyed; another page taking this one's place keeps it.

@@ -157,20 +157,8 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
             pic.setOnClickListener(this);
 		}	
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
-		
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
 		// A row that leaves its window (its list or screen is gone) stops hearing the messages.
-		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
-		super.onDetachedFromWindow();
+		registerObserverWhileAttached(dispatcher);
 	}
 
 	@Override

@@ -132,21 +132,10 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			quit.setText("登录");
 		};
 		quit.setOnClickListener(this);
-		initListener();
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
 		// The observer is registered while the page is shown, so the cache-cleared message (5)
 		// reaches this view; a page taken away or never shown keeps no place in the handler.
-		TApplication.getInstance().getUIMsgHandler().registerObserver(dispatch);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(dispatch);
-		super.onDetachedFromWindow();
+		registerObserverWhileAttached(dispatch);
+		initListener();
 	}
 	private void initListener() {
 		for (int i = 0; i < logoIcons.length; i++) {

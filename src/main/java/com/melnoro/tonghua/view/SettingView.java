@@ -49,18 +49,7 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 		// Registers for UI message 32, which switches the message row icon to the read state, until
 		// the menu is detached from its window.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		TApi.getInstance().getUiMsgHandler().unRegisterObserver(dispatcher);
-		super.onDetachedFromWindow();
+		registerObserverWhileAttached(dispatcher);
 	}
 
 	public void setOnChangeViewListener(OnChangeViewListener l) {
