@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.callback.ITHttpConnectionCallback;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.ToptitleView;
@@ -162,11 +163,11 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 			// message 25 carries the refreshed institution JSONObject in msg.obj. Other codes are
 			// ignored, and null is always returned.
 			switch(msg.what) {
-				case 9:
+				case MsgDef.UPDATE_AVATAR:
 					mInstitutionsAvatar.setImageBitmap(photo);
 					break;
 
-				case 25:
+				case MsgDef.USER_INFO:
 					JSONObject obj = (JSONObject) msg.obj;
 					ajax(obj);
 					break;

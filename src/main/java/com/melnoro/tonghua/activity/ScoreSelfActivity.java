@@ -16,6 +16,7 @@ import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.adapter.ScoreSelfPageListAdapter;
 import com.melnoro.tonghua.callback.AjaxCallBackWithToken;
 import com.melnoro.tonghua.framework.BaseActivity;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.ui.ToptitleView;
 import com.melnoro.tonghua.util.JSONUtil;
@@ -100,7 +101,7 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
                 // When UICore reports this token state, the response is not parsed and
                 // TApi.handleMessage(22, null) is called instead.
                 if(UICore.getInstance().isTokenState()) {
-                    TApi.getInstance().handleMessage(22, null);
+                    TApi.getInstance().handleMessage(MsgDef.TOKEN_IS_DUED, null);
                 } else {
                     JSONArray links = JSONUtil.getJsonArray(object, "links");
                     nextUrl = JSONUtil.getHrefByRel(links, "next");

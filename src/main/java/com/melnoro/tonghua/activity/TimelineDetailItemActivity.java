@@ -43,6 +43,7 @@ import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.adapter.CommentAdapter;
 import com.melnoro.tonghua.adapter.PhotoMenuAdapter;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.ToptitleView;
@@ -324,7 +325,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				JSONArray links = JSONUtil.getJsonArray(object, "links");
 				commentCount = JSONUtil.getInt(object, "comment");
-				TApi.getInstance().handleMessage(33, object);
+				TApi.getInstance().handleMessage(MsgDef.HOME_PAGE_LIST_ITEM_COMMENT_COUNT_CHANGED, object);
 				commentUrl = JSONUtil.getHrefByRel(links, "comment");
 				ajaxComment(commentUrl);
 			}
@@ -495,7 +496,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 4: {
+			case MsgDef.COMMENT_SUCCESS: {
 				ajaxData2();
 				imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 				commentTextEdit.setText("");
@@ -504,7 +505,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 				
 			}
 				break;
-			case 21:
+			case MsgDef.WEIBO_MSG:
 				UICore.getInstance().showToast(TimelineDetailItemActivity.this, "分享成功");
 				break;
 
@@ -638,7 +639,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	@Override
 	public void onComplete(Platform platform, int arg1, HashMap<String, Object> arg2) {
 		Message msg = new Message();
-		msg.what = 21;
+		msg.what = MsgDef.WEIBO_MSG;
 		msg.obj = platform;
 		TApi.getInstance().getUiMsgHandler().sendMessage(msg);
 	}

@@ -23,6 +23,7 @@ import com.melnoro.tonghua.adapter.UserPageAdapter;
 import com.melnoro.tonghua.callback.ITHttpConnectionCallback;
 import com.melnoro.tonghua.framework.BaseActivity;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.ToptitleView;
@@ -219,7 +220,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		            if (status.getCode() >= 200 && status.getCode() < 300) {
 		                UICore.getInstance().showToast(UserActivity.this, "删除成功");
 		                ajaxData();
-		                TApi.getInstance().handleMessage(17, null);
+		                TApi.getInstance().handleMessage(MsgDef.DELETE_ITEM_SUCCESS, null);
 		            } else {
 		                UICore.getInstance().showToast(UserActivity.this, "删除失败");
 		            }
@@ -304,10 +305,10 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 			switch (msg.what) {
 			// Message 34 reloads from userPageUrl and 35 from the user home URL, whatever the
 			// header's getAction returns.
-			case 34:
+			case MsgDef.User_PAGE_ALL:
 				UserActivity.this.ajaxDataAll();
 				break;
-			case 35:
+			case MsgDef.User_PAGE_ME:
 				UserActivity.this.ajaxDataMe();
 				break;
 			default:

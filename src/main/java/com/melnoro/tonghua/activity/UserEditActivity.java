@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.callback.ITHttpConnectionCallback;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.ToptitleView;
@@ -117,11 +118,11 @@ public class UserEditActivity extends UpdateAvatarActivity implements ToptitleVi
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch(msg.what) {
-				case 9:
+				case MsgDef.UPDATE_AVATAR:
 					mUserAvatar.setImageBitmap(photo);
 					break;
 
-				case 25:
+				case MsgDef.USER_INFO:
 					mUserNick.setText(JSONUtil.getString((JSONObject) msg.obj, "nick"));
 					break;
 			}

@@ -177,7 +177,7 @@ public class TApi {
 										Message msg = new Message();
 										// Message 9 carries the new portrait value, not a
 										// JSONObject.
-										msg.what = 9;
+										msg.what = MsgDef.UPDATE_AVATAR;
 										msg.obj = JSONUtil.getString(json, "portrait");
 										TApi.getInstance().getUiMsgHandler().sendMessage(msg);
 										UICore.getInstance().showToast(TApplication.getContext(), "更新头像成功");
@@ -267,10 +267,10 @@ public class TApi {
 											UICore.getInstance().showToast(
 													TApplication.getContext(),
 													"发布失败0");
-											TApi.getInstance().handleMessage(24, null);
+											TApi.getInstance().handleMessage(MsgDef.PUBLISH_BOOK_FAIL, null);
 											UICore.getInstance().setPublishFlags(false);
 										} else {
-											TApi.getInstance().handleMessage(23, json);
+											TApi.getInstance().handleMessage(MsgDef.PUBLISH_BOOK_SUCCESS, json);
 										}
 									};
 								}.cookie("token",UICore.getInstance().getToken()));
@@ -280,7 +280,7 @@ public class TApi {
 					// failure. Several failed uploads show only one toast.
 					if (UICore.getInstance().getPublishFlags()) {
 						UICore.getInstance().showToast(TApplication.getContext(), "发布失败1");
-						TApi.getInstance().handleMessage(24, null);
+						TApi.getInstance().handleMessage(MsgDef.PUBLISH_BOOK_FAIL, null);
 					}
 					UICore.getInstance().setPublishFlags(false);
 					break;
@@ -374,9 +374,9 @@ public class TApi {
 										public void callback(String url,
 												JSONObject json, AjaxStatus status) {
 											if (status.getCode() >= 200 && status.getCode() < 300) {
-												TApi.getInstance().handleMessage(1, json);
+												TApi.getInstance().handleMessage(MsgDef.PUBLISH_SUCCESS, json);
 											} else {
-												TApi.getInstance().handleMessage(18, null);
+												TApi.getInstance().handleMessage(MsgDef.PUBLISH_FAIL, null);
 												UICore.getInstance().showToast(TApplication.getContext(), "发布失败");
 											}
 										};
@@ -411,10 +411,10 @@ public class TApi {
 										System.out.println("status === " + status.getCode());
 										if (status.getCode() >= 200 && status.getCode() < 300) {
 											UICore.getInstance().showToast(TApplication.getContext(), "评论成功");
-											TApi.getInstance().handleMessage(4, null);
+											TApi.getInstance().handleMessage(MsgDef.COMMENT_SUCCESS, null);
 										} else {
 											UICore.getInstance().showToast(TApplication.getContext(), "评论失败");
-											TApi.getInstance().handleMessage(16, null);
+											TApi.getInstance().handleMessage(MsgDef.COMMENT_FAIL, null);
 										}
 									};
 								}.cookie("token", UICore.getInstance().getToken()));
@@ -804,7 +804,7 @@ public class TApi {
 						super.callback(url, json, status);
 						if (status.getCode() >= 200 && status.getCode() < 300) {
 							UICore.getInstance().showToast(TApplication.getContext(), "评论成功");
-							TApi.getInstance().handleMessage(4, null);
+							TApi.getInstance().handleMessage(MsgDef.COMMENT_SUCCESS, null);
 						} else {
 							UICore.getInstance().showToast(TApplication.getContext(), "评论失败");
 						}
@@ -822,7 +822,7 @@ public class TApi {
 		mAq.ajax(UPDATE_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				TApi.this.handleMessage(6, json);
+				TApi.this.handleMessage(MsgDef.OBTAIN_UPDATE_SUCCESS, json);
 			}
 		});
 	}

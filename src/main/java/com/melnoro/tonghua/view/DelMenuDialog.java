@@ -13,6 +13,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.melnoro.tonghua.R;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.util.UICore;
@@ -98,7 +99,7 @@ public class DelMenuDialog extends Dialog implements AdapterView.OnItemClickList
 						UICore.getInstance().showToast(context, "删除成功");
 						// 通知界面评论已删除
 						TApi.getInstance().getUiMsgHandler()
-								.sendEmptyMessage(4);
+								.sendEmptyMessage(MsgDef.COMMENT_SUCCESS);
 					}
 
 				}.cookie("token", UICore.getInstance().getToken()));

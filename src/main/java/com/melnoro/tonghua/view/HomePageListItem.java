@@ -27,6 +27,7 @@ import com.melnoro.tonghua.activity.UserActivity;
 import com.melnoro.tonghua.callback.AjaxCallBackWithToken;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.DateUtil;
@@ -411,7 +412,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 					if(mActivity instanceof TimelineDetailItemActivity) {
 						// On the detail page, message 19 with the answer tells the list row for the
 						// same position to show the new state.
-						TApi.getInstance().handleMessage(19, object);
+						TApi.getInstance().handleMessage(MsgDef.HOME_PAGE_LIST_ITEM_CHANGED, object);
 					}
 				}
 				
@@ -603,7 +604,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 
         public Bundle handleImMsg(Message msg) {
             switch (msg.what) {
-            case 19:
+            case MsgDef.HOME_PAGE_LIST_ITEM_CHANGED:
             {
                 JSONObject data = (JSONObject) msg.obj;
                 //用来处在不同位置相同结构但是数据不同的区分
@@ -619,7 +620,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
                 } 
             }
             break;
-            case 33:
+            case MsgDef.HOME_PAGE_LIST_ITEM_COMMENT_COUNT_CHANGED:
             {
                 JSONObject data = (JSONObject) msg.obj;
                 if(position == TongHuaUtil.position) {

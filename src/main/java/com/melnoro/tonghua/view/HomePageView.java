@@ -22,6 +22,7 @@ import com.melnoro.tonghua.adapter.HomePageAdapter;
 import com.melnoro.tonghua.adapter.PhotoMenuAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.FlipperLayout;
@@ -84,7 +85,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			// timeline 刷新
-			case 1:
+			case MsgDef.PUBLISH_SUCCESS:
 				JSONObject obj = (JSONObject) msg.obj;
 				jsonArrays = JSONUtil.appendTop(obj, jsonArrays);
 				homePageAdapter.setData(jsonArrays);
@@ -92,7 +93,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 				break;
 			// After a book is published the publish flag is set. The new item is prepended only if
 			// a list has already been loaded.
-			case 23:
+			case MsgDef.PUBLISH_BOOK_SUCCESS:
 				Log.e(TAG,
 						"PUBLISH_BOOK_SUCCESS SUCCESS "
 								+ UICore.getInstance().getPublishFlags());
@@ -105,7 +106,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 				timelineList.setSelection(0);
 				break;
 			// Message 17 reloads the start page from scratch.
-			case 17:
+			case MsgDef.DELETE_ITEM_SUCCESS:
 				ajax();
 				break;
 			}
@@ -155,7 +156,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 					// A nonzero unread count is forwarded as message 32, and a zero count sends
 					// nothing.
 					if (msgNumber != 0) {
-						TApi.getInstance().handleMessage(32, null);
+						TApi.getInstance().handleMessage(MsgDef.MSG_NUMBER, null);
 					}
 				}
 			}

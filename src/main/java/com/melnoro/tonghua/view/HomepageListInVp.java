@@ -28,6 +28,7 @@ import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.adapter.ListViewPageViewAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.FlipperLayout;
@@ -154,25 +155,25 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 			switch (msg.what) {
 			// Codes 1 and 23 are handled the same way: the posted JSONObject is kept so the "view
 			// it" dialog can read its "links".
-			case 1: // publish succeeded
+			case MsgDef.PUBLISH_SUCCESS: // publish succeeded
 				successObject = (JSONObject) msg.obj;
 				openLookDalog();
 				break;
 			// Code 22 opens the login screen and finishes the hosting activity, so this view goes
 			// away with it.
-			case 22: // token invalid, log in again
+			case MsgDef.TOKEN_IS_DUED: // token invalid, log in again
 				Intent intent = new Intent(mActivity,LoginActivity.class);
 				mActivity.startActivity(intent);
 				mActivity.finish();
 				break;
-			case 23: // publish succeeded
+			case MsgDef.PUBLISH_BOOK_SUCCESS: // publish succeeded
 				successObject = (JSONObject) msg.obj;
 				openLookDalog();
 				break;
 				
 			// Code 24 shows the retry banner again with the first pending image, matching what
 			// setUpViews does at startup.
-			case 24: // publish failed
+			case MsgDef.PUBLISH_BOOK_FAIL: // publish failed
 				Log.e(TAG, "PUBLISH_BOOK_FAIL msg "+ UICore.getInstance().getPublishFlags());
 				mPublishLayout.setVisibility(View.VISIBLE);
 				afterPublishFail(mPublishImg);

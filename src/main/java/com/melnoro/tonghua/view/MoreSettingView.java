@@ -26,6 +26,7 @@ import com.melnoro.tonghua.activity.LoginActivity;
 import com.melnoro.tonghua.activity.MainActivity;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.FlipperLayout;
@@ -66,7 +67,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 		public Bundle handleImMsg(Message _msg) {
 			switch (_msg.what) {
 			/**清除缓存完成*/
-			case 5:
+			case MsgDef.CLEAR_CACHE:
 				if(dialog != null && dialog.isShowing()){
 					dialog.dismiss();
 				}
@@ -390,7 +391,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 				// stays alive after posting message 5.
 				Looper.prepare();
 				deleteDir(FileUtil.getCacheFile());
-			    TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(5);
+			    TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.CLEAR_CACHE);
 				Looper.loop();
 			}
 		}).start();

@@ -20,6 +20,7 @@ import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.adapter.HomePageAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.util.Tlog;
@@ -101,7 +102,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			// 刷新绘本首页
-			case 17:
+			case MsgDef.DELETE_ITEM_SUCCESS:
 				ajax();
 				break;
 			}

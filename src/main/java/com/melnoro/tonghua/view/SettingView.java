@@ -14,6 +14,7 @@ import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.adapter.ChannelListAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.ui.FlipperLayout;
 import com.umeng.analytics.MobclickAgent;
@@ -85,7 +86,7 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 			switch (msg.what) {
 			// getChildAt counts the visible children, so the message row (position 2) is found
 			// from the first visible position; a row not shown (or not yet laid out) is left alone.
-			case 32:
+			case MsgDef.MSG_NUMBER:
 				// 为了消除小红点
 				ChannelListItemView messageRow = (ChannelListItemView) channelList
 						.getChildAt(2 - channelList.getFirstVisiblePosition());

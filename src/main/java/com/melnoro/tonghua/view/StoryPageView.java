@@ -22,6 +22,7 @@ import com.melnoro.tonghua.adapter.HomePageAdapter;
 import com.melnoro.tonghua.adapter.PhotoMenuAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.FlipperLayout;
@@ -141,7 +142,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 					msgNumber = JSONUtil.getInt(object, "number");
 					if (msgNumber != 0) {
 						// A nonzero count is forwarded as message 32 to TApi.
-						TApi.getInstance().handleMessage(32,
+						TApi.getInstance().handleMessage(MsgDef.MSG_NUMBER,
 								null);
 					}
 

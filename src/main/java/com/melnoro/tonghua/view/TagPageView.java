@@ -22,6 +22,7 @@ import com.melnoro.tonghua.adapter.PhotoMenuAdapter;
 import com.melnoro.tonghua.adapter.TagPageAdapter;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.ui.FlipperLayout;
 import com.melnoro.tonghua.ui.ToptitleView;
@@ -329,10 +330,10 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         public Bundle handleImMsg(Message msg) {
             switch (msg.what) {
                 // Message 17 reloads from tagUrl, which replaces jsonArrays and both paging links.
-                case 17:
+                case MsgDef.DELETE_ITEM_SUCCESS:
                     ajax();
                     break;
-                case 1:
+                case MsgDef.PUBLISH_SUCCESS:
                     JSONObject obj = (JSONObject) msg.obj;
                     // The pushed item is put in front of jsonArrays before the adapter gets it, so
                     // adapter rows and the hrefs from getHrefs stay in the same order; selecting

@@ -26,6 +26,7 @@ import com.melnoro.tonghua.activity.UserActivity;
 import com.melnoro.tonghua.adapter.DetailHeaderViewAdapter;
 import com.melnoro.tonghua.callback.AjaxCallBackWithToken;
 import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.ItemViewPager;
@@ -477,7 +478,7 @@ private void playChildVoice() {
                                 } else if (data != null) {
                                     UICore.getInstance().showToast(mContext, mContext.getString(R.string.toast_text_up));
                                     goodBtn.setText(String.valueOf(JSONUtil.getInt(data, "love")));
-                                    TApi.getInstance().handleMessage(19, data);
+                                    TApi.getInstance().handleMessage(MsgDef.HOME_PAGE_LIST_ITEM_CHANGED, data);
                                     afterClickUp();
                                 }
                             }

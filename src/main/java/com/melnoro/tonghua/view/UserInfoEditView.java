@@ -12,6 +12,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.ui.ToptitleView;
 import com.melnoro.tonghua.util.StringUtil;
@@ -128,7 +129,7 @@ public class UserInfoEditView extends BaseView implements ToptitleView.OnTitleVi
 				// broadcast.
 				if(!type.equals("age")){
 					UICore.getInstance().setNick(data);
-					TApi.getInstance().handleMessage(20, null);
+					TApi.getInstance().handleMessage(MsgDef.UPDATE_NICK, null);
 				}
 				mActivity.finish();
 			}

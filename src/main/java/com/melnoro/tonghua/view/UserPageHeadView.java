@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.melnoro.tonghua.R;
 import com.melnoro.tonghua.callback.ITHttpConnectionCallback;
 import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.JSONUtil;
@@ -98,9 +99,9 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 		    	action = !action;
 		    	if(action){
 		    		mAllImg.setImageResource(R.drawable.action_all);
-		    		TApi.getInstance().handleMessage(34, null);
+		    		TApi.getInstance().handleMessage(MsgDef.User_PAGE_ALL, null);
 		    	}else{
-		    		TApi.getInstance().handleMessage(35, null);
+		    		TApi.getInstance().handleMessage(MsgDef.User_PAGE_ME, null);
 		    		mAllImg.setImageResource(R.drawable.action_me);
 		    	}
 		    	break;

@@ -21,6 +21,7 @@ import com.melnoro.tonghua.adapter.UserPageAdapter;
 import com.melnoro.tonghua.callback.ITHttpConnectionCallback;
 import com.melnoro.tonghua.framework.BaseView;
 import com.melnoro.tonghua.framework.ImMsgDispatch;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.ui.FlipperLayout;
@@ -191,7 +192,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 					if (status.getCode() >= 200 && status.getCode() < 300) {
 						UICore.getInstance().showToast(mContext,"删除成功");
 						ajaxData();
-						TApi.getInstance().handleMessage(17,null);
+						TApi.getInstance().handleMessage(MsgDef.DELETE_ITEM_SUCCESS,null);
 					} else {
 						UICore.getInstance().showToast(mContext,"删除失败");
 					}
@@ -296,18 +297,18 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		public Bundle handleImMsg(Message msg) {
 			Bundle bundle = null;
 			switch (msg.what) {
-			case 9:
+			case MsgDef.UPDATE_AVATAR:
 				UICore.getInstance().setPortait((String)msg.obj);
 				ajaxImage(coverView.getUserAvatar(), (String)msg.obj);
 				coverView.getUserAvatar().postInvalidate();
 				break;
-			case 25:
+			case MsgDef.USER_INFO:
 				ajaxUserInfo((JSONObject) msg.obj);
 				break;
-			case 34:
+			case MsgDef.User_PAGE_ALL:
 				ajaxDataAll();
 				break;
-			case 35:
+			case MsgDef.User_PAGE_ME:
 				ajaxDataMe();
 				break;
 			default:
