@@ -175,7 +175,7 @@ public class TApi {
 								public void callback(String url, JSONObject json, AjaxStatus status) {
 									if (status.getCode() >= 200 && status.getCode() < 300) {
 										Message msg = new Message();
-										// Message 9 carries the new portrait value, not a
+										// UPDATE_AVATAR carries the new portrait value, not a
 										// JSONObject.
 										msg.what = MsgDef.UPDATE_AVATAR;
 										msg.obj = JSONUtil.getString(json, "portrait");
@@ -276,7 +276,7 @@ public class TApi {
 								}.cookie("token",UICore.getInstance().getToken()));
 					};break;
 				case 1:
-					// The publish flag limits the failure toast and message 24 to the first
+					// The publish flag limits the failure toast and PUBLISH_BOOK_FAIL to the first
 					// failure. Several failed uploads show only one toast.
 					if (UICore.getInstance().getPublishFlags()) {
 						UICore.getInstance().showToast(TApplication.getContext(), "发布失败1");
@@ -814,8 +814,8 @@ public class TApi {
 	
 	
 	/**
-	 * The update URL comes from the "version" link in the index links. Message 6 is sent whatever
-	 * the status, with a null body when no JSON was returned.
+	 * The update URL comes from the "version" link in the index links. OBTAIN_UPDATE_SUCCESS is sent
+	 * whatever the status, with a null body when no JSON was returned.
 	 */
 	public void checkUpdate() {
 		String UPDATE_URL = JSONUtil.getHrefByRel(TApplication.indexLinks, "version");
