@@ -54,7 +54,7 @@ public class TApi {
 	/**
 	 * Recordings shorter than this many seconds are rejected in stopRecord.
 	 */
-	private static int MIX_TIME = 1;	// 最短录音时间，单位 秒
+	private static int MIN_TIME = 1;	// 最短录音时间，单位 秒
 	/**
 	 * Seconds recorded so far, advanced in 0.2 s steps by ImgThread. Callers truncate it with
 	 * (int) when uploading, so 3.8 s is sent as len 3.
@@ -487,7 +487,7 @@ public class TApi {
 			}
 			// A too-short recording resets the state to RECORD_NO. A kept recording stays in
 			// RECODE_ED and is handed to the callback.
-			if (recodeTime < MIX_TIME) {
+			if (recodeTime < MIN_TIME) {
 				UICore.getInstance().showWarnDialogWhenRecordVoice();
 				RECODE_STATE = RECORD_NO;
 			} else {
@@ -510,8 +510,7 @@ public class TApi {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				// Message 0 is the timeout stop. It repeats the stopRecord steps and uses a fixed
-				// 1-second minimum.
+				// Message 0 is the timeout stop. It repeats the stopRecord steps.
 				case 0:
 					if (RECODE_STATE == RECORD_ING) {
 						RECODE_STATE = RECODE_ED;
@@ -522,7 +521,7 @@ public class TApi {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (recodeTime < 1) {
+						if (recodeTime < MIN_TIME) {
 							UICore.getInstance().showWarnDialogWhenRecordVoice();
 							RECODE_STATE = RECORD_NO;
 						} else {
