@@ -50,7 +50,7 @@ public class TApi {
 	 * Recording state is static and shared by every caller: RECORD_NO, RECORD_ING or RECODE_ED.
 	 * record() only starts when it is not RECORD_ING.
 	 */
-	private static int RECODE_STATE = 0;
+	private static int RECODE_STATE = RECORD_NO;
 	/**
 	 * Recordings shorter than this many seconds are rejected in stopRecord.
 	 */
