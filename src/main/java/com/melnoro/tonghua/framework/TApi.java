@@ -215,11 +215,9 @@ public class TApi {
 
 		final String postImgUrl = TApplication.getIndexUrl() + "/image";
 		final String postAudioUrl = TApplication.getIndexUrl() + "/audio";
-		final String publishUrl = TApplication.getIndexUrl() + "/item";
 		// One slot per path, pre-filled with "". getAllImgIds stays false until each upload has
 		// written its id into its own slot.
 		final ArrayList<String> list = initList(new ArrayList<String>(), paths.size());
-		final ArrayList<String> imgEleList = new ArrayList<String>();
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
