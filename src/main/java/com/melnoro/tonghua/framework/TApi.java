@@ -350,13 +350,11 @@ public class TApi {
 						// key 1 holds the image id, key 2 the audio id
 						idMap.put(msg.arg1, id);
 						if (idMap.get(2) != null && idMap.get(1) != null) {
-							String _id1 = idMap.get(1);
-							String _id2 = idMap.get(2);
 							JSONObject entityJsonObject = new JSONObject();
 							StringEntity entity = null;
 							try {
-								entityJsonObject.put("image_id", _id1);
-								entityJsonObject.put("audio_id", _id2);
+								entityJsonObject.put("image_id", idMap.get(1));
+								entityJsonObject.put("audio_id", idMap.get(2));
 								entityJsonObject.put("note", "");
 								String jsonStr = entityJsonObject.toString();
 								entity = new StringEntity(jsonStr, "utf-8");
@@ -384,12 +382,11 @@ public class TApi {
 						// through to the failure toast of case 1.
 						break;
 					} else {
-						final String _audio_id = id;
 						// 发送评论
 						JSONObject entityJsonObject = new JSONObject();
 						StringEntity entity = null;
 						try {
-							entityJsonObject.put("audio_id", _audio_id);
+							entityJsonObject.put("audio_id", id);
 							entityJsonObject.put("refer_type", "audio");
 							entityJsonObject.put("ref_owner", "");
 							entityJsonObject.put("ref_data", "");
