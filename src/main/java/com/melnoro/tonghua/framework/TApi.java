@@ -812,8 +812,8 @@ public class TApi {
 	 * whatever the status, with a null body when no JSON was returned.
 	 */
 	public void checkUpdate() {
-		String UPDATE_URL = JSONUtil.getHrefByRel(TApplication.indexLinks, "version");
-		mAq.ajax(UPDATE_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
+		String updateUrl = JSONUtil.getHrefByRel(TApplication.indexLinks, LinkDef.UPDATE);
+		mAq.ajax(updateUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				TApi.this.handleMessage(MsgDef.OBTAIN_UPDATE_SUCCESS, json);
