@@ -215,7 +215,7 @@ public class TApi {
 
 		final String postImgUrl = TApplication.getIndexUrl() + "/image";
 		final String postAudioUrl = TApplication.getIndexUrl() + "/audio";
-		// One slot per path, pre-filled with "". getAllImgIds stays false until each upload has
+		// One slot per path, pre-filled with "". hasAllIds stays false until each upload has
 		// written its id into its own slot.
 		final ArrayList<String> list = initList(new ArrayList<String>(), paths.size());
 		Handler handler = new Handler() {
@@ -231,7 +231,7 @@ public class TApi {
 					// msg.arg1 is the index in paths, so ids land in upload order whatever order
 					// the responses arrive in.
 					list.set(position, id);
-					if(getAllImgIds(list)) {
+					if(hasAllIds(list)) {
 						ArrayList<String> array = new ArrayList<String>();
 						String audio_id = null;
 						// This split mirrors the upload loop below. Earlier slots become the
@@ -303,7 +303,7 @@ public class TApi {
 	/**
 	 * Returns true only when no id is null or empty. An empty list returns true.
 	 */
-	protected boolean getAllImgIds(ArrayList<String> imgIds) {
+	protected boolean hasAllIds(ArrayList<String> imgIds) {
 		boolean flag = true;
 		for (String imgId : imgIds) {
 			if(imgId == null || "".equals(imgId)) {
@@ -315,7 +315,7 @@ public class TApi {
 	}
 
 	/**
-	 * Appends size empty strings. Empty means "no id yet" to getAllImgIds.
+	 * Appends size empty strings. Empty means "no id yet" to hasAllIds.
 	 */
 	private ArrayList<String> initList(ArrayList<String> imgEleList, int size) {
 		for (int i = 0; i < size; i++) {
