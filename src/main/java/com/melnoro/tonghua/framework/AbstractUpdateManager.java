@@ -59,7 +59,7 @@ public abstract class AbstractUpdateManager {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWN_UPDATE:
-				setResult();
+				updateProgress();
 				break;
 			case DOWN_OVER:
 				installApk();
@@ -127,9 +127,9 @@ public abstract class AbstractUpdateManager {
 		}
 	};
 
-	protected abstract void showResult();
+	protected abstract void showProgress();
 
-	protected abstract void setResult();
+	protected abstract void updateProgress();
 
 	private void cloesNoticeDialog() {
 		if (noticeDialog != null && noticeDialog.isShowing()) {
@@ -184,7 +184,7 @@ public abstract class AbstractUpdateManager {
 	 * 弹出下载进度框
 	 */
 	private void showDownloadDialog() {
-		showResult();
+		showProgress();
 		downloadApk();
 	}
 

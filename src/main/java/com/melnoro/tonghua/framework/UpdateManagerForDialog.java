@@ -22,7 +22,7 @@ public class UpdateManagerForDialog extends AbstractUpdateManager {
 	}
 
 	@Override
-	protected void showResult() {
+	protected void showProgress() {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.progress, null);
 		mProgress = (ProgressBar) view.findViewById(R.id.progress);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -41,7 +41,7 @@ public class UpdateManagerForDialog extends AbstractUpdateManager {
 	}
 
 	@Override
-	protected void setResult() {
+	protected void updateProgress() {
 		mProgress.setProgress(progress);
 	}
 }
