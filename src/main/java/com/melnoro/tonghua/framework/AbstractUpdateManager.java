@@ -222,8 +222,7 @@ public abstract class AbstractUpdateManager {
 					is.close();
 					return;
 				}
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				FileOutputStream fos = new FileOutputStream(new File(apkFile));
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do {
