@@ -142,7 +142,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public void ajaxImage(ImageView imageview, String url) {
-		((AQuery) aq.id(imageview)).image(url, false, true, 0,
+		aq.id(imageview).image(url, false, true, 0,
 				R.drawable.default_detail_pic, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv,
@@ -164,7 +164,7 @@ public class BaseActivity extends Activity {
 		options.round = px;
 		options.memCache = false;
 		options.fileCache = true;
-		((AQuery) aq.id(imageview)).image(url, options);
+		aq.id(imageview).image(url, options);
 	}
 
 	protected void goToLoginActivityinVisit() {
