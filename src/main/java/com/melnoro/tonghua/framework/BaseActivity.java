@@ -129,8 +129,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private View convertView(int resid) {
-		View view = mLayoutInflater.inflate(resid, null);
-		return view;
+		return mLayoutInflater.inflate(resid, null);
 	}
 
 	public void setTopTitleImage(int resid) {
