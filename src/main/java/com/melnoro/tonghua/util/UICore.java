@@ -226,9 +226,7 @@ public class UICore {
 	 */
 	public boolean getFirstFlag() {
 		// True until setFirstFlag has been called.
-		boolean firstflag = true;
-		firstflag = mSp.getBoolean("firstflag", true);
-		return firstflag;
+		return mSp.getBoolean("firstflag", true);
 	}
 
 
@@ -398,8 +396,7 @@ public class UICore {
 	 */
 	public NetworkInfo getNetworkInfo(Context activity) {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return ni;
+		return cm.getActiveNetworkInfo();
 	}
 
 	/**
