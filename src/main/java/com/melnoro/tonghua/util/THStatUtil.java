@@ -89,9 +89,8 @@ public class THStatUtil {
      * Each call sends one event wrapped in a one-element "es" array.
      */
     public void onEvent(String eventName,String url){
-		JSONArray array = prepareEventParams(eventName);
 		HashMap<String, Object> data=new HashMap<String, Object>();
-		data.put("es", array);
+		data.put("es", prepareEventParams(eventName));
 		stat(data, url);
 	}
 }

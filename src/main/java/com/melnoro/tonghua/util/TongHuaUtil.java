@@ -65,8 +65,7 @@ public class TongHuaUtil {
 		@SuppressWarnings("deprecation")
 		long availableBlocks = stat.getAvailableBlocks();
 		// Block size times free blocks, e.g. 4096 × 1000 = 4096000 bytes.
-		long realSize = blockSize * availableBlocks;
-		return realSize;
+		return blockSize * availableBlocks;
 	}
 	
 	
