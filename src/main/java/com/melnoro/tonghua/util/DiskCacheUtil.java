@@ -44,8 +44,8 @@ public class DiskCacheUtil {
 	 * Creates an empty file when none exists, so reading a key never written yields an empty
 	 * string rather than an error.
 	 */
-	private File getFile(String folder){
-		File file = new File(cacheDir, folder);
+	private File getFile(String name){
+		File file = new File(cacheDir, name);
 		if(!file.exists()){
 			try {
 				file.createNewFile();
@@ -137,8 +137,8 @@ public class DiskCacheUtil {
 	 * Unlike the read and write methods, this hashes its argument itself, so pass the raw URL
 	 * here.
 	 */
-	public void clear(String folder){
-		File file = getFile(MD5Util.getMD5String(folder));
+	public void clear(String url){
+		File file = getFile(MD5Util.getMD5String(url));
 		if(file.exists()){
 			file.delete();
 		}
