@@ -12,7 +12,7 @@ public interface ITHttpConnectionCallback {
 
 	public void onPostExecute(JSONObject jsonObject);
 
-	public void onNetWorkNotConnOrError(String msg);
+	public void onNetWorkNotConnOrError(String url);
 
 	public void onException(Exception e);
 }
