@@ -372,10 +372,10 @@ public class UICore {
 	/**
 	 * 判断网络是否可用.
 	 * 
-	 * @param activity
+	 * @param context
 	 */
-	public boolean isNetworkConnected(Context activity) {
-		NetworkInfo ni = getNetworkInfo(activity);
+	public boolean isNetworkConnected(Context context) {
+		NetworkInfo ni = getNetworkInfo(context);
 		// A null NetworkInfo means there is no active network and counts as not connected.
 		return ni != null && ni.isConnected();
 	}
@@ -392,10 +392,10 @@ public class UICore {
 	/**
 	 * 获得网络状况.
 	 * 
-	 * @param activity
+	 * @param context
 	 */
-	public NetworkInfo getNetworkInfo(Context activity) {
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public NetworkInfo getNetworkInfo(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm.getActiveNetworkInfo();
 	}
 
