@@ -48,13 +48,13 @@ public class TongHuaUtil {
 	 */
 	public static boolean sdCardHasEnoughSpace() {
 		// Any free space counts as enough; a card with one free block returns true.
-		boolean isTrue = false;
+		boolean hasSpace = false;
 		if (sdCardIsAvailable()) {
 			long realSize = getRealSizeOnSdCard();
 			Tlog.info(TAG, realSize+"");
-			isTrue = realSize > 0;
+			hasSpace = realSize > 0;
 		}
-		return isTrue;
+		return hasSpace;
 	}
 	
 	private static long getRealSizeOnSdCard() {
