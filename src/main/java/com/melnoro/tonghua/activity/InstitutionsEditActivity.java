@@ -118,7 +118,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 		mEmailLayout.setOnClickListener(this);
 		mMoreLayout.setOnClickListener(this);
 
-		// The observer is registered before loading so messages 9 and 25 reach this screen while
+		// The observer is registered before loading so UPDATE_AVATAR and USER_INFO reach this screen while
 		// it is open; onDestroy unregisters it.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 
@@ -154,13 +154,13 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 
 	/**
 	 * 接收消息
-	 * switch @what: 9 更新头像，25 刷新机构信息
+	 * switch @what: UPDATE_AVATAR 更新头像，USER_INFO 刷新机构信息
 	 */
 	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			// Message 9 shows the bitmap held in photo, inherited from UpdateAvatarActivity;
-			// message 25 carries the refreshed institution JSONObject in msg.obj. Other codes are
+			// UPDATE_AVATAR shows the bitmap held in photo, inherited from UpdateAvatarActivity;
+			// USER_INFO carries the refreshed institution JSONObject in msg.obj. Other codes are
 			// ignored, and null is always returned.
 			switch(msg.what) {
 				case MsgDef.UPDATE_AVATAR:

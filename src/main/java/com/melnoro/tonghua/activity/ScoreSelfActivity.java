@@ -99,7 +99,7 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
             public void callback(String url, JSONObject object , AjaxStatus status) {
                 super.callback(url, object, status);
                 // When UICore reports this token state, the response is not parsed and
-                // TApi.handleMessage(22, null) is called instead.
+                // TApi.handleMessage(TOKEN_IS_DUED, null) is called instead.
                 if(UICore.getInstance().isTokenState()) {
                     TApi.getInstance().handleMessage(MsgDef.TOKEN_IS_DUED, null);
                 } else {

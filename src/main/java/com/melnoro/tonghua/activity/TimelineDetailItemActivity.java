@@ -488,8 +488,8 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Handles messages from the application's UI handler. Code 4 re-fetches through ajaxData2,
-	 * hides the keyboard, clears the text box and selects list position 2. Code 21 shows the
+	 * Handles messages from the application's UI handler. COMMENT_SUCCESS re-fetches through ajaxData2,
+	 * hides the keyboard, clears the text box and selects list position 2. WEIBO_MSG shows the
 	 * share-success toast. It always returns null.
 	 */
 	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
@@ -633,7 +633,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Success is posted with what 21 and the platform as obj, the same code the dispatcher answers
+	 * Success is posted with what WEIBO_MSG and the platform as obj, the same code the dispatcher answers
 	 * with a success toast.
 	 */
 	@Override

@@ -4,7 +4,7 @@
  * first page, using the header's getAction to choose between userPageUrl and a "/user/<id>/home"
  * URL. The response also sets edit and user_type, which decide the title's right button and where
  * it leads. A bottom bar confirms deletion of an item whose link arrives through showBottomButton,
- * and UI messages 34 and 35 received by the registered dispatcher trigger the two reload paths.
+ * and UI messages User_PAGE_ALL and User_PAGE_ME received by the registered dispatcher trigger the two reload paths.
  */
 package com.melnoro.tonghua.activity;
 
@@ -212,7 +212,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		case R.id.pic_ok:
 			aq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>(){
 		         // The bar is hidden either way; only a 2xx answer shows the success toast, reloads
-		         // the first page and posts message 17 through TApi.
+		         // the first page and posts DELETE_ITEM_SUCCESS through TApi.
 		         @Override
 		         public void callback(String url, JSONObject object, AjaxStatus status) {
 		             // 刷新页面.
@@ -303,7 +303,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		public Bundle handleImMsg(Message msg) {
 	
 			switch (msg.what) {
-			// Message 34 reloads from userPageUrl and 35 from the user home URL, whatever the
+			// User_PAGE_ALL reloads from userPageUrl and User_PAGE_ME from the user home URL, whatever the
 			// header's getAction returns.
 			case MsgDef.User_PAGE_ALL:
 				UserActivity.this.ajaxDataAll();

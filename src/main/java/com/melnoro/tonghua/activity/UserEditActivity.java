@@ -96,7 +96,7 @@ public class UserEditActivity extends UpdateAvatarActivity implements ToptitleVi
 		mNickLayout.setOnClickListener(this);
 		mAgeLayout.setOnClickListener(this);
 
-		// Messages 9 (new avatar) and 25 (new nickname) reach this screen until it is destroyed.
+		// UPDATE_AVATAR (new avatar) and USER_INFO (new nickname) reach this screen until it is destroyed.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 
 		ajaxData();
@@ -112,7 +112,7 @@ public class UserEditActivity extends UpdateAvatarActivity implements ToptitleVi
 
 	/**
 	 * 接收消息
-	 * switch @what: 9 更新头像，25 刷新昵称
+	 * switch @what: UPDATE_AVATAR 更新头像，USER_INFO 刷新昵称
 	 */
 	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
 		@Override

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 修改一项用户信息: the "type" extra names the field (nick, phone, address, qq, email or intro) of the
  * user page at the "url" extra. The new value is posted as {type: value}; the server's answer goes
- * out as message 25 (USER_INFO), from which InstitutionsEditActivity, UserEditActivity and UserView
+ * out as USER_INFO, from which InstitutionsEditActivity, UserEditActivity and UserView
  * refresh.
  */
 public class UserIfnoChangeActivity extends BaseActivity implements ToptitleView.OnTitleViewClickListenr {
@@ -44,7 +44,7 @@ public class UserIfnoChangeActivity extends BaseActivity implements ToptitleView
 		editView = (UserInfoEditView) findViewById(R.id.userinfo_edit_nick_view);
 		url = getIntent().getStringExtra("url");
 		type = getIntent().getStringExtra("type");
-		// The view's own confirm saves every field as the nickname and sends message 20, so this
+		// The view's own confirm saves every field as the nickname and sends UPDATE_NICK, so this
 		// screen takes over its title buttons.
 		ToptitleView titleView = (ToptitleView) editView.findViewById(R.id.userinfo_edit_top_title);
 		titleView.setOnTitleViewClickListener(this);
