@@ -23,6 +23,7 @@ import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.ScoreSlefHeaderView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,7 +153,7 @@ public class ScoreSelfActivity extends BaseActivity implements ToptitleView.OnTi
         }else{
             // Tells the footer that the list has ended, using the footer's state code and a
             // no-more-data message.
-            scoreSlefListView.getFooterView().setState(3,"没有更多积分数据");
+            scoreSlefListView.getFooterView().setState(XListViewFooter.STATE_NO_MORE,"没有更多积分数据");
             onLoadFinish();
         }
     }

@@ -54,6 +54,7 @@ import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.DelMenuDialog;
 import com.melnoro.tonghua.view.TimelineDetailHeaderView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -245,7 +246,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 					} else {
 						// A reloaded first page (after a new comment) pages again after an earlier end.
 						hasMore = true;
-						commentList.getFooterView().setState(4, "");
+						commentList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 					}
 					JSONArray links = JSONUtil.getJsonArray(object, "links");
 					nextUrl = JSONUtil.getHrefByRel(links, "next");
@@ -346,7 +347,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		if (hasMore && nextUrl != null) {
 			ajaxNext();
 		} else {
-			commentList.getFooterView().setState(3, "没有更多评论数据");
+			commentList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "没有更多评论数据");
 			onLoadFinish();
 		}
 	}

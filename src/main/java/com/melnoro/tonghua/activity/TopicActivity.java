@@ -31,6 +31,7 @@ import com.melnoro.tonghua.util.TongHuaUtil;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.TopicPageHeadView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,7 +172,7 @@ public class TopicActivity extends BaseActivity implements
 		if(hasMore && !TextUtils.isEmpty(nextUrl)) {
             ajaxNext();
         } else {
-            topicDynamicList.getFooterView().setState(3,"");
+            topicDynamicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE,"");
                 onLoadFinish();
         }
 		

@@ -31,6 +31,7 @@ import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.UserPageHeadView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,7 +188,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		if(hasMore && nextUrl != null) {
             ajaxNext();
         } else {
-            userDynamicList.getFooterView().setState(3,"");
+            userDynamicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE,"");
                 onLoadFinish();
         }
 	}
@@ -282,7 +283,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 	        if(arrays != null && arrays.length() > 0) {
 	            // A new first page (a reload or the other list) pages again after an earlier end.
 	            hasMore = true;
-	            userDynamicList.getFooterView().setState(4, "");
+	            userDynamicList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 	        } else {
 	            hasMore = false;
 	            onLoadFinish();
