@@ -16,7 +16,7 @@ import com.melnoro.tonghua.view.TagPageView;
  */
 public class TagActivity extends BaseActivity {
 
-	private TagPageView mHomePage;
+	private TagPageView mTagPage;
 
 	private String tagUrl;
 	private String tagNameStr;
@@ -27,8 +27,8 @@ public class TagActivity extends BaseActivity {
 		tagUrl = getIntent().getStringExtra("tagUrl");
 		tagNameStr = getIntent().getStringExtra("tagNameStr");
 		Log.i("TagActivity", tagUrl);
-		mHomePage = new TagPageView(this, tagUrl, tagNameStr);
-		setContentView(mHomePage);
+		mTagPage = new TagPageView(this, tagUrl, tagNameStr);
+		setContentView(mTagPage);
 	}
 
 	public String getTagUrl() {
@@ -52,8 +52,8 @@ public class TagActivity extends BaseActivity {
 		this.tagNameStr = tagNameStr;
 		// A new page view is built and set as the content, since the old view still holds the
 		// previous topic.
-		mHomePage = new TagPageView(this, tagUrl, tagNameStr);
-		setContentView(mHomePage);
+		mTagPage = new TagPageView(this, tagUrl, tagNameStr);
+		setContentView(mTagPage);
 	}
 
 }
