@@ -182,17 +182,17 @@ public class PublishSelectActivity extends BaseActivity implements ToptitleView.
 	 * Like openCamera() but lets the caller pick the request code; onActivityResult only handles
 	 * 0, 1 and 3.
 	 */
-	private void openCamera(int resultCode) {
+	private void openCamera(int requestCode) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(FileUtil.getPublishFile(), "publish.png")));
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
-	private void openCamera(String path,int resultCode) {
+	private void openCamera(String path,int requestCode) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, 
 				Uri.fromFile(new File(path)));
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	/**
