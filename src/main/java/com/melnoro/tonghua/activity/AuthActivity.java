@@ -131,8 +131,8 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener, 
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
             @Override
-            public void callback(String url, JSONObject object, AjaxStatus status) {
-                if (object == null) {
+            public void callback(String url, JSONObject jsonObj, AjaxStatus status) {
+                if (jsonObj == null) {
                     UICore.getInstance().showToast(AuthActivity.this, "授权失败");
                 } else {
                     // The analytics event name depends on the provider and follows the same type
@@ -151,7 +151,6 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener, 
                         MobclickAgent.onEvent(AuthActivity.this, "qq_account_login");
                     }
 
-                    JSONObject jsonObj = object;
                     String _id = JSONUtil.getString(jsonObj, "_id");
                     String nick = JSONUtil.getString(jsonObj, "nick");
                     String token = JSONUtil.getString(jsonObj, "token");

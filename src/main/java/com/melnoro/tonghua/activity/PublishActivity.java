@@ -114,17 +114,14 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
 			btm = ImageCacheUtil.autoFixOrientation(btm, mImage, null,
 					imagePath);
-			String url = ImageCacheUtil.saveFile(btm, ImageCacheUtil.PUBLISH_PATH,
+			return ImageCacheUtil.saveFile(btm, ImageCacheUtil.PUBLISH_PATH,
 					fileName, UICore.getInstance().isWifiNetwrok(this));// 得到图片路径
-
-			return url;
 		}
 		
 		public Bitmap decodeUri2Bitmap(Uri file) {
 			// Passes getMaxSize() as the size limit: 600 on wifi, 400 otherwise.
-			Bitmap b = ImageCacheUtil.getResizedImage(null, null,
+			return ImageCacheUtil.getResizedImage(null, null,
 					file, getMaxSize(), false, 0);
-			return b;
 		}
 
 

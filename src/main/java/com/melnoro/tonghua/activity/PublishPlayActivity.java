@@ -121,17 +121,14 @@ public class PublishPlayActivity extends BaseActivity implements
 			imgPath = ImageCacheUtil.getPathByUri(this, uri);
 			bitmap= ImageCacheUtil.autoFixOrientation(bitmap, whichView, null, imgPath);
 			
-			String path = ImageCacheUtil.saveFile(bitmap,
+			return ImageCacheUtil.saveFile(bitmap,
 					ImageCacheUtil.PUBLISH_PATH, imageName, UICore.getInstance().isWifiNetwrok(this));
-		return path;
 	}
 	
 	
 	public Bitmap decodeUri2Bitmap(Uri uri) {
-		Bitmap b = ImageCacheUtil.getResizedImage(null, null, uri,
+		return ImageCacheUtil.getResizedImage(null, null, uri,
 				getMaxSize(),false,0);
-		
-		return b;
 	}
 	
 	@Override

@@ -139,8 +139,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		// Example: with user id 42 the request goes to the index URL followed by /user/42/home.
 		sb.append(TApplication.getIndexUrl()).append("/user/")
 		.append(userid).append("/home");
-		String urlString = sb.toString();
-        TApplication.httpManager.getWithCache(urlString, this);
+        TApplication.httpManager.getWithCache(sb.toString(), this);
 	}
 	private boolean isInstitutions(){
 		return userType == 1;

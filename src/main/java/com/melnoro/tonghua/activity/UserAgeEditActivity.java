@@ -24,9 +24,7 @@ public class UserAgeEditActivity extends BaseActivity {
 		// The prompt asks the user to change the age to the baby's current age; the URL and the
 		// type "age" are then handed to the view.
 		editAgeView.getDesc().setText("修改成宝宝现在的年龄吧");
-		String url = getIntent().getStringExtra("url");
-		String type = "age";
-		editAgeView.setUrl(url);
-		editAgeView.setType(type);
+		editAgeView.setUrl(getIntent().getStringExtra("url"));
+		editAgeView.setType("age");
 	}
 }
