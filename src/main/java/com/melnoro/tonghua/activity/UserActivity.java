@@ -239,8 +239,6 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 
 	@Override
 	public void onRightBtnClick() {
-		Bundle bundle = new Bundle();
-		bundle.putString("url", userPageUrl);
 		// Only institution users get an action: the edit screen opens when edit is 1, otherwise
 		// the detail screen, and both receive userPageUrl.
 		if(isInstitutions()){
