@@ -138,7 +138,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 	 * 获取到的数据
 	 * @param object
 	 */
-	private void ajax(JSONObject object) {
+	private void showInstitution(JSONObject object) {
 		// Unlike onPostExecute, this path sets the full name and intro without the 7-character cut
 		// and leaves the avatar untouched.
 		if(object != null) {
@@ -168,8 +168,7 @@ public class InstitutionsEditActivity extends UpdateAvatarActivity implements To
 					break;
 
 				case MsgDef.USER_INFO:
-					JSONObject obj = (JSONObject) msg.obj;
-					ajax(obj);
+					showInstitution((JSONObject) msg.obj);
 					break;
 			}
 			return null;
