@@ -73,7 +73,7 @@ public class PublishMulPicActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Guards onRightBtnClick for three seconds after a tap; see the rule there.
 	 */
-	private boolean isWaittingExit = false;
+	private boolean isRightBtnGuarded = false;
 
 	
 	@Override
@@ -193,16 +193,16 @@ public class PublishMulPicActivity extends BaseActivity implements View.OnClickL
 		// A tap while the flag is set only clears it, so a second tap within three seconds does
 		// nothing instead of starting another upload. Otherwise the flag is set, a timer clears it
 		// after 3000 ms, and the upload runs.
-		if(isWaittingExit){
-	        isWaittingExit = false;
+		if(isRightBtnGuarded){
+	        isRightBtnGuarded = false;
 		} else {
-			isWaittingExit = true;
+			isRightBtnGuarded = true;
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				
 				@Override
 				public void run() {
-					isWaittingExit = false;
+					isRightBtnGuarded = false;
 				}
 				
 			}, 3000);
