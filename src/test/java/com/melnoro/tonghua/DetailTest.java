@@ -351,7 +351,7 @@ public class DetailTest extends ServerCase {
 		TongHuaUtil.position = 0;
 		TextView rowGood = (TextView) homeRow.findViewById(R.id.good);
 		// a reload of the counts leaves the row's like as the item has it (not yet loved)
-		a.ajaxData2();
+		a.ajaxDataAfterComment();
 		waitFor(() -> (commentsOf(3) + "条评论").equals(text(homeRow, R.id.comment_count)));
 		assertTrue(rowGood.isEnabled());
 

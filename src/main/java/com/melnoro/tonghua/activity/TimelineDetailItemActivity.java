@@ -84,7 +84,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private TextView detailBtn;
 	private RelativeLayout detailBtnContainer;
 	/**
-	 * Taken from the header after the item loads, or from the item's "comment" field in ajaxData2,
+	 * Taken from the header after the item loads, or from the item's "comment" field in ajaxDataAfterComment,
 	 * and passed to the adapter before the first page is set.
 	 */
 	private int commentCount;
@@ -92,7 +92,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private SendCommentCallback callback;
 	/**
 	 * The item's "comment" link. It is used for the first comment page, for text comments and for
-	 * voice uploads. It is set when ajaxData or ajaxData2 completes, or off Wi-Fi from the "item"
+	 * voice uploads. It is set when ajaxData or ajaxDataAfterComment completes, or off Wi-Fi from the "item"
 	 * extra.
 	 */
 	private String commentUrl;
@@ -319,7 +319,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	 * "comment" field, the object is handed to TApi.handleMessage, and the first comment page is
 	 * reloaded, which replaces jsonArrays and resets hasMore.
 	 */
-	public void ajaxData2() {
+	public void ajaxDataAfterComment() {
 		final String href = getIntent().getStringExtra("href");
 		aq.ajax(href, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
@@ -489,7 +489,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Handles messages from the application's UI handler. COMMENT_SUCCESS re-fetches through ajaxData2,
+	 * Handles messages from the application's UI handler. COMMENT_SUCCESS re-fetches through ajaxDataAfterComment,
 	 * hides the keyboard, clears the text box and selects list position 2. WEIBO_MSG shows the
 	 * share-success toast. It always returns null.
 	 */
@@ -498,7 +498,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			case MsgDef.COMMENT_SUCCESS: {
-				ajaxData2();
+				ajaxDataAfterComment();
 				imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 				commentTextEdit.setText("");
 				// 评论之后列表滚到评论区域
