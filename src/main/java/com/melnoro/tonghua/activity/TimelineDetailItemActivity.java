@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -371,7 +372,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 
 			detailBtnContainer.setBackgroundResource(R.drawable.send_comment_bg_press);
 			detailBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_voice_press, 0, 0, 0);
-			detailBtn.setTextColor(0xffffffff);
+			detailBtn.setTextColor(Color.WHITE);
 			// Stops the header's playback before recording starts.
 			headerView.stop();
 
