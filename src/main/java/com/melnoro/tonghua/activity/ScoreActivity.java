@@ -96,7 +96,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
         // The request carries the session token as a cookie named "token", taken from UICore when
         // the request is built.
         aq.ajax(scoreUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
-            public void callback(String url, JSONObject object, com.androidquery.callback.AjaxStatus status) {
+            public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
                 String nick = JSONUtil.getString(object, "nick");
                 userNick.setText(nick);
