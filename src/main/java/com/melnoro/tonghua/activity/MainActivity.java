@@ -151,7 +151,7 @@ public class MainActivity extends WakeUpActivity implements FlipperLayout.OnOpen
 	public void open() {
 		// Toggles the menu: a screen state of 0 opens it and any other state closes it. Every page
 		// registered in setListener calls this.
-		if (mRoot.getScreenState() == 0) {
+		if (mRoot.getScreenState() == FlipperLayout.SCREEN_STATE_CLOSE) {
 			mRoot.open();
 		} else {
 			mRoot.close();
