@@ -118,10 +118,10 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 					fileName, UICore.getInstance().isWifiNetwrok(this));// 得到图片路径
 		}
 		
-		public Bitmap decodeUri2Bitmap(Uri file) {
+		public Bitmap decodeUri2Bitmap(Uri uri) {
 			// Passes getMaxSize() as the size limit: 600 on wifi, 400 otherwise.
 			return ImageCacheUtil.getResizedImage(null, null,
-					file, getMaxSize(), false, 0);
+					uri, getMaxSize(), false, 0);
 		}
 
 
