@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -54,6 +55,7 @@ import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.DelMenuDialog;
 import com.melnoro.tonghua.view.TimelineDetailHeaderView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -83,7 +85,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private TextView detailBtn;
 	private RelativeLayout detailBtnContainer;
 	/**
-	 * Taken from the header after the item loads, or from the item's "comment" field in ajaxData2,
+	 * Taken from the header after the item loads, or from the item's "comment" field in ajaxDataAfterComment,
 	 * and passed to the adapter before the first page is set.
 	 */
 	private int commentCount;
@@ -91,7 +93,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	private SendCommentCallback callback;
 	/**
 	 * The item's "comment" link. It is used for the first comment page, for text comments and for
-	 * voice uploads. It is set when ajaxData or ajaxData2 completes, or off Wi-Fi from the "item"
+	 * voice uploads. It is set when ajaxData or ajaxDataAfterComment completes, or off Wi-Fi from the "item"
 	 * extra.
 	 */
 	private String commentUrl;
@@ -245,7 +247,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 					} else {
 						// A reloaded first page (after a new comment) pages again after an earlier end.
 						hasMore = true;
-						commentList.getFooterView().setState(4, "");
+						commentList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 					}
 					JSONArray links = JSONUtil.getJsonArray(object, "links");
 					nextUrl = JSONUtil.getHrefByRel(links, "next");
@@ -318,7 +320,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	 * "comment" field, the object is handed to TApi.handleMessage, and the first comment page is
 	 * reloaded, which replaces jsonArrays and resets hasMore.
 	 */
-	public void ajaxData2() {
+	public void ajaxDataAfterComment() {
 		final String href = getIntent().getStringExtra("href");
 		aq.ajax(href, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
@@ -346,7 +348,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		if (hasMore && nextUrl != null) {
 			ajaxNext();
 		} else {
-			commentList.getFooterView().setState(3, "没有更多评论数据");
+			commentList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "没有更多评论数据");
 			onLoadFinish();
 		}
 	}
@@ -370,7 +372,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 
 			detailBtnContainer.setBackgroundResource(R.drawable.send_comment_bg_press);
 			detailBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_voice_press, 0, 0, 0);
-			detailBtn.setTextColor(0xffffffff);
+			detailBtn.setTextColor(Color.WHITE);
 			// Stops the header's playback before recording starts.
 			headerView.stop();
 
@@ -488,8 +490,8 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Handles messages from the application's UI handler. Code 4 re-fetches through ajaxData2,
-	 * hides the keyboard, clears the text box and selects list position 2. Code 21 shows the
+	 * Handles messages from the application's UI handler. COMMENT_SUCCESS re-fetches through ajaxDataAfterComment,
+	 * hides the keyboard, clears the text box and selects list position 2. WEIBO_MSG shows the
 	 * share-success toast. It always returns null.
 	 */
 	private ImMsgDispatch dispatcher = new ImMsgDispatch() {
@@ -497,7 +499,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			case MsgDef.COMMENT_SUCCESS: {
-				ajaxData2();
+				ajaxDataAfterComment();
 				imm.hideSoftInputFromWindow(commentTextEdit.getWindowToken(), 0);
 				commentTextEdit.setText("");
 				// 评论之后列表滚到评论区域
@@ -633,7 +635,7 @@ public class TimelineDetailItemActivity extends WakeUpActivity implements XListV
 	}
 
 	/**
-	 * Success is posted with what 21 and the platform as obj, the same code the dispatcher answers
+	 * Success is posted with what WEIBO_MSG and the platform as obj, the same code the dispatcher answers
 	 * with a success toast.
 	 */
 	@Override

@@ -4,7 +4,7 @@
  * first page, using the header's getAction to choose between userPageUrl and a "/user/<id>/home"
  * URL. The response also sets edit and user_type, which decide the title's right button and where
  * it leads. A bottom bar confirms deletion of an item whose link arrives through showBottomButton,
- * and UI messages 34 and 35 received by the registered dispatcher trigger the two reload paths.
+ * and UI messages User_PAGE_ALL and User_PAGE_ME received by the registered dispatcher trigger the two reload paths.
  */
 package com.melnoro.tonghua.activity;
 
@@ -31,6 +31,7 @@ import com.melnoro.tonghua.util.JSONUtil;
 import com.melnoro.tonghua.util.UICore;
 import com.melnoro.tonghua.view.UserPageHeadView;
 import com.melnoro.tonghua.view.XListView;
+import com.melnoro.tonghua.view.XListViewFooter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,8 +139,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		// Example: with user id 42 the request goes to the index URL followed by /user/42/home.
 		sb.append(TApplication.getIndexUrl()).append("/user/")
 		.append(userid).append("/home");
-		String urlString = sb.toString();
-        TApplication.httpManager.getWithCache(urlString, this);
+        TApplication.httpManager.getWithCache(sb.toString(), this);
 	}
 	private boolean isInstitutions(){
 		return userType == 1;
@@ -187,7 +187,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		if(hasMore && nextUrl != null) {
             ajaxNext();
         } else {
-            userDynamicList.getFooterView().setState(3,"");
+            userDynamicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE,"");
                 onLoadFinish();
         }
 	}
@@ -212,7 +212,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		case R.id.pic_ok:
 			aq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>(){
 		         // The bar is hidden either way; only a 2xx answer shows the success toast, reloads
-		         // the first page and posts message 17 through TApi.
+		         // the first page and posts DELETE_ITEM_SUCCESS through TApi.
 		         @Override
 		         public void callback(String url, JSONObject object, AjaxStatus status) {
 		             // 刷新页面.
@@ -239,8 +239,6 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 
 	@Override
 	public void onRightBtnClick() {
-		Bundle bundle = new Bundle();
-		bundle.putString("url", userPageUrl);
 		// Only institution users get an action: the edit screen opens when edit is 1, otherwise
 		// the detail screen, and both receive userPageUrl.
 		if(isInstitutions()){
@@ -282,7 +280,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 	        if(arrays != null && arrays.length() > 0) {
 	            // A new first page (a reload or the other list) pages again after an earlier end.
 	            hasMore = true;
-	            userDynamicList.getFooterView().setState(4, "");
+	            userDynamicList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 	        } else {
 	            hasMore = false;
 	            onLoadFinish();
@@ -303,7 +301,7 @@ public class UserActivity extends BaseActivity implements XListView.IXListViewLi
 		public Bundle handleImMsg(Message msg) {
 	
 			switch (msg.what) {
-			// Message 34 reloads from userPageUrl and 35 from the user home URL, whatever the
+			// User_PAGE_ALL reloads from userPageUrl and User_PAGE_ME from the user home URL, whatever the
 			// header's getAction returns.
 			case MsgDef.User_PAGE_ALL:
 				UserActivity.this.ajaxDataAll();
