@@ -90,7 +90,7 @@ public class DelMenuDialog extends Dialog implements AdapterView.OnItemClickList
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
-						// Only a 2xx answer is a deleted comment; message 4 then makes the UI
+						// Only a 2xx answer is a deleted comment; COMMENT_SUCCESS then makes the UI
 						// refresh its comment list.
 						if (status.getCode() < 200 || status.getCode() >= 300) {
 							UICore.getInstance().showToast(context, "删除失败");

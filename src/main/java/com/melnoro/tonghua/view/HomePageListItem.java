@@ -410,7 +410,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 					}
 					afterClickUp();
 					if(mActivity instanceof TimelineDetailItemActivity) {
-						// On the detail page, message 19 with the answer tells the list row for the
+						// On the detail page, HOME_PAGE_LIST_ITEM_CHANGED with the answer tells the list row for the
 						// same position to show the new state.
 						TApi.getInstance().handleMessage(MsgDef.HOME_PAGE_LIST_ITEM_CHANGED, object);
 					}
@@ -469,8 +469,8 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 				map.put("type", type); 
 				map.put("itemId", itemId + "");
 				MobclickAgent.onEvent(mActivity, "itemclick", map);
-				// Records which row opened the detail page so messages 19 and 33 can find it
-				// later.
+				// Records which row opened the detail page so HOME_PAGE_LIST_ITEM_CHANGED and
+				// HOME_PAGE_LIST_ITEM_COMMENT_COUNT_CHANGED can find it later.
 				TongHuaUtil.position=position;
 				Intent intent = new Intent(mContext,
 						TimelineDetailItemActivity.class);

@@ -105,7 +105,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 				homePageAdapter.setData(jsonArrays);
 				timelineList.setSelection(0);
 				break;
-			// Message 17 reloads the start page from scratch.
+			// DELETE_ITEM_SUCCESS reloads the start page from scratch.
 			case MsgDef.DELETE_ITEM_SUCCESS:
 				ajax();
 				break;
@@ -153,7 +153,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 				super.callback(url, object, status);
 				if (object != null) {
 					msgNumber = JSONUtil.getInt(object, "number");
-					// A nonzero unread count is forwarded as message 32, and a zero count sends
+					// A nonzero unread count is forwarded as MSG_NUMBER, and a zero count sends
 					// nothing.
 					if (msgNumber != 0) {
 						TApi.getInstance().handleMessage(MsgDef.MSG_NUMBER, null);
@@ -242,7 +242,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 							String itemArray = jsonArrays.toString();
 							// Cache the loaded page so the non-wifi path can show it next time.
 							UICore.getInstance().setItemArray(itemArray);
-							// A reload (message 17) pages again after an earlier end, as far as
+							// A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as
 							// the next links go.
 							hasMore = !TextUtils.isEmpty(nextUrl);
 							timelineList.getFooterView().setState(4, "");

@@ -153,13 +153,13 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		public Bundle handleImMsg(Message msg) {
 			
 			switch (msg.what) {
-			// Codes 1 and 23 are handled the same way: the posted JSONObject is kept so the "view
-			// it" dialog can read its "links".
+			// PUBLISH_SUCCESS and PUBLISH_BOOK_SUCCESS are handled the same way: the posted
+			// JSONObject is kept so the "view it" dialog can read its "links".
 			case MsgDef.PUBLISH_SUCCESS: // publish succeeded
 				successObject = (JSONObject) msg.obj;
 				openLookDalog();
 				break;
-			// Code 22 opens the login screen and finishes the hosting activity, so this view goes
+			// TOKEN_IS_DUED opens the login screen and finishes the hosting activity, so this view goes
 			// away with it.
 			case MsgDef.TOKEN_IS_DUED: // token invalid, log in again
 				Intent intent = new Intent(mActivity,LoginActivity.class);
@@ -171,7 +171,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 				openLookDalog();
 				break;
 				
-			// Code 24 shows the retry banner again with the first pending image, matching what
+			// PUBLISH_BOOK_FAIL shows the retry banner again with the first pending image, matching what
 			// setUpViews does at startup.
 			case MsgDef.PUBLISH_BOOK_FAIL: // publish failed
 				Log.e(TAG, "PUBLISH_BOOK_FAIL msg "+ UICore.getInstance().getPublishFlags());
@@ -341,7 +341,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 			String bookDesc = UICore.getInstance().getBookDesc();
 
 			// Retries with the same path list as afterPublishFail, skipping element 0. The banner
-			// is hidden before the result arrives, and code 24 shows it again on failure.
+			// is hidden before the result arrives, and PUBLISH_BOOK_FAIL shows it again on failure.
 			String [] filePaths = UICore.getInstance().getFilePaths().split("\\|");
 			ArrayList<String> dataList = new ArrayList<String>();
 			for (int i = 1; i < filePaths.length; i++) {

@@ -58,7 +58,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 	private TextView quit;
 	
 	/**
-	 * Message 5 is posted by clearCacheEach once the cache folder has been emptied. Here it closes
+	 * CLEAR_CACHE is posted by clearCacheEach once the cache folder has been emptied. Here it closes
 	 * the progress dialog, if one is showing, and recomputes the cache size on the handler's
 	 * thread.
 	 */
@@ -133,7 +133,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			quit.setText("登录");
 		};
 		quit.setOnClickListener(this);
-		// The observer is registered while the page is shown, so the cache-cleared message (5)
+		// The observer is registered while the page is shown, so the cache-cleared message (CLEAR_CACHE)
 		// reaches this view; a page taken away or never shown keeps no place in the handler.
 		registerObserverWhileAttached(dispatch);
 		initListener();
@@ -388,7 +388,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			@Override
 			public void run() {
 				// Looper.loop does not return unless the looper is quit, so this worker thread
-				// stays alive after posting message 5.
+				// stays alive after posting CLEAR_CACHE.
 				Looper.prepare();
 				deleteDir(FileUtil.getCacheFile());
 			    TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.CLEAR_CACHE);

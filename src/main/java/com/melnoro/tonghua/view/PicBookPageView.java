@@ -89,7 +89,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		homePageAdapter = new HomePageAdapter(mContext);
 		timelineList.setAdapter(homePageAdapter);
 		ajax();
-		// Registers for UI messages so that message 17 can reload the first page from outside this
+		// Registers for UI messages so that DELETE_ITEM_SUCCESS can reload the first page from outside this
 		// view.
 		UICore.getInstance().registerObserver(dispatch);
 		// The observer lives as long as the activity: another page taking this one's place keeps it.
@@ -188,7 +188,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							// overwrites an earlier cache.
 							UICore.getInstance()
 									.setPicBookItemArray(picBookPacheStr);
-							// A reload (message 17) pages again after an earlier end, as far as
+							// A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as
 							// the next links go.
 							hasMore = !TextUtils.isEmpty(nextUrl);
 							timelineList.getFooterView().setState(4, "");
