@@ -245,7 +245,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 							// A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as
 							// the next links go.
 							hasMore = !TextUtils.isEmpty(nextUrl);
-							timelineList.getFooterView().setState(4, "");
+							timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 							onLoadFinish();
 							homepageLoadBar.setVisibility(View.GONE);
 							timelineList.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		// A manual refresh re-enables paging and resets the footer before the previous page is
 		// requested.
 		hasMore = true;
-		timelineList.getFooterView().setState(4, "");
+		timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 		ajaxPrevious();
 	}
 
@@ -363,7 +363,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 		if (hasMore) {
 			ajaxNext();
 		} else {
-			timelineList.getFooterView().setState(3, "");
+			timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 
 		}

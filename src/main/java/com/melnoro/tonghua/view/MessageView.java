@@ -96,7 +96,7 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 					} else {
 						// A new first page (the page opened again) pages again after an earlier end.
 						hasMore = true;
-						messageList.getFooterView().setState(4, "");
+						messageList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 					}
 					msgAdapter.setData(jsonArray);
 				}	
@@ -175,7 +175,7 @@ public class MessageView extends BaseView implements ToptitleView.OnTitleViewCli
 		if(hasMore && !TextUtils.isEmpty(nextUrl)){
 			ajaxNext();		
 		}else{
-			messageList.getFooterView().setState(3,"");
+			messageList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}	
 	}

@@ -191,7 +191,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							// A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as
 							// the next links go.
 							hasMore = !TextUtils.isEmpty(nextUrl);
-							timelineList.getFooterView().setState(4, "");
+							timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 							onLoadFinish();
 							// 设置隐藏进度条
 							homepageLoadBar.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 	public void onRefresh() {
 		// A refresh lets paging start again after an earlier end-of-data.
 		hasMore = true;
-		timelineList.getFooterView().setState(4, "");
+		timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 		ajaxPrevious();
 	}
 
@@ -330,7 +330,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		if (this.hasMore) {
 			ajaxNext();
 		} else {
-			timelineList.getFooterView().setState(3, "");
+			timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}
