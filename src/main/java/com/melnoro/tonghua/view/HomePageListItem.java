@@ -495,13 +495,13 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 
 	/**
-	 * 2 shows the preset placeholder in place of both images; 3 reloads the picture and avatar
-	 * from the stored urls. Other values change nothing.
+	 * SCROLLING_UN_LOAD_IMG shows the preset placeholder in place of both images; UN_SCROLL_LOAD_IMG
+	 * reloads the picture and avatar from the stored urls. Other values change nothing.
 	 */
 	public void loadImageWay(int what) {
 		
 		switch (what) {
-		case 2:
+		case MsgDef.SCROLLING_UN_LOAD_IMG:
 			
 			pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			userAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -509,7 +509,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 			userAvatar.setImageResource(R.drawable.me_preset);
 			break;
 			
-		case 3:
+		case MsgDef.UN_SCROLL_LOAD_IMG:
 			
 			loadImage(pic, imgPath);
 			loadImage(userAvatar, userAvatarPAth);

@@ -433,7 +433,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 				if(childView instanceof HomePageListItem){
 					HomePageListItem itemView = (HomePageListItem)childView;
 					if(itemView.getTag()==null){
-						itemView.loadImageWay(3);
+						itemView.loadImageWay(MsgDef.UN_SCROLL_LOAD_IMG);
 						itemView.setTag("tag");
 					}
 					

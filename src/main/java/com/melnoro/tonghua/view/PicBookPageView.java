@@ -361,7 +361,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 					// The tag marks items whose images are already loaded, so each child view
 					// loads them only once.
 					if (item.getTag() == null) {
-						item.loadImageWay(3);
+						item.loadImageWay(MsgDef.UN_SCROLL_LOAD_IMG);
 						item.setTag("tag");
 					}
 				}
