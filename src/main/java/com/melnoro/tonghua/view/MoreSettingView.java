@@ -194,11 +194,11 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 						break;
 					case R.drawable.ihome:
 						
-						Intent intent5 = new Intent();
-						intent5.setAction("android.intent.action.VIEW");
-						Uri url5 = Uri.parse("http://static.appshare.cn/ihome_tstonghua.apk");
-						intent5.setData(url5);
-						mActivity.startActivity(intent5);
+						Intent ihomeIntent = new Intent();
+						ihomeIntent.setAction("android.intent.action.VIEW");
+						Uri ihomeUrl = Uri.parse("http://static.appshare.cn/ihome_tstonghua.apk");
+						ihomeIntent.setData(ihomeUrl);
+						mActivity.startActivity(ihomeIntent);
 						break;
 					default:
 						break;
