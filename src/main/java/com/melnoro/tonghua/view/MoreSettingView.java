@@ -214,7 +214,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 		float kb = value / 1024.0f;
 		// Size is rounded to two decimals in megabytes. For example, 1,572,864 bytes gives 1.5M.
 		// Anything under about 5 KB rounds to 0, so kilobytes are used instead.
-		float mb = (float) Number2(value / 1024.0f / 1024.0f);
+		float mb = (float) roundToTwoDecimals(value / 1024.0f / 1024.0f);
 		String modulus = mb + "M";
 		if (mb == 0) {
 			modulus = kb + "K";
@@ -223,7 +223,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 		
 	}
 	
-	public double Number2(double pDouble) {
+	public double roundToTwoDecimals(double pDouble) {
 		// BigDecimal(double) keeps the exact binary value of the input, and HALF_UP is applied to
 		// that exact value.
 		BigDecimal bd1 = new BigDecimal(pDouble);
