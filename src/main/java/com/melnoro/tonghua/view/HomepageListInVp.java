@@ -252,9 +252,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 				
 				@Override
 				public void onClick(View v) {
-					RelativeLayout rlLayout = (RelativeLayout)v;
-					final int currIndex = (Integer)rlLayout.getTag();
-					mViewPager.setCurrentItem(currIndex);
+					mViewPager.setCurrentItem((Integer) v.getTag());
 				}
 			});
 		}
@@ -269,16 +267,13 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		Bitmap bitmap = decodeUri2Bitmap(uri);	
 		String path = ImageCacheUtil.getPathByUri(mActivity, uri);
         bitmap = ImageCacheUtil.autoFixOrientation(bitmap,whichView,null,path);
-		String url = ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_PATH, imageName,UICore.getInstance().isWifiNetwrok(mActivity));
-		
-		return url;
+		return ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_PATH, imageName,UICore.getInstance().isWifiNetwrok(mActivity));
 	}
 	/**
 	 * 转化Bitmap大小
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri){
-		Bitmap b= ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(), false, 0);
-		return b;
+		return ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(), false, 0);
 	}
 	/**
 	 * 获取默认最大值
