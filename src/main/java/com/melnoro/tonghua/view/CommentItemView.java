@@ -185,11 +185,11 @@ public class CommentItemView extends BaseView implements View.OnClickListener {
 			ViewGroup.LayoutParams params = mCommentPlayContainer
 					.getLayoutParams();
 			// Clip length as a fraction of 120 seconds, e.g. 30 s gives 0.25.
-			float radio = audioLen / 120.0f;
+			float ratio = audioLen / 120.0f;
 			// With screenWidth 1440 and 0.25, this is px2dip(720 + 120); the result is then capped
 			// at 180.
 			params.width = DensityUtil.px2dip((int) (screenWidth
-					* radio * 2) + MIN_WIDTH);
+					* ratio * 2) + MIN_WIDTH);
 			if (params.width >= 180) {
 				params.width = 180;
 			}

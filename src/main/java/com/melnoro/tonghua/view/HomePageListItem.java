@@ -165,8 +165,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	@Override
 	public void onAutoFitReady() {
 		// here ,i calculate the ratio, then ,fitimage
-		float currenRadio=(float)this.picHeight/this.picWidth;
-		pic.fitImage(currenRadio);
+		pic.fitImage((float)this.picHeight/this.picWidth);
 		pic.removeOnAutoFitReadyListener();
 		
 	}
