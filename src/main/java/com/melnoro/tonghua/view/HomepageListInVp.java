@@ -93,7 +93,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		
 		// Each of the four tabs takes a quarter of the screen width, for example 1080 px gives 270
 		// px per tab.
-		mWidth = DensityUtil.getScreenWidth()/4;
+		mWidth = DensityUtil.getScreenWidth()/INDICATOR_NUM;
 		mHeight = DensityUtil.px2dip(60);
 		mTopTitle = (ToptitleView)findViewById(R.id.homepage_top_title);
 		mTopTitle.setOnTitleViewClickListener(this);
