@@ -64,8 +64,8 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 	 */
 	private ImMsgDispatch dispatch = new ImMsgDispatch() {
 		@Override
-		public Bundle handleImMsg(Message _msg) {
-			switch (_msg.what) {
+		public Bundle handleImMsg(Message msg) {
+			switch (msg.what) {
 			/**清除缓存完成*/
 			case MsgDef.CLEAR_CACHE:
 				if(dialog != null && dialog.isShowing()){
