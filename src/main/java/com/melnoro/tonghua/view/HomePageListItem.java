@@ -165,8 +165,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	@Override
 	public void onAutoFitReady() {
 		// here ,i calculate the ratio, then ,fitimage
-		float currenRadio=(float)this.picHeight/this.picWidth;
-		pic.fitImage(currenRadio);
+		pic.fitImage((float)this.picHeight/this.picWidth);
 		pic.removeOnAutoFitReadyListener();
 		
 	}
@@ -410,7 +409,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 					}
 					afterClickUp();
 					if(mActivity instanceof TimelineDetailItemActivity) {
-						// On the detail page, message 19 with the answer tells the list row for the
+						// On the detail page, HOME_PAGE_LIST_ITEM_CHANGED with the answer tells the list row for the
 						// same position to show the new state.
 						TApi.getInstance().handleMessage(MsgDef.HOME_PAGE_LIST_ITEM_CHANGED, object);
 					}
@@ -469,8 +468,8 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 				map.put("type", type); 
 				map.put("itemId", itemId + "");
 				MobclickAgent.onEvent(mActivity, "itemclick", map);
-				// Records which row opened the detail page so messages 19 and 33 can find it
-				// later.
+				// Records which row opened the detail page so HOME_PAGE_LIST_ITEM_CHANGED and
+				// HOME_PAGE_LIST_ITEM_COMMENT_COUNT_CHANGED can find it later.
 				TongHuaUtil.position=position;
 				Intent intent = new Intent(mContext,
 						TimelineDetailItemActivity.class);
@@ -495,13 +494,13 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	}
 
 	/**
-	 * 2 shows the preset placeholder in place of both images; 3 reloads the picture and avatar
-	 * from the stored urls. Other values change nothing.
+	 * SCROLLING_UN_LOAD_IMG shows the preset placeholder in place of both images; UN_SCROLL_LOAD_IMG
+	 * reloads the picture and avatar from the stored urls. Other values change nothing.
 	 */
 	public void loadImageWay(int what) {
 		
 		switch (what) {
-		case 2:
+		case MsgDef.SCROLLING_UN_LOAD_IMG:
 			
 			pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			userAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -509,7 +508,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 			userAvatar.setImageResource(R.drawable.me_preset);
 			break;
 			
-		case 3:
+		case MsgDef.UN_SCROLL_LOAD_IMG:
 			
 			loadImage(pic, imgPath);
 			loadImage(userAvatar, userAvatarPAth);

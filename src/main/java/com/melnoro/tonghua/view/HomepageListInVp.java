@@ -93,7 +93,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		
 		// Each of the four tabs takes a quarter of the screen width, for example 1080 px gives 270
 		// px per tab.
-		mWidth = DensityUtil.getScreenWidth()/4;
+		mWidth = DensityUtil.getScreenWidth()/INDICATOR_NUM;
 		mHeight = DensityUtil.px2dip(60);
 		mTopTitle = (ToptitleView)findViewById(R.id.homepage_top_title);
 		mTopTitle.setOnTitleViewClickListener(this);
@@ -153,13 +153,13 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		public Bundle handleImMsg(Message msg) {
 			
 			switch (msg.what) {
-			// Codes 1 and 23 are handled the same way: the posted JSONObject is kept so the "view
-			// it" dialog can read its "links".
+			// PUBLISH_SUCCESS and PUBLISH_BOOK_SUCCESS are handled the same way: the posted
+			// JSONObject is kept so the "view it" dialog can read its "links".
 			case MsgDef.PUBLISH_SUCCESS: // publish succeeded
 				successObject = (JSONObject) msg.obj;
 				openLookDalog();
 				break;
-			// Code 22 opens the login screen and finishes the hosting activity, so this view goes
+			// TOKEN_IS_DUED opens the login screen and finishes the hosting activity, so this view goes
 			// away with it.
 			case MsgDef.TOKEN_IS_DUED: // token invalid, log in again
 				Intent intent = new Intent(mActivity,LoginActivity.class);
@@ -171,7 +171,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 				openLookDalog();
 				break;
 				
-			// Code 24 shows the retry banner again with the first pending image, matching what
+			// PUBLISH_BOOK_FAIL shows the retry banner again with the first pending image, matching what
 			// setUpViews does at startup.
 			case MsgDef.PUBLISH_BOOK_FAIL: // publish failed
 				Log.e(TAG, "PUBLISH_BOOK_FAIL msg "+ UICore.getInstance().getPublishFlags());
@@ -252,9 +252,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 				
 				@Override
 				public void onClick(View v) {
-					RelativeLayout rlLayout = (RelativeLayout)v;
-					final int currIndex = (Integer)rlLayout.getTag();
-					mViewPager.setCurrentItem(currIndex);
+					mViewPager.setCurrentItem((Integer) v.getTag());
 				}
 			});
 		}
@@ -269,16 +267,13 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 		Bitmap bitmap = decodeUri2Bitmap(uri);	
 		String path = ImageCacheUtil.getPathByUri(mActivity, uri);
         bitmap = ImageCacheUtil.autoFixOrientation(bitmap,whichView,null,path);
-		String url = ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_PATH, imageName,UICore.getInstance().isWifiNetwrok(mActivity));
-		
-		return url;
+		return ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_PATH, imageName,UICore.getInstance().isWifiNetwrok(mActivity));
 	}
 	/**
 	 * 转化Bitmap大小
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri){
-		Bitmap b= ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(), false, 0);
-		return b;
+		return ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(), false, 0);
 	}
 	/**
 	 * 获取默认最大值
@@ -341,7 +336,7 @@ public class HomepageListInVp extends BaseView implements ToptitleView.OnTitleVi
 			String bookDesc = UICore.getInstance().getBookDesc();
 
 			// Retries with the same path list as afterPublishFail, skipping element 0. The banner
-			// is hidden before the result arrives, and code 24 shows it again on failure.
+			// is hidden before the result arrives, and PUBLISH_BOOK_FAIL shows it again on failure.
 			String [] filePaths = UICore.getInstance().getFilePaths().split("\\|");
 			ArrayList<String> dataList = new ArrayList<String>();
 			for (int i = 1; i < filePaths.length; i++) {

@@ -58,14 +58,14 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 	private TextView quit;
 	
 	/**
-	 * Message 5 is posted by clearCacheEach once the cache folder has been emptied. Here it closes
+	 * CLEAR_CACHE is posted by clearCacheEach once the cache folder has been emptied. Here it closes
 	 * the progress dialog, if one is showing, and recomputes the cache size on the handler's
 	 * thread.
 	 */
 	private ImMsgDispatch dispatch = new ImMsgDispatch() {
 		@Override
-		public Bundle handleImMsg(Message _msg) {
-			switch (_msg.what) {
+		public Bundle handleImMsg(Message msg) {
+			switch (msg.what) {
 			/**清除缓存完成*/
 			case MsgDef.CLEAR_CACHE:
 				if(dialog != null && dialog.isShowing()){
@@ -133,7 +133,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			quit.setText("登录");
 		};
 		quit.setOnClickListener(this);
-		// The observer is registered while the page is shown, so the cache-cleared message (5)
+		// The observer is registered while the page is shown, so the cache-cleared message (CLEAR_CACHE)
 		// reaches this view; a page taken away or never shown keeps no place in the handler.
 		registerObserverWhileAttached(dispatch);
 		initListener();
@@ -194,11 +194,11 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 						break;
 					case R.drawable.ihome:
 						
-						Intent intent5 = new Intent();
-						intent5.setAction("android.intent.action.VIEW");
-						Uri url5 = Uri.parse("http://static.appshare.cn/ihome_tstonghua.apk");
-						intent5.setData(url5);
-						mActivity.startActivity(intent5);
+						Intent ihomeIntent = new Intent();
+						ihomeIntent.setAction("android.intent.action.VIEW");
+						Uri ihomeUrl = Uri.parse("http://static.appshare.cn/ihome_tstonghua.apk");
+						ihomeIntent.setData(ihomeUrl);
+						mActivity.startActivity(ihomeIntent);
 						break;
 					default:
 						break;
@@ -214,7 +214,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 		float kb = value / 1024.0f;
 		// Size is rounded to two decimals in megabytes. For example, 1,572,864 bytes gives 1.5M.
 		// Anything under about 5 KB rounds to 0, so kilobytes are used instead.
-		float mb = (float) Number2(value / 1024.0f / 1024.0f);
+		float mb = (float) roundToTwoDecimals(value / 1024.0f / 1024.0f);
 		String modulus = mb + "M";
 		if (mb == 0) {
 			modulus = kb + "K";
@@ -223,7 +223,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 		
 	}
 	
-	public double Number2(double pDouble) {
+	public double roundToTwoDecimals(double pDouble) {
 		// BigDecimal(double) keeps the exact binary value of the input, and HALF_UP is applied to
 		// that exact value.
 		BigDecimal bd1 = new BigDecimal(pDouble);
@@ -388,7 +388,7 @@ public class MoreSettingView extends BaseView implements ToptitleView.OnTitleVie
 			@Override
 			public void run() {
 				// Looper.loop does not return unless the looper is quit, so this worker thread
-				// stays alive after posting message 5.
+				// stays alive after posting CLEAR_CACHE.
 				Looper.prepare();
 				deleteDir(FileUtil.getCacheFile());
 			    TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.CLEAR_CACHE);

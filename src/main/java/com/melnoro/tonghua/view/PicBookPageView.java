@@ -89,7 +89,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		homePageAdapter = new HomePageAdapter(mContext);
 		timelineList.setAdapter(homePageAdapter);
 		ajax();
-		// Registers for UI messages so that message 17 can reload the first page from outside this
+		// Registers for UI messages so that DELETE_ITEM_SUCCESS can reload the first page from outside this
 		// view.
 		UICore.getInstance().registerObserver(dispatch);
 		// The observer lives as long as the activity: another page taking this one's place keeps it.
@@ -188,10 +188,10 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 							// overwrites an earlier cache.
 							UICore.getInstance()
 									.setPicBookItemArray(picBookPacheStr);
-							// A reload (message 17) pages again after an earlier end, as far as
+							// A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as
 							// the next links go.
 							hasMore = !TextUtils.isEmpty(nextUrl);
-							timelineList.getFooterView().setState(4, "");
+							timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 							onLoadFinish();
 							// 设置隐藏进度条
 							homepageLoadBar.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 	public void onRefresh() {
 		// A refresh lets paging start again after an earlier end-of-data.
 		hasMore = true;
-		timelineList.getFooterView().setState(4, "");
+		timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 		ajaxPrevious();
 	}
 
@@ -330,7 +330,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 		if (this.hasMore) {
 			ajaxNext();
 		} else {
-			timelineList.getFooterView().setState(3, "");
+			timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}
@@ -361,7 +361,7 @@ public class PicBookPageView extends BaseView implements XListView.IXListViewLis
 					// The tag marks items whose images are already loaded, so each child view
 					// loads them only once.
 					if (item.getTag() == null) {
-						item.loadImageWay(3);
+						item.loadImageWay(MsgDef.UN_SCROLL_LOAD_IMG);
 						item.setTag("tag");
 					}
 				}
