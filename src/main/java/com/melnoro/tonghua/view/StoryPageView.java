@@ -363,7 +363,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 	public void onRefresh() {
 		// Refresh allows paging again and resets the footer state.
 		hasMore = true;
-		timelineList.getFooterView().setState(4, "");
+		timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 		ajaxPrevious();
 	}
 
@@ -372,7 +372,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 		if (hasMore) {
 			ajaxNext();
 		} else {
-			timelineList.getFooterView().setState(3, "");
+			timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}

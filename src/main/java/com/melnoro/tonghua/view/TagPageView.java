@@ -216,7 +216,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 // A reload (message 17) pages again after an earlier end, as far as the next
                 // links go.
                 hasMore = !TextUtils.isEmpty(nextTagUrl);
-                timelineList.getFooterView().setState(4, "");
+                timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
                 onLoadFinish();
                 homepageLoadBar.setVisibility(View.GONE);
                 timelineList.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
     public void onRefresh() {
         // Refresh turns paging back on after an earlier empty page turned it off.
         hasMore = true;
-        timelineList.getFooterView().setState(4, "");
+        timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
         ajaxPrevious();
     }
 
@@ -285,7 +285,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
             ajaxNext();
             return;
         }
-        timelineList.getFooterView().setState(3, "");
+        timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
         onLoadFinish();
     }
 

@@ -213,7 +213,7 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 		  ajaxNext();
 		}else{
 		 // Footer state 3 with empty text is what the list shows once hasMore is false.
-		 mTopicList.getFooterView().setState(3,"");
+		 mTopicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE,"");
 		 onLoadFinish();
 		}
 	}

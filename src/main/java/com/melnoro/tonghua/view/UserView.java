@@ -159,7 +159,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		if (hasMore && !TextUtils.isEmpty(nextUrl)) {
 			ajaxNext();
 		} else {
-			userDynamicList.getFooterView().setState(3, "");
+			userDynamicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}
@@ -263,7 +263,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			} else {
 				// A new first page (a reload or the other list) pages again after an earlier end.
 				hasMore = true;
-				userDynamicList.getFooterView().setState(4, "");
+				userDynamicList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 			}
 			adapter.setData(arrays);
 
