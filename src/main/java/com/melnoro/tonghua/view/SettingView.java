@@ -47,8 +47,8 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 		adapter = new ChannelListAdapter(mContext);
 		channelList.setAdapter(adapter);
 		channelList.setOnItemClickListener(this);
-		// Registers for UI message 32, which switches the message row icon to the read state, until
-		// the menu is detached from its window.
+		// Registers for UI message MSG_NUMBER, which switches the message row icon to the read state,
+		// until the menu is detached from its window.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 		registerObserverWhileAttached(dispatcher);
 	}
@@ -72,10 +72,10 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 	 * Only this constructor sets root. A view built with either of the others throws in
 	 * onItemClick when root.getmScreenState() is called on the null root.
 	 */
-	public SettingView(Context context, FlipperLayout root2) {
+	public SettingView(Context context, FlipperLayout root) {
 		super(context);
 		setUpViews();
-		root = root2;
+		this.root = root;
 	}
 
 	@SuppressLint("ResourceAsColor")
@@ -108,7 +108,7 @@ public class SettingView extends BaseView implements AdapterView.OnItemClickList
 			int position, long id) {
 
 		// Taps are ignored in every other screen state.
-		if (root.getmScreenState() == 1) {
+		if (root.getmScreenState() == FlipperLayout.SCREEN_STATE_OPEN) {
 			switch (position) {
 			// Row positions map to changeView codes: 0 gives 0, 1 gives 4, 2 gives 2, and 3 gives
 			// 3.
