@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
@@ -332,7 +331,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 	}
 	
 	private void loadImage(ImageView imageview, String url) {
-		((AQuery) mAq.id(imageview)).image(url, false, true, 600, R.drawable.test1, new BitmapAjaxCallback() {
+		mAq.id(imageview).image(url, false, true, 600, R.drawable.test1, new BitmapAjaxCallback() {
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 				picBitmap = bm;

@@ -92,7 +92,7 @@ public class TodayImgListItem extends BaseView implements FitImageView.OnAutoFit
                 iv.setImageBitmap(iv2);
             }
         };
-        AQuery aq = (AQuery) mAq.id(imag2);
+        AQuery aq = mAq.id(imag2);
         // The arguments after the path are memory cache off, file cache on, and target width equal
         // to the screen width to limit the decoded size.
         aq.image(imagePath, false, true, screenWidth, R.drawable.today_default_pic,

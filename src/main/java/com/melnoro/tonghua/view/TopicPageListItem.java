@@ -361,7 +361,7 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 
 	@Override
 	public void ajaxImage(ImageView imageview, String originUrl) {
-		AQuery aq = ((AQuery) mAq.id(imageview));
+		AQuery aq = mAq.id(imageview);
 		// Uses the memory and file caches, a target width of 200, and the default picture as the
 		// fallback resource. The callback sets whatever bitmap arrives.
 		aq = aq.image(originUrl, true, true, 200,
