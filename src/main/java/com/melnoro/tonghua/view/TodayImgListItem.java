@@ -71,32 +71,31 @@ public class TodayImgListItem extends BaseView implements FitImageView.OnAutoFit
         this.setTopicImageUrl(topicImageUrl);
         JSONArray links = JSONUtil.getJsonArray(object, "links");
         // 获取跳转路径
-        String keyValue = "topic";
-        String topicPageUrl = JSONUtil.getHrefByRel(links, keyValue);
+        String topicPageUrl = JSONUtil.getHrefByRel(links, "topic");
         this.setTopicPageUrl(topicPageUrl);
         // 获取跳转baidu路径或者TongHua路径
         String baiduUrlORTongHuaUrl = JSONUtil.getString(object, "link");
         this.setBaiduUrlORTongHuaUrl(baiduUrlORTongHuaUrl);
 
-        LoadImg(mImag, todayImageUrl);
+        loadImg(mImag, todayImageUrl);
     }
 
-    private void LoadImg(ImageView imag2, String imagePath) {
+    private void loadImg(ImageView imageView, String imagePath) {
         int screenWidth = DensityUtil.getScreenWidth();
         // This replaces the default callback, so the loaded bitmap is shown only after corner
         // rounding with radius 15. The default image is shown until then.
-        BitmapAjaxCallback markerAjaxcallback_cache = new BitmapAjaxCallback() {
+        BitmapAjaxCallback roundedCornerCallback = new BitmapAjaxCallback() {
             @Override
             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-                Bitmap iv2 = TodayImgListItem.cornerBitmap(bm, 15);
-                iv.setImageBitmap(iv2);
+                Bitmap rounded = TodayImgListItem.cornerBitmap(bm, 15);
+                iv.setImageBitmap(rounded);
             }
         };
-        AQuery aq = mAq.id(imag2);
+        AQuery aq = mAq.id(imageView);
         // The arguments after the path are memory cache off, file cache on, and target width equal
         // to the screen width to limit the decoded size.
         aq.image(imagePath, false, true, screenWidth, R.drawable.today_default_pic,
-                markerAjaxcallback_cache);
+                roundedCornerCallback);
     }
 
     @Override
