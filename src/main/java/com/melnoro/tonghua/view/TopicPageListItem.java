@@ -99,7 +99,6 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 		setContentView(R.layout.topic_page_list_item);
 		getDm();
 		screenWidth = dm.widthPixels;
-		float density = dm.density;
 
 		LinearLayout topicPageList = (LinearLayout) findViewById(R.id.topicpage_list);
 		ViewGroup.LayoutParams params = topicPageList.getLayoutParams();

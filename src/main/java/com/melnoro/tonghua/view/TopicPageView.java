@@ -270,7 +270,6 @@ public class TopicPageView extends BaseView implements XListView.IXListViewListe
 
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			int what = msg.what;
 			return null;
 		}};
 
