@@ -54,7 +54,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 			.getIndexUrl() + "/items/story"; 
 	private static final String PUBLISH_BOOK_URL = TApplication
 			.getIndexUrl() + "/item_book/new";
-	private static final String MSG_NUMBER = TApplication
+	private static final String MSG_NUMBER_URL = TApplication
 			.getIndexUrl() + "/message/number";
 	private FlipperLayout.OnOpenListener mOpenListener;
 	private HomePageAdapter homePageAdapter;
@@ -151,7 +151,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 			}
 		};
 		msgTask.cookie("token", UICore.getInstance().getToken());
-		mAq.ajax(MSG_NUMBER, JSONObject.class, msgTask);
+		mAq.ajax(MSG_NUMBER_URL, JSONObject.class, msgTask);
 
 	}
 
