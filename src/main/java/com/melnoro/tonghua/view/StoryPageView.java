@@ -141,7 +141,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 				if (object != null) {
 					msgNumber = JSONUtil.getInt(object, "number");
 					if (msgNumber != 0) {
-						// A nonzero count is forwarded as message 32 to TApi.
+						// A nonzero count is forwarded as MSG_NUMBER to TApi.
 						TApi.getInstance().handleMessage(MsgDef.MSG_NUMBER,
 								null);
 					}

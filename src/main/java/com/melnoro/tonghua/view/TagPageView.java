@@ -124,8 +124,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         // The first page is requested while the view is still being built, using the tagUrl set
         // before setUpViews runs.
         ajax();
-        // The observer is registered after the first request, so messages 1 and 17 can reach this
-        // view from then on.
+        // The observer is registered after the first request, so PUBLISH_SUCCESS and
+        // DELETE_ITEM_SUCCESS can reach this view from then on.
         UICore.getInstance().registerObserver(dispatch);
         // The observer lives as long as the activity: another page taking this one's place keeps it.
         unRegisterObserverOnDestroy(dispatch);
@@ -213,8 +213,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                     return;
                 }
                 tagPageAdapter.setData(jsonArrays);
-                // A reload (message 17) pages again after an earlier end, as far as the next
-                // links go.
+                // A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as the
+                // next links go.
                 hasMore = !TextUtils.isEmpty(nextTagUrl);
                 timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
                 onLoadFinish();
@@ -329,7 +329,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         @Override
         public Bundle handleImMsg(Message msg) {
             switch (msg.what) {
-                // Message 17 reloads from tagUrl, which replaces jsonArrays and both paging links.
+                // DELETE_ITEM_SUCCESS reloads from tagUrl, which replaces jsonArrays and both
+                // paging links.
                 case MsgDef.DELETE_ITEM_SUCCESS:
                     ajax();
                     break;

@@ -466,8 +466,9 @@ private void playChildVoice() {
 
     private void up() {
         // In the callback, a true token state re-enables the button. Otherwise, when the like was
-        // recorded (an answer came), the success path shows the new love count, broadcasts message
-        // 19 with the response, and locks the button; a failed request changes nothing.
+        // recorded (an answer came), the success path shows the new love count, broadcasts
+        // HOME_PAGE_LIST_ITEM_CHANGED with the response, and locks the button; a failed request
+        // changes nothing.
         mAq.ajax(upUrl, JSONObject.class,  new AjaxCallBackWithToken<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject data, AjaxStatus status) {
@@ -516,7 +517,8 @@ private void playChildVoice() {
                 }
                 THStatUtil.getInstance(mContext).onEvent("share", TApplication.statUrl);
                 // A like request and a share request are both sent on each like tap. The list row
-                // hears of the like (message 19) from up() once the count is known.
+                // hears of the like (HOME_PAGE_LIST_ITEM_CHANGED) from up() once the count is
+                // known.
                 up();
                 share();
                 break;

@@ -125,7 +125,7 @@ public class UserInfoEditView extends BaseView implements ToptitleView.OnTitleVi
 					return;
 				}
 				UICore.getInstance().showToast(mContext, "修改成功");
-				// Any type other than "age" is saved locally as the nickname, and message 20 is
+				// Any type other than "age" is saved locally as the nickname, and UPDATE_NICK is
 				// broadcast.
 				if(!type.equals("age")){
 					UICore.getInstance().setNick(data);

@@ -28,7 +28,8 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 	private ImageView userAvatar,mAllImg,isVip;
 	private TextView userNickName,userAge,picCountText;
 	/**
-	 * true means "all" is selected. Each click flips it and broadcasts 34 for all or 35 for own.
+	 * true means "all" is selected. Each click flips it and broadcasts User_PAGE_ALL for all or
+	 * User_PAGE_ME for own.
 	 */
 	private boolean action = true;
 	private ProgressDialog dialog;

@@ -90,8 +90,9 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		userDynamicList.setPullLoadEnable(true);
 		userDynamicList.setXListViewListener(this);
 		
-		// The dispatcher is registered for the life of the activity's window; messages 9, 25, 34
-		// and 35 update the avatar, the nickname or reload the list.
+		// The dispatcher is registered for the life of the activity's window; UPDATE_AVATAR,
+		// USER_INFO, User_PAGE_ALL and User_PAGE_ME update the avatar, the nickname or reload the
+		// list.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 		// The observer lives as long as the activity: another page taking this one's place keeps it.
 		unRegisterObserverOnDestroy(dispatcher);
@@ -184,7 +185,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			break;
 		case R.id.pic_ok:
 			// The callback runs whether the request succeeded or not; only a 2xx status brings the
-			// success toast, the reload and message 17.
+			// success toast, the reload and DELETE_ITEM_SUCCESS.
 			mAq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>() {
 				@Override
 				public void callback(String url, JSONObject object, AjaxStatus status) {
