@@ -318,7 +318,7 @@ public class TimelineDetailHeaderView extends BaseView
         userPageUrl  = JSONUtil.getHrefByRel(linksHref, "owner");
         int len = 0;
         int screenWidth = DensityUtil.getScreenWidth();
-        int leftMargin = 8;
+        int rightMargin = 8;
         // Tags are rebuilt on every call, unlike the book-image dots.
         tagsNameContainer.removeAllViewsInLayout();
         tagNamelList.clear();
@@ -354,12 +354,12 @@ public class TimelineDetailHeaderView extends BaseView
                 // Estimated width in characters: the name length rounded up to even, plus 4 for
                 // the padding and # marks. For example, "abc" gives (3 + 1) + 4 = 8, so 8 × the
                 // text size in pixels.
-                int left = (tagNameStr.length() % 2 == 0 ? tagNameStr.length() : tagNameStr.length() + 1) + 4;
-                len = left * textSizeInt;
-                int temp = screenWidth - len;
+                int widthInChars = (tagNameStr.length() % 2 == 0 ? tagNameStr.length() : tagNameStr.length() + 1) + 4;
+                len = widthInChars * textSizeInt;
+                int remainingWidth = screenWidth - len;
                 // Remaining width is tracked in screenWidth. A tag that would overflow ends the
                 // loop, and no later tags are tried.
-                if (temp < 0) {
+                if (remainingWidth < 0) {
                     break;
                 }
                 tagNameView.setTag(i);
@@ -369,10 +369,10 @@ public class TimelineDetailHeaderView extends BaseView
                 tagNameView.setGravity(Gravity.CENTER);
                 tagsNameContainer.addView(tagNameView);
                 // 设置距离父控件右边距
-                params1.rightMargin = leftMargin;
+                params1.rightMargin = rightMargin;
                 tagNameView.setLayoutParams(params1);
-                screenWidth = temp;
-                leftMargin += len;
+                screenWidth = remainingWidth;
+                rightMargin += len;
             } else {
                 break;
             }
@@ -542,9 +542,9 @@ private void playChildVoice() {
         }
     }
 
-    private void gotoTagPage(String userUrl, String tagNameStr) {
+    private void gotoTagPage(String tagUrl, String tagNameStr) {
         Intent intent = new Intent(mContext, TagActivity.class);
-        intent.putExtra("tagUrl", userUrl);
+        intent.putExtra("tagUrl", tagUrl);
         intent.putExtra("tagNameStr", tagNameStr);
         mActivity.startActivity(intent);
     }
