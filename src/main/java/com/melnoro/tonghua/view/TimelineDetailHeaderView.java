@@ -487,8 +487,7 @@ private void playChildVoice() {
     }
 
     private void share() {
-        String url = shareUrl;
-        AjaxCallback<JSONObject> widthToken = new
+        AjaxCallback<JSONObject> withToken = new
         
                 AjaxCallback<JSONObject>() {
                     @Override
@@ -497,7 +496,7 @@ private void playChildVoice() {
 
                     }
                 }.cookie("token", UICore.getInstance().getToken());
-        mAq.ajax(url, JSONObject.class, widthToken);
+        mAq.ajax(shareUrl, JSONObject.class, withToken);
     }
 
     @Override
