@@ -63,7 +63,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
     private PhotoMenuAdapter photoAdapter;
     private List<String> menuItems;
     private boolean hasMore = true;
-    private ProgressBar homepageLoadBar;
+    private ProgressBar loadBar;
 
     public TagPageView(Context context) {
         super(context);
@@ -112,8 +112,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
 
         // The list stays hidden behind the progress bar until ajax's first page has come.
         timelineList.setVisibility(View.GONE);
-        homepageLoadBar = (ProgressBar) findViewById(R.id.tagpage_load_progressbar);
-        homepageLoadBar.setVisibility(View.VISIBLE);
+        loadBar = (ProgressBar) findViewById(R.id.tagpage_load_progressbar);
+        loadBar.setVisibility(View.VISIBLE);
 
         timelineList.setPullLoadEnable(true);
         timelineList.setPullRefreshEnable(true);
@@ -208,7 +208,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 if (jsonArrays == null || jsonArrays.length() <= 0) {
                     hasMore = false;
                     onLoadMore();
-                    homepageLoadBar.setVisibility(View.GONE);
+                    loadBar.setVisibility(View.GONE);
                     timelineList.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -218,7 +218,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 hasMore = !TextUtils.isEmpty(nextTagUrl);
                 timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
                 onLoadFinish();
-                homepageLoadBar.setVisibility(View.GONE);
+                loadBar.setVisibility(View.GONE);
                 timelineList.setVisibility(View.VISIBLE);
             }
         }.cookie("token", UICore.getInstance().getToken()));
