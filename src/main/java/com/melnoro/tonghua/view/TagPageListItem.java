@@ -99,7 +99,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 
 	private FrameLayout bookBtn;
 
-	private String FromHomeNameStr;
+	private String pageTagNameStr;
 
 	private JSONObject itemJsonObject;
 
@@ -134,7 +134,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 		tagUrlList = new ArrayList<String>();
 		// The hosting activity must be a TagActivity. Its tag name is used to highlight the
 		// current tag in red.
-		FromHomeNameStr = ((TagActivity)mActivity).getTagNameStr();
+		pageTagNameStr = ((TagActivity)mActivity).getTagNameStr();
 		pic = (FitImageView) findViewById(R.id.tag_page_timeline_pic);
 		isVip = (ImageView) findViewById(R.id.tag_page_ic_vip);
 		userAvatar = (ImageView) findViewById(R.id.tag_page_user_avatar);
@@ -287,7 +287,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 			// the name and URL in the parallel lists.
 			tagNameView.setTag(i);
 			tagNameView.setBackgroundResource(R.drawable.tag_name_bg);
-			if(FromHomeNameStr.equals(tagNameStr)){
+			if(pageTagNameStr.equals(tagNameStr)){
 				tagNameView.setText("  #" + tagNameStr + "#  ");
 				tagNameView.setTextColor(Color.RED);
 			}else {
@@ -315,7 +315,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 					tagUrl = tagUrlList.get(index);
 					// A tap on the tag of the page already shown does nothing. Any other tag
 					// restarts TagActivity with that tag.
-					if(!FromHomeNameStr.equals(tagNameStr)){
+					if(!pageTagNameStr.equals(tagNameStr)){
 						StatService.onEvent(mActivity, "tag", "pass", 1);//百度
 						MobclickAgent.onEvent(mActivity, "tag");//友盟
 						THStatUtil.getInstance(mContext).onEvent("tag", TApplication.statUrl);
