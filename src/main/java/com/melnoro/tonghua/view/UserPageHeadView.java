@@ -115,10 +115,10 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 	}
 
 	@Override
-	public void onNetWorkNotConnOrError(String message) {
-		  // When the network fails, cached data for the message key is rendered through the same
+	public void onNetWorkNotConnOrError(String url) {
+		  // When the network fails, cached data for the URL is rendered through the same
 		  // path as fresh data. Otherwise a toast is shown.
-		  JSONObject jsonObj = getDataFromCache(message);
+		  JSONObject jsonObj = getDataFromCache(url);
 		  if(jsonObj != null){
 			  onPostExecute(jsonObj);
 		  }else{
