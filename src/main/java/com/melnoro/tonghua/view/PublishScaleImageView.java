@@ -110,10 +110,9 @@ public class PublishScaleImageView extends BaseView implements
 		bitmap = ImageCacheUtil.autoFixOrientation(bitmap, whichView, null,
 				originalPath);
 		// 生成文件，并返回文件名，以便上传
-		String fileNames = ImageCacheUtil.saveFile(bitmap,
+		return ImageCacheUtil.saveFile(bitmap,
 				ImageCacheUtil.PUBLISH_PATH, imageName, UICore.getInstance()
 						.isWifiNetwrok(mActivity));
-		return fileNames;
 	}
 
 	/**
@@ -124,9 +123,8 @@ public class PublishScaleImageView extends BaseView implements
 	 * @return bitmap对象
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri) {
-		Bitmap b = ImageCacheUtil.getResizedImage(null, null, uri,
+		return ImageCacheUtil.getResizedImage(null, null, uri,
 				getMaxSize(), false, 0);
-		return b;
 	}
 
 	@Override

@@ -296,7 +296,6 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 	private ImMsgDispatch dispatcher = new ImMsgDispatch(){
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			Bundle bundle = null;
 			switch (msg.what) {
 			case MsgDef.UPDATE_AVATAR:
 				UICore.getInstance().setPortait((String)msg.obj);
@@ -315,7 +314,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			default:
 				break;
 			}
-			return bundle;
+			return null;
 		};
 	};
 	public UserPageHeadView getUserPageHeaderView() {
