@@ -33,8 +33,8 @@ public class UserPageItemView extends BaseView implements FitImageView.OnAutoFit
 	private static final String TAG = "UserPageItemView";
 	private FitImageView imgLeft;
 	private FitImageView imgRight;
-	private ImageView img_left;
-	private ImageView img_right;
+	private ImageView dotLeft;
+	private ImageView dotRight;
 	private TextView actionLeft;
 	private TextView publishTimeLeft;
 	private TextView publishTimeRight;
@@ -71,8 +71,8 @@ public class UserPageItemView extends BaseView implements FitImageView.OnAutoFit
 		imgLeft.setOnAutoFitReadyListener(this);
 		imgLeft.setOnClickListener(this);
 		imgLeft.setOnLongClickListener(this);
-		img_left = (ImageView) findViewById(R.id.img_left);
-		img_right = (ImageView) findViewById(R.id.img_right);
+		dotLeft = (ImageView) findViewById(R.id.img_left);
+		dotRight = (ImageView) findViewById(R.id.img_right);
 		actionLeft = (TextView) findViewById(R.id.action_left);
 		publishTimeLeft = (TextView) findViewById(R.id.action_publishtime_left);
 		imgRight = (FitImageView) findViewById(R.id.user_dynamic_img_right);
@@ -110,20 +110,20 @@ public class UserPageItemView extends BaseView implements FitImageView.OnAutoFit
 		long timestampLeft = JSONUtil.getLong(objLeft, "ins_timestamp");
 		if(objLeft == null){
 			publishTimeLeft.setVisibility(View.GONE);
-			img_left.setVisibility(View.GONE);
+			dotLeft.setVisibility(View.GONE);
 		}
 		// A timestamp of 0 counts as absent: the text is left as is and the badge is not made
 		// visible.
 		if(timestampLeft != 0){
 			publishTimeLeft.setText(DateUtil.parseTimeStamp(timestampLeft));
-			img_left.setVisibility(View.VISIBLE);
+			dotLeft.setVisibility(View.VISIBLE);
 		}
 		
 		long timestampRight = JSONUtil.getLong(objRight, "ins_timestamp");
 		
 		if(objRight == null){
 			publishTimeRight.setVisibility(View.GONE);
-			img_right.setVisibility(View.GONE);
+			dotRight.setVisibility(View.GONE);
 		}
 		//修改分隔线的高度
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) diverLine.getLayoutParams();
@@ -132,7 +132,7 @@ public class UserPageItemView extends BaseView implements FitImageView.OnAutoFit
 		params.height = DensityUtil.getScreenHeightDip();
 		if(timestampRight != 0){
 			publishTimeRight.setText(DateUtil.parseTimeStamp(timestampRight));
-			img_right.setVisibility(View.VISIBLE);
+			dotRight.setVisibility(View.VISIBLE);
 		}
 
 		JSONArray linksLeft = JSONUtil.getJsonArray(objLeft, "links");
