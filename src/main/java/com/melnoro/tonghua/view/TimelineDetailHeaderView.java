@@ -345,10 +345,10 @@ public class TimelineDetailHeaderView extends BaseView
                 // entry has been skipped. Because skipping ends the loop, they always stay
                 // aligned.
                 tagUrlList.add(tagUrl);
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 TextView tagNameView = new TextView(mContext);
-                params1.addRule(RelativeLayout.CENTER_VERTICAL);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 float textSize = tagNameView.getPaint().getTextSize();
                 int textSizeInt = (int) textSize;
                 // Estimated width in characters: the name length rounded up to even, plus 4 for
@@ -369,8 +369,8 @@ public class TimelineDetailHeaderView extends BaseView
                 tagNameView.setGravity(Gravity.CENTER);
                 tagsNameContainer.addView(tagNameView);
                 // 设置距离父控件右边距
-                params1.rightMargin = rightMargin;
-                tagNameView.setLayoutParams(params1);
+                textParams.rightMargin = rightMargin;
+                tagNameView.setLayoutParams(textParams);
                 screenWidth = remainingWidth;
                 rightMargin += len;
             } else {
