@@ -54,7 +54,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 			.getIndexUrl() + "/items/story"; 
 	private static final String PUBLISH_BOOK_URL = TApplication
 			.getIndexUrl() + "/item_book/new";
-	private static final String MSG_NUMBER = TApplication
+	private static final String MSG_NUMBER_URL = TApplication
 			.getIndexUrl() + "/message/number";
 	private FlipperLayout.OnOpenListener mOpenListener;
 	private HomePageAdapter homePageAdapter;
@@ -141,7 +141,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 				if (object != null) {
 					msgNumber = JSONUtil.getInt(object, "number");
 					if (msgNumber != 0) {
-						// A nonzero count is forwarded as message 32 to TApi.
+						// A nonzero count is forwarded as MSG_NUMBER to TApi.
 						TApi.getInstance().handleMessage(MsgDef.MSG_NUMBER,
 								null);
 					}
@@ -151,7 +151,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 			}
 		};
 		msgTask.cookie("token", UICore.getInstance().getToken());
-		mAq.ajax(MSG_NUMBER, JSONObject.class, msgTask);
+		mAq.ajax(MSG_NUMBER_URL, JSONObject.class, msgTask);
 
 	}
 
@@ -363,7 +363,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 	public void onRefresh() {
 		// Refresh allows paging again and resets the footer state.
 		hasMore = true;
-		timelineList.getFooterView().setState(4, "");
+		timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 		ajaxPrevious();
 	}
 
@@ -372,7 +372,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 		if (hasMore) {
 			ajaxNext();
 		} else {
-			timelineList.getFooterView().setState(3, "");
+			timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}

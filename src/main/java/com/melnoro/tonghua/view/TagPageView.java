@@ -63,7 +63,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
     private PhotoMenuAdapter photoAdapter;
     private List<String> menuItems;
     private boolean hasMore = true;
-    private ProgressBar homepageLoadBar;
+    private ProgressBar loadBar;
 
     public TagPageView(Context context) {
         super(context);
@@ -112,8 +112,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
 
         // The list stays hidden behind the progress bar until ajax's first page has come.
         timelineList.setVisibility(View.GONE);
-        homepageLoadBar = (ProgressBar) findViewById(R.id.tagpage_load_progressbar);
-        homepageLoadBar.setVisibility(View.VISIBLE);
+        loadBar = (ProgressBar) findViewById(R.id.tagpage_load_progressbar);
+        loadBar.setVisibility(View.VISIBLE);
 
         timelineList.setPullLoadEnable(true);
         timelineList.setPullRefreshEnable(true);
@@ -124,8 +124,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         // The first page is requested while the view is still being built, using the tagUrl set
         // before setUpViews runs.
         ajax();
-        // The observer is registered after the first request, so messages 1 and 17 can reach this
-        // view from then on.
+        // The observer is registered after the first request, so PUBLISH_SUCCESS and
+        // DELETE_ITEM_SUCCESS can reach this view from then on.
         UICore.getInstance().registerObserver(dispatch);
         // The observer lives as long as the activity: another page taking this one's place keeps it.
         unRegisterObserverOnDestroy(dispatch);
@@ -208,17 +208,17 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 if (jsonArrays == null || jsonArrays.length() <= 0) {
                     hasMore = false;
                     onLoadMore();
-                    homepageLoadBar.setVisibility(View.GONE);
+                    loadBar.setVisibility(View.GONE);
                     timelineList.setVisibility(View.VISIBLE);
                     return;
                 }
                 tagPageAdapter.setData(jsonArrays);
-                // A reload (message 17) pages again after an earlier end, as far as the next
-                // links go.
+                // A reload (DELETE_ITEM_SUCCESS) pages again after an earlier end, as far as the
+                // next links go.
                 hasMore = !TextUtils.isEmpty(nextTagUrl);
-                timelineList.getFooterView().setState(4, "");
+                timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
                 onLoadFinish();
-                homepageLoadBar.setVisibility(View.GONE);
+                loadBar.setVisibility(View.GONE);
                 timelineList.setVisibility(View.VISIBLE);
             }
         }.cookie("token", UICore.getInstance().getToken()));
@@ -273,7 +273,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
     public void onRefresh() {
         // Refresh turns paging back on after an earlier empty page turned it off.
         hasMore = true;
-        timelineList.getFooterView().setState(4, "");
+        timelineList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
         ajaxPrevious();
     }
 
@@ -285,7 +285,7 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
             ajaxNext();
             return;
         }
-        timelineList.getFooterView().setState(3, "");
+        timelineList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
         onLoadFinish();
     }
 
@@ -329,7 +329,8 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
         @Override
         public Bundle handleImMsg(Message msg) {
             switch (msg.what) {
-                // Message 17 reloads from tagUrl, which replaces jsonArrays and both paging links.
+                // DELETE_ITEM_SUCCESS reloads from tagUrl, which replaces jsonArrays and both
+                // paging links.
                 case MsgDef.DELETE_ITEM_SUCCESS:
                     ajax();
                     break;

@@ -318,7 +318,7 @@ public class TimelineDetailHeaderView extends BaseView
         userPageUrl  = JSONUtil.getHrefByRel(linksHref, "owner");
         int len = 0;
         int screenWidth = DensityUtil.getScreenWidth();
-        int leftMargin = 8;
+        int rightMargin = 8;
         // Tags are rebuilt on every call, unlike the book-image dots.
         tagsNameContainer.removeAllViewsInLayout();
         tagNamelList.clear();
@@ -345,21 +345,21 @@ public class TimelineDetailHeaderView extends BaseView
                 // entry has been skipped. Because skipping ends the loop, they always stay
                 // aligned.
                 tagUrlList.add(tagUrl);
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 TextView tagNameView = new TextView(mContext);
-                params1.addRule(RelativeLayout.CENTER_VERTICAL);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 float textSize = tagNameView.getPaint().getTextSize();
                 int textSizeInt = (int) textSize;
                 // Estimated width in characters: the name length rounded up to even, plus 4 for
                 // the padding and # marks. For example, "abc" gives (3 + 1) + 4 = 8, so 8 × the
                 // text size in pixels.
-                int left = (tagNameStr.length() % 2 == 0 ? tagNameStr.length() : tagNameStr.length() + 1) + 4;
-                len = left * textSizeInt;
-                int temp = screenWidth - len;
+                int widthInChars = (tagNameStr.length() % 2 == 0 ? tagNameStr.length() : tagNameStr.length() + 1) + 4;
+                len = widthInChars * textSizeInt;
+                int remainingWidth = screenWidth - len;
                 // Remaining width is tracked in screenWidth. A tag that would overflow ends the
                 // loop, and no later tags are tried.
-                if (temp < 0) {
+                if (remainingWidth < 0) {
                     break;
                 }
                 tagNameView.setTag(i);
@@ -369,10 +369,10 @@ public class TimelineDetailHeaderView extends BaseView
                 tagNameView.setGravity(Gravity.CENTER);
                 tagsNameContainer.addView(tagNameView);
                 // 设置距离父控件右边距
-                params1.rightMargin = leftMargin;
-                tagNameView.setLayoutParams(params1);
-                screenWidth = temp;
-                leftMargin += len;
+                textParams.rightMargin = rightMargin;
+                tagNameView.setLayoutParams(textParams);
+                screenWidth = remainingWidth;
+                rightMargin += len;
             } else {
                 break;
             }
@@ -466,8 +466,9 @@ private void playChildVoice() {
 
     private void up() {
         // In the callback, a true token state re-enables the button. Otherwise, when the like was
-        // recorded (an answer came), the success path shows the new love count, broadcasts message
-        // 19 with the response, and locks the button; a failed request changes nothing.
+        // recorded (an answer came), the success path shows the new love count, broadcasts
+        // HOME_PAGE_LIST_ITEM_CHANGED with the response, and locks the button; a failed request
+        // changes nothing.
         mAq.ajax(upUrl, JSONObject.class,  new AjaxCallBackWithToken<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject data, AjaxStatus status) {
@@ -486,8 +487,7 @@ private void playChildVoice() {
     }
 
     private void share() {
-        String url = shareUrl;
-        AjaxCallback<JSONObject> widthToken = new
+        AjaxCallback<JSONObject> withToken = new
         
                 AjaxCallback<JSONObject>() {
                     @Override
@@ -496,7 +496,7 @@ private void playChildVoice() {
 
                     }
                 }.cookie("token", UICore.getInstance().getToken());
-        mAq.ajax(url, JSONObject.class, widthToken);
+        mAq.ajax(shareUrl, JSONObject.class, withToken);
     }
 
     @Override
@@ -516,7 +516,8 @@ private void playChildVoice() {
                 }
                 THStatUtil.getInstance(mContext).onEvent("share", TApplication.statUrl);
                 // A like request and a share request are both sent on each like tap. The list row
-                // hears of the like (message 19) from up() once the count is known.
+                // hears of the like (HOME_PAGE_LIST_ITEM_CHANGED) from up() once the count is
+                // known.
                 up();
                 share();
                 break;
@@ -540,9 +541,9 @@ private void playChildVoice() {
         }
     }
 
-    private void gotoTagPage(String userUrl, String tagNameStr) {
+    private void gotoTagPage(String tagUrl, String tagNameStr) {
         Intent intent = new Intent(mContext, TagActivity.class);
-        intent.putExtra("tagUrl", userUrl);
+        intent.putExtra("tagUrl", tagUrl);
         intent.putExtra("tagNameStr", tagNameStr);
         mActivity.startActivity(intent);
     }

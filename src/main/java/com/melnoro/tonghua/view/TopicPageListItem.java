@@ -99,7 +99,6 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 		setContentView(R.layout.topic_page_list_item);
 		getDm();
 		screenWidth = dm.widthPixels;
-		float density = dm.density;
 
 		LinearLayout topicPageList = (LinearLayout) findViewById(R.id.topicpage_list);
 		ViewGroup.LayoutParams params = topicPageList.getLayoutParams();
@@ -361,7 +360,7 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 
 	@Override
 	public void ajaxImage(ImageView imageview, String originUrl) {
-		AQuery aq = ((AQuery) mAq.id(imageview));
+		AQuery aq = mAq.id(imageview);
 		// Uses the memory and file caches, a target width of 200, and the default picture as the
 		// fallback resource. The callback sets whatever bitmap arrives.
 		aq = aq.image(originUrl, true, true, 200,

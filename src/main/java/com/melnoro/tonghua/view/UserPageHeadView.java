@@ -28,7 +28,8 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 	private ImageView userAvatar,mAllImg,isVip;
 	private TextView userNickName,userAge,picCountText;
 	/**
-	 * true means "all" is selected. Each click flips it and broadcasts 34 for all or 35 for own.
+	 * true means "all" is selected. Each click flips it and broadcasts User_PAGE_ALL for all or
+	 * User_PAGE_ME for own.
 	 */
 	private boolean action = true;
 	private ProgressDialog dialog;
@@ -114,10 +115,10 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 	}
 
 	@Override
-	public void onNetWorkNotConnOrError(String message) {
-		  // When the network fails, cached data for the message key is rendered through the same
+	public void onNetWorkNotConnOrError(String url) {
+		  // When the network fails, cached data for the URL is rendered through the same
 		  // path as fresh data. Otherwise a toast is shown.
-		  JSONObject jsonObj = getDataFromCache(message);
+		  JSONObject jsonObj = getDataFromCache(url);
 		  if(jsonObj != null){
 			  onPostExecute(jsonObj);
 		  }else{

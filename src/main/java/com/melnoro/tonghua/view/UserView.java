@@ -90,8 +90,9 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		userDynamicList.setPullLoadEnable(true);
 		userDynamicList.setXListViewListener(this);
 		
-		// The dispatcher is registered for the life of the activity's window; messages 9, 25, 34
-		// and 35 update the avatar, the nickname or reload the list.
+		// The dispatcher is registered for the life of the activity's window; UPDATE_AVATAR,
+		// USER_INFO, User_PAGE_ALL and User_PAGE_ME update the avatar, the nickname or reload the
+		// list.
 		TApi.getInstance().getUiMsgHandler().registerObserver(dispatcher);
 		// The observer lives as long as the activity: another page taking this one's place keeps it.
 		unRegisterObserverOnDestroy(dispatcher);
@@ -159,7 +160,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 		if (hasMore && !TextUtils.isEmpty(nextUrl)) {
 			ajaxNext();
 		} else {
-			userDynamicList.getFooterView().setState(3, "");
+			userDynamicList.getFooterView().setState(XListViewFooter.STATE_NO_MORE, "");
 			onLoadFinish();
 		}
 	}
@@ -184,7 +185,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			break;
 		case R.id.pic_ok:
 			// The callback runs whether the request succeeded or not; only a 2xx status brings the
-			// success toast, the reload and message 17.
+			// success toast, the reload and DELETE_ITEM_SUCCESS.
 			mAq.delete(delHref, JSONObject.class, new AjaxCallback<JSONObject>() {
 				@Override
 				public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -263,7 +264,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			} else {
 				// A new first page (a reload or the other list) pages again after an earlier end.
 				hasMore = true;
-				userDynamicList.getFooterView().setState(4, "");
+				userDynamicList.getFooterView().setState(XListViewFooter.STATE_RESET, "");
 			}
 			adapter.setData(arrays);
 
@@ -295,7 +296,6 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 	private ImMsgDispatch dispatcher = new ImMsgDispatch(){
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			Bundle bundle = null;
 			switch (msg.what) {
 			case MsgDef.UPDATE_AVATAR:
 				UICore.getInstance().setPortait((String)msg.obj);
@@ -314,7 +314,7 @@ public class UserView extends BaseView implements XListView.IXListViewListener,V
 			default:
 				break;
 			}
-			return bundle;
+			return null;
 		};
 	};
 	public UserPageHeadView getUserPageHeaderView() {
