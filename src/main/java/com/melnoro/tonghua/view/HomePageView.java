@@ -65,7 +65,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 	private String nextUrl;
 	private boolean hasMore = true;
 	private JSONArray jsonArrays;
-	private static final String MSG_NUMBER = TApplication.getIndexUrl()
+	private static final String MSG_NUMBER_URL = TApplication.getIndexUrl()
 			+ "/message/number";
 	private int picWidth;
 	private int picHeight;
@@ -147,7 +147,7 @@ public class HomePageView extends BaseView implements XListView.IXListViewListen
 	}
 
 	private void ajaxMsg() {
-		mAq.ajax(MSG_NUMBER, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAq.ajax(MSG_NUMBER_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				super.callback(url, object, status);

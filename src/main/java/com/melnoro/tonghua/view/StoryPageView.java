@@ -406,7 +406,7 @@ public class StoryPageView extends BaseView implements XListView.IXListViewListe
 					// The tag records that the item was loaded after the scroll stopped, so later
 					// idle events skip it.
 					if (itemView.getTag() == null) {
-						itemView.loadImageWay(3);
+						itemView.loadImageWay(MsgDef.UN_SCROLL_LOAD_IMG);
 						itemView.setTag("tag");
 					}
 				}

@@ -26,6 +26,7 @@ import com.melnoro.tonghua.activity.ScaleImageViewActivity;
 import com.melnoro.tonghua.activity.TagActivity;
 import com.melnoro.tonghua.activity.UserActivity;
 import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.DateUtil;
@@ -521,15 +522,15 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 
 	public void loadImageWay(int what) {
 		switch (what) {
-		// Case 2 shows placeholder images, and case 3 loads the stored image and avatar. Any other
-		// value leaves the views unchanged.
-		case 2:
+		// SCROLLING_UN_LOAD_IMG shows placeholder images, and UN_SCROLL_LOAD_IMG loads the stored
+		// image and avatar. Any other value leaves the views unchanged.
+		case MsgDef.SCROLLING_UN_LOAD_IMG:
 			pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			userAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			pic.setImageResource(R.drawable.me_preset);
 			userAvatar.setImageResource(R.drawable.me_preset);
 			break;
-		case 3:
+		case MsgDef.UN_SCROLL_LOAD_IMG:
 			ajaxImage(pic, imgPath);
 			ajaxCornerImage(userAvatar, userAvatarPAth, 40);
 			break;

@@ -305,9 +305,10 @@ public class TagPageView extends BaseView implements ToptitleView.OnTitleViewCli
                 if (childView instanceof HomePageListItem) {
                     HomePageListItem itemView = (HomePageListItem) childView;
                     // The tag marks a child whose images were already requested, so
-                    // loadImageWay(3) runs once per child view rather than on every idle.
+                    // loadImageWay(UN_SCROLL_LOAD_IMG) runs once per child view rather than on every
+                    // idle.
                     if (itemView.getTag() == null) {
-                        itemView.loadImageWay(3);
+                        itemView.loadImageWay(MsgDef.UN_SCROLL_LOAD_IMG);
                         itemView.setTag("tag");
                     }
                 }

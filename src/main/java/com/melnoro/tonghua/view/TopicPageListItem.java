@@ -21,6 +21,7 @@ import com.melnoro.tonghua.activity.TimelineDetailItemActivity;
 import com.melnoro.tonghua.bitmapful.util.ImageFetcher;
 import com.melnoro.tonghua.bitmapful.util.ImageWorker;
 import com.melnoro.tonghua.framework.BaseView;
+import com.melnoro.tonghua.framework.MsgDef;
 import com.melnoro.tonghua.framework.TApi;
 import com.melnoro.tonghua.framework.TApplication;
 import com.melnoro.tonghua.util.DensityUtil;
@@ -341,16 +342,16 @@ public class TopicPageListItem extends BaseView implements ImageWorker.LoadImage
 	}
 
 	/**
-	 * Mode 2 shows only placeholders and mode 3 loads both URLs through AQuery. Any other value
-	 * does nothing.
+	 * SCROLLING_UN_LOAD_IMG shows only placeholders and UN_SCROLL_LOAD_IMG loads both URLs through
+	 * AQuery. Any other value does nothing.
 	 */
 	public void loadImageWay(int laodImageMode) {
 		switch (laodImageMode) {
-		case 2:
+		case MsgDef.SCROLLING_UN_LOAD_IMG:
 			picLeft.setImageResource(R.drawable.today_default_pic);
 			picRight.setImageResource(R.drawable.today_default_pic);
 			break;
-		case 3:
+		case MsgDef.UN_SCROLL_LOAD_IMG:
 			ajaxImage(picLeft, imgUrlLeft);
 			ajaxImage(picRight, imgUrlRight);
 			break;
