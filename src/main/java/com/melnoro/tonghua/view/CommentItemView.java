@@ -79,12 +79,12 @@ public class CommentItemView extends BaseView implements View.OnClickListener {
 	}
 
 
-	private ImageView isVip;// 是否是VIP
+	private ImageView vipIcon;// 是否是VIP
 	private TextView coln;// 列
 
 	
 	// |<-- user_info -->|<-- content -->|<--audio_icon-->|
-	// | isVip |<-- user_name -->|
+	// | vipIcon |<-- user_name -->|
 	// 其中isVip显示： 若usertype == 1则显示， 若usertype == 0则隐藏.
 	@SuppressWarnings("deprecation")
 	private void setupViews() {
@@ -93,7 +93,7 @@ public class CommentItemView extends BaseView implements View.OnClickListener {
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidthPixel = dm.widthPixels;
 		float density = dm.density;
-		isVip = (ImageView)findViewById(R.id.ic_vip);
+		vipIcon = (ImageView)findViewById(R.id.ic_vip);
 		coln = (TextView)findViewById(R.id.coln);
 		// Pixels times density, so 720 px at density 2 gives 1440, a value larger than the screen
 		// width.
@@ -130,7 +130,7 @@ public class CommentItemView extends BaseView implements View.OnClickListener {
 		String referType = JSONUtil.getString(jsonObj, "refer_type");
 		userType = JSONUtil.getInt(jsonObj, "user_type");
 		//根据用户类型决定是否显示皇冠图标
-		isVip.setVisibility(isVip(userType)?View.VISIBLE:View.GONE);
+		vipIcon.setVisibility(isVip(userType)?View.VISIBLE:View.GONE);
 		JSONArray links = JSONUtil.getJsonArray(jsonObj, "links");
 		// User page link taken from the "owner" rel, used when the avatar or name is tapped.
 		userPageUrl = JSONUtil.getHrefByRel(links, "owner");

@@ -66,7 +66,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	private String href;
 	private String audioPath;
 	private ImageView playAnimation;
-	private ImageView isVip;
+	private ImageView vipIcon;
 	private ProgressBar audioLoadProgressBar;
 	private LinearLayout userInfoContainer;
 	private RelativeLayout tagsNameContainer;
@@ -123,7 +123,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 		
 		pic = (FitImageView) findViewById(R.id.timeline_pic);
 		
-		isVip=(ImageView)findViewById(R.id.ic_vip);
+		vipIcon=(ImageView)findViewById(R.id.ic_vip);
 		userAvatar = (ImageView) findViewById(R.id.user_avatar);
 		
 		name = (TextView) findViewById(R.id.name);
@@ -174,7 +174,7 @@ public class HomePageListItem extends BaseView implements FitImageView.OnAutoFit
 	public void ajaxData(JSONObject data,String tagUrl){
 		
 		itemJsonObject = data;
-		isVip.setVisibility(JSONUtil.getInt(data, "user_type")==1?View.VISIBLE:View.GONE);
+		vipIcon.setVisibility(JSONUtil.getInt(data, "user_type")==1?View.VISIBLE:View.GONE);
 		pic.setOnAutoFitReadyListener(this);
 
 		href = JSONUtil.getHrefByRel(JSONUtil.getJsonArrays(data, "links"), "item");

@@ -52,7 +52,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 	private ArrayList<String> tagNamelList;
 	private ArrayList<String> tagUrlList;
 	private int screenWidth;
-	private ImageView isVip;
+	private ImageView vipIcon;
 	private LinearLayout userInfoContainer;
 	private ImageView userAvatar;
 	private TextView name;
@@ -137,7 +137,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 		// current tag in red.
 		pageTagNameStr = ((TagActivity)mActivity).getTagNameStr();
 		pic = (FitImageView) findViewById(R.id.tag_page_timeline_pic);
-		isVip = (ImageView) findViewById(R.id.tag_page_ic_vip);
+		vipIcon = (ImageView) findViewById(R.id.tag_page_ic_vip);
 		userAvatar = (ImageView) findViewById(R.id.tag_page_user_avatar);
 		name = (TextView) findViewById(R.id.tag_page_name);
 		age = (TextView) findViewById(R.id.tag_page_age);
@@ -179,7 +179,7 @@ public class TagPageListItem extends BaseView implements FitImageView.OnAutoFitR
 	public void ajaxData(JSONObject object, String href) {
 		itemJsonObject = object;
 		int vip = JSONUtil.getInt(object, "user_type");
-		isVip.setVisibility(vip == 1 ? View.VISIBLE : View.GONE);
+		vipIcon.setVisibility(vip == 1 ? View.VISIBLE : View.GONE);
 		pic.setOnAutoFitReadyListener(this);
 		JSONArray links = JSONUtil.getJsonArrays(object, "links");
 		this.href = JSONUtil.getHrefByRel(links, "item");

@@ -85,7 +85,7 @@ public class TimelineDetailHeaderView extends BaseView
 
     private FitImageView pic;
 
-    private ImageView isVip;
+    private ImageView vipIcon;
 
     private String imgPath;
 
@@ -194,7 +194,7 @@ public class TimelineDetailHeaderView extends BaseView
         listJsonObjects = new ArrayList<>();
         tagNamelList = new ArrayList<String>();
         tagUrlList = new ArrayList<String>();
-        isVip = (ImageView) findViewById(R.id.detail_page_header_ic_vip);
+        vipIcon = (ImageView) findViewById(R.id.detail_page_header_ic_vip);
         userAvatar = (ImageView) findViewById(R.id.detail_page_header_user_avatar);
         name = (TextView) findViewById(R.id.detail_page_header_name);
         age = (TextView) findViewById(R.id.detail_page_header_age);
@@ -243,7 +243,7 @@ public class TimelineDetailHeaderView extends BaseView
     public void ajaxData(JSONObject object,String href) {
     	this.href = href;
     	int userType = JSONUtil.getInt(object, "user_type");
-        isVip.setVisibility(userType == 1 ? View.VISIBLE : View.GONE);
+        vipIcon.setVisibility(userType == 1 ? View.VISIBLE : View.GONE);
         adapter.setHref(href);
         JSONObject audioPathObj = JSONUtil.getJsonObject(object, "audio");
         audioPath = JSONUtil.getString(audioPathObj, "src");

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class UserPageHeadView extends BaseView implements ITHttpConnectionCallback{
 
-	private ImageView userAvatar,mAllImg,isVip;
+	private ImageView userAvatar,mAllImg,vipIcon;
 	private TextView userNickName,userAge,picCountText;
 	/**
 	 * true means "all" is selected. Each click flips it and broadcasts User_PAGE_ALL for all or
@@ -51,7 +51,7 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 		userNickName = (TextView) findViewById(R.id.user_nick_name);
 		userAge = (TextView) findViewById(R.id.user_age_or_phone);
 		picCountText = (TextView) findViewById(R.id.pic_count_text);
-		isVip = (ImageView) findViewById(R.id.userpage_ic_vip);
+		vipIcon = (ImageView) findViewById(R.id.userpage_ic_vip);
 		mAllImg = (ImageView) findViewById(R.id.all);
 		mAllImg.setOnClickListener(this);
 	}
@@ -78,7 +78,7 @@ public class UserPageHeadView extends BaseView implements ITHttpConnectionCallba
 		
 		// A user_type of 1 is the only value that shows the VIP badge and shows the phone from
 		// ext_data in place of the age.
-		isVip.setVisibility(JSONUtil.getInt(object, "user_type") == 1 ? View.VISIBLE : View.GONE);
+		vipIcon.setVisibility(JSONUtil.getInt(object, "user_type") == 1 ? View.VISIBLE : View.GONE);
 		if(userType == 1){
 			JSONObject extDataObj = JSONUtil.getJsonObject(object, "ext_data");
 			userAge.setText(JSONUtil.getString(extDataObj, "phone"));
